@@ -1,22 +1,51 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Game entity: players, enemies, projectiles and the other actors of a level. Entity that exists
+ * in the 3D world. Contains game logic common to all entities: state handlers, update and draw
+ * entry points, and the projectile spawn helper of the actor.
+ * <p>
+ * A pooled scene object whose update and paint methods each drive one behaviour; updateGunner
+ * with paintBody and updateFrame with paintParts are two behaviours sharing these fields. state
+ * drives the per-tick logic and is the behaviour phase; a non-negative mode overrides it and
+ * means scripted control.
+ * <p>
+ * Holds per-unit state plus static level tables. Triggers and scripts look up unitFlags,
+ * typeTable, the target and half-size tables and triggerArgs all by the same uid.
+ */
 final class Actor {
+    // draw and state flags
     int flags;
+    /**
+     * Bits read in update3: 2 allows grabbing, 0x800 lets key 32 run a script, 0x1000 selects the
+     * airborne branch, 0x2000/0x4000/0x8000 steer jumps, 0x10000 and 0x20000 cause damage, and
+     * 0x80000 makes it full health.
+     */
     static int globalFlags;
+    // sprite resource pool: sprite sheets indexed by spriteIndex
     static SpriteSheet[] sprites;
+    // index into sprites for the main animation; -1 = none
     short spriteIndex = -1;
+    // current animation id / frame / frame-timer
     short animId;
     short frameIndex3;
     short delay;
+    // index into sprites for the second animation
     short targetIndex2 = -1;
     short animId2;
     short group;
     short frameTick2;
+    // palette index used when drawing the sprite
     byte direction2;
+    // current animation clip: the screen-plane extent of the current model,
+    // minX, -maxZ, maxX, -minZ
     int[] bounds;
+    // world-space bounding box: min x/y/z, then max x/y/z
     int[] bboxCoords;
     int altitude;
+    // Entity category (actor kind id)
     int kind;
+    // World coordinates of the entity (eight fractional bits)
     int posX;
     int posY;
     int posZ;
@@ -24,43 +53,65 @@ final class Actor {
     int offsetY;
     int offsetZ;
     int direction3;
+    // Velocity x/y/z; x and y are movement speeds, damped every update
     int velX;
     int velY;
     int velZ;
     int angle;
     int angleStep;
     int burstLeft2;
+    // Previous world coordinates, saved on each frame
     int prevX;
     int prevY;
     int prevZ;
+    // aim point used when a target actor is set
     int anchorX;
     int anchorY;
     int anchorZ;
     int halfWidth;
     int halfHeight;
+    // Screen coordinates: projected screen position
     int screenX;
     int screenY;
+    // distance from camera, set by projectToScreen()
     int scale;
+    // projected size factor (draw scale)
     int scale2;
+    /**
+     * 256 is a scale of 1.0 in the 8.8 fixed point used by the box code.
+     */
     int fixedScale = 256;
     int animTimer;
     short[] params;
     boolean active;
+    // result of the last clip test in drawSprite
     boolean visible;
+    // state used while mode is negative
     int state;
+    // current action; negative when the actor runs on state instead
     int mode;
     int cachedIndex;
     int hitTimer;
+    // facing/direction index (8 compass directions)
     int direction;
+    /**
+     * Side relative to player (0 or 1): 0 pairs with +X headings, 1 with -X and -1 with pure Y
+     * moves. Jump and meter sequence ids add it to a base.
+     */
     int facing;
+    // index into itemFlags
     int hitIndex;
     int sightRange;
+    // Internal timer: lifetime / countdown
     int timer;
     int spawnIndex;
     int anim;
     int frameIndex;
+    // target actor, or null
     Actor target;
+    // index into the target point tables; negative = none
     int targetIndex;
+    // hit points
     int health;
     int maxEnergy;
     static Actor leader;
@@ -73,6 +124,7 @@ final class Actor {
     static int chargeLimit;
     static Actor player;
     Actor platform;
+    // World Z-coordinate of the ground surface
     static int groundY;
     static int aggroTimer;
     static int level;
@@ -92,6 +144,7 @@ final class Actor {
     static short[] typeTable;
     static byte[] animTable;
     static byte[] spawnLinkIds;
+    // target point coordinates, indexed by targetIndex
     static int[] targetXs;
     static int[] targetYs;
     static int[] targetZs;
@@ -119,7 +172,9 @@ final class Actor {
             {5, 1650, 200, 1, 1, 6}, {50, 1500, 200, 1, 1, 11}};
     /**
      * Starts at the full table, and unitStatsMid and unitStatsLow share its nine-by-six shape so
-     * either can take its place.
+     * either can take its place. Initially it refers to the same array as unitStats. Columns
+     * read: 5 event id, 0 projectile argument, 2 magazine refill, 3 recovery frames, 4 frames
+     * between standing shots.
      */
     static short[][] attackFrames = unitStats;
     static final byte[] flagTable = {0, 0, 1, 0, 1, 0, 0, 0, 0};
@@ -130,8 +185,10 @@ final class Actor {
     int age;
     static int frameCounter;
     static int aimZ;
+    // Visible targets of the previous scan, by object index
     static short[] prevVisible = new short[50];
     static int targetCount;
+    // Visible targets of the current scan and their distances
     static short[] unitSlotsB = new short[50];
     static int[] slotValues = new int[50];
     static int candidateCount;
@@ -143,8 +200,9 @@ final class Actor {
     static int columnIndex;
     static int rowIndex;
     /**
-     * Numbers the eight neighbour cells 0 to 7 clockwise from the top middle, with -1 for the
-     * centre. The three grids below share this 3 by 3 shape.
+     * Sequence offset by [row][column] of the screen edge. Numbers the eight neighbour cells 0 to
+     * 7 clockwise from the top middle, with -1 for the centre. The three grids below share this
+     * 3 by 3 shape.
      */
     static int[][] angleOffsets = {{7, 0, 1}, {6, -1, 2}, {5, 4, 3}};
     static int[][] dirXTable = {{30, 0, -30}, {25, 0, -25}, {30, 0, -30}};
@@ -153,19 +211,26 @@ final class Actor {
     static int hintId;
     static int bannerTimer;
     static int bannerAction;
+    // room targets scanned by collideBoxes
     static short[] activeList = new short[200];
     static int activeCount;
     /**
+     * Fixture boxes scanned by collideBoxes. Indexed by hitIndex, like actors and itemFlags.
      * These three arrays are parallel and indexed by the same collision slot, up to 400 slots.
      */
     static int[][] boxes = new int[400][];
+    // unit/item state flags, indexed by hitIndex
     static short[] itemFlags = new short[400];
+    // Global Actor storage array: fixed pool of 400 shared by all actors; hitIndex values index
+    // into it.
     static Actor[] actors = new Actor[400];
     static int sCurrentIndex;
+    // Capacity of the trigger queue; see queueTrigger.
     static short[] activeTriggers = new short[300];
     static int activeTriggerCount;
     static short[][] mapGrid;
     static short[][][] mapLayers;
+    // [0] health threshold, [1] script started when it is reached
     short[] effect;
     int lifeTimer;
     int scriptPos;
@@ -623,7 +688,7 @@ final class Actor {
         // the effect marker byte and know the tail for each type. The fixed part is at least
         // 55 bytes, and nothing checks that bArr has room for it.
         int start = offset;
-        // type and spawnIndex go out as shorts, and team, state and animation as single bytes,
+        // kind and spawnIndex go out as shorts, and direction, state and animId as single bytes,
         // so values outside -32768..32767 or -128..127 are truncated.
         int pos = GameCanvas.writeShort(bArr, GameCanvas.writeShort(bArr, offset, (short) this.kind), (short) this.spawnIndex);
         bArr[pos++] = (byte) this.direction;
@@ -646,8 +711,8 @@ final class Actor {
         pos = GameCanvas.writeShort(bArr, pos, (short) this.anim);
         pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.anim]);
         pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.spawnIndex]);
-        // spread is stored as a short, so it survives only up to 32767, which is spreadTiles up to
-        // 127.
+        // direction3 is stored as a short, so it survives only up to 32767, which is spreadTiles
+        // up to 127.
         pos = GameCanvas.writeShort(bArr, pos, (short) this.direction3);
         pos = GameCanvas.writeInt(bArr, pos, this.offsetX);
         pos = GameCanvas.writeInt(bArr, pos, this.offsetY);
@@ -667,8 +732,8 @@ final class Actor {
             case 20:
             case 22:
             case 23:
-                // Player kinds append nine item and count short pairs from inventory, then lives,
-                // for 38 bytes in all.
+                // Player kinds append nine item and count short pairs from frameTable,
+                // then multiplier, for 38 bytes in all.
                 for (int i = 0; i < 9; i++) {
                     pos = GameCanvas.writeShort(bArr, GameCanvas.writeShort(bArr, pos, frameTable[i][0]), frameTable[i][1]);
                 }
@@ -676,7 +741,7 @@ final class Actor {
                 break;
             case 100:
                 bArr[pos++] = (byte) this.facing;
-                // -1 replaces the collision flags when no slot is held, and the half rect width
+                // -1 replaces the collision flags when no slot is held, and the half bounds width
                 // follows only when a slot exists, so this tail is 3 or 5 bytes.
                 pos = GameCanvas.writeShort(bArr, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
                 if (this.hitIndex != -1) {
@@ -684,7 +749,7 @@ final class Actor {
                 }
                 break;
             case 101:
-                // Type 101 writes no mode byte, and after the flags it appends its home spawn
+                // Type 101 writes no facing byte, and after the flags it appends its home spawn
                 // point as three ints.
                 int next = GameCanvas.writeShort(bArr, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
                 if (this.hitIndex != -1) {
@@ -1081,8 +1146,8 @@ final class Actor {
 	private boolean projectToScreen() {
 		scale = posY - GameCanvas.camY;
 		// The 256 lower bound keeps scale >> 8 at 1 or more, so the scale division below cannot
-		// divide by zero. Screen coordinates use the fixed-point depth; depth and scale use whole
-		// units. Example: a raw depth of 2560 leaves depth 10 and scale 25.6 * focalLength.
+		// divide by zero. Screen coordinates use the fixed-point depth; scale and scale2 use whole
+		// units. Example: a raw depth of 2560 leaves scale 10 and scale2 25.6 * focalLength.
 		if (scale >= 256 && scale <= GameCanvas.viewDistance << 8) {
 			screenX = (posX - GameCanvas.camX) * GameCanvas.focalLength / scale + GameCanvas.screenCenterX;
 			screenY = (GameCanvas.camZ - posZ) * GameCanvas.focalLength / scale + GameCanvas.screenCenterY;
@@ -1111,8 +1176,8 @@ final class Actor {
 		// 0x843 selects modes 0, 1, 6 and 11. Hits from those modes never cause knockback.
 		boolean attack = attacker != null && attacker.kind == 60 && (1 << attacker.mode2 & 0x843) != 0;
 		boolean knockback = attacker != null && !attack;
-		// A mass of zero or less gets no impulse instead of a division by zero. Example: mass 1200
-		// gives impulse 256.
+		// A maxEnergy of zero or less gets no impulse instead of a division by zero. Example:
+		// maxEnergy 1200 gives impulse 256.
 		int impulse = maxEnergy <= 0 ? 0 : 307200 / maxEnergy;
 		switch (kind) {
 			case 8:
@@ -4483,9 +4548,9 @@ final class Actor {
                             int startZ = z + 21504;
                             if (level == 0) {
                                 // Level 0 takes columns 0, 2 and 4 from row 1 of attackFrames but
-                                // columns 3 and 5 from its own row, and ignores spread in the last
-                                // argument. On other levels that argument falls from 256 to 228 at
-                                // spread 7.
+                                // columns 3 and 5 from its own row, and ignores aimAngle in the
+                                // last argument. On other levels that argument falls from 256 to
+                                // 228 at aimAngle 7.
                                 createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, attackFrames[level][5],
                                     attackFrames[1][0], 256, false);
                             } else {
@@ -4923,7 +4988,7 @@ final class Actor {
                             setSequence(0x4e + facing);
                         break;
                     case 0x4e:
-                        // While bit 0x1000 of globalFlags is set, advance takes the airborne
+                        // While bit 0x1000 of globalFlags is set, update3 takes the airborne
                         // branch. Once it clears, the jump ends with event 5 and idle.
                         if ((globalFlags & 0x2000) != 0) {
                             setSequence(0x50 + facing);
@@ -6940,7 +7005,7 @@ final class Actor {
     private void findTarget() {
         target = null;
         int d;
-        // The player is taken only within bonus distance, while this actor's screen point lies
+        // The player is taken only within sightRange distance, while this actor's screen point lies
         // strictly inside 400 by 240, and, unless kind is 108, while the player's y is smaller.
         if((d = distance(player)) < sightRange && (isFree() || targetIndex < 0) && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < 400 && screenY > 0 && screenY < 240) {
             target = player;
@@ -7098,8 +7163,8 @@ final class Actor {
                         setActionState(8);
                     }
                 } else if ((player.kind == 20 || player.kind == 22) && health <= 50 && (flags & 512) == 0 && !needsRedraw) {
-                    // 153 out of 256 is about a 60% chance, rolled only once because dirty is set
-                    // below either way.
+                    // 153 out of 256 is about a 60% chance, rolled only once because needsRedraw is
+                    // set below either way.
                     if ((flags & 16384) != 0 && ResourceStore.randomRange(0, 256) < 153) {
                         // The effect sits 7680 lower than the death effect (14848 - 30720 / 4 =
                         // 7168 above posZ).
@@ -8691,7 +8756,7 @@ final class Actor {
     }
 
     /**
-     * The static shooter is read in every mode (line 65 or line 117), so it must be set before
+     * The static player is read in every mode (line 65 or line 117), so it must be set before
      * this runs. angle serves as speed per frame here, and health as the number of frames left to
      * reach the destination.
      */
@@ -9316,7 +9381,7 @@ final class Actor {
         advanceFrame();
         age--;
         // Removal waits for both the animation to end and age to drop below 0. Attached followers
-        // were never registered in attach, so only free ones are taken off the canvas list.
+        // were never registered in init, so only free ones are taken off the canvas list.
         if (isSequenceEnd() && age < 0) {
             if (target == null) {
                 GameCanvas.removeActor(this);
@@ -11604,6 +11669,9 @@ final class Actor {
             case 8:
                 GameCanvas.camera.targetId = -1;
                 break;
+            // Checkpoints only move forward and are never saved in game mode 2. The player is moved
+            // to the checkpoint point before saving so that the save records that point, then put
+            // back; reordering these lines would save the current position instead.
             case 16: {
                 if (GameCanvas.checkpoint >= operands[step][0] || GameCanvas.gameMode == 2) break;
                 GameCanvas.checkpoint = (byte)operands[step][0];
@@ -11721,6 +11789,8 @@ final class Actor {
             case 29:
                 GameCanvas.showDialog(operands[step][0], 15);
                 break;
+            // Re-enables the unit in operand 2 only when both operand 0 and operand 1 are enabled,
+            // meaning bit 1 is clear on each.
             case 30: {
                 if ((Actor.unitFlags[operands[step][0]] & 1) == 0 && (Actor.unitFlags[operands[step][1]] & 1) == 0) {
                     short n = operands[step][2];
@@ -11729,6 +11799,7 @@ final class Actor {
                 }
                 break;
             }
+            // Re-enables operand 2 unless both operands 0 and 1 are disabled.
             case 31: {
                 if ((Actor.unitFlags[operands[step][0]] & 1) != 0 && (Actor.unitFlags[operands[step][1]] & 1) != 0) break;
                 short n = operands[step][2];
@@ -11774,6 +11845,10 @@ final class Actor {
             case 46:
                 Actor.clearHint();
                 break;
+            // Starts a ramp only when none is running and the target is positive; otherwise the
+            // angle snaps to the new value at once. Values are shifted by 8, so operand 2 means
+            // 512. Example: angle 256, operands 2 and 4 give (2048+256-512)/(256+512) = 2 steps of
+            // (512-256)/2 = 128.
             case 48: {
                 int target = operands[step][1] << 8;
                 int now = operands[step][0] << 8;
@@ -11794,6 +11869,8 @@ final class Actor {
                 Actor.player.flags &= ~0x8000;
                 break;
             }
+            // Does nothing while bit 0x200 is already set, so an active combo is not restarted. The
+            // timer is the operand times 1000.
             case 49: {
                 if ((Actor.player.flags & 0x200) != 0) break;
                 Actor.player.flags = Actor.player.flags | 0x200;
@@ -11818,6 +11895,8 @@ final class Actor {
                 Actor.player.setPhase(5);
                 break;
             }
+            // Does nothing while cooldown is still positive. Unlike case 49, this also plays a
+            // sound.
             case 53: {
                 if (Actor.cooldown > 0) break;
                 Actor.player.flags = Actor.player.flags | 0x200;
@@ -11825,6 +11904,8 @@ final class Actor {
                 GameCanvas.playSound(21);
                 break;
             }
+            // Sets or clears bit operand 1 in every box slot whose actor is this unit; actors and
+            // itemFlags share the same index. A negative uid is ignored.
             case 54: {
                 if (operands[step][0] < 0) break;
                 Actor actor = Actor.findUnitByUid(operands[step][0]);
@@ -11839,6 +11920,8 @@ final class Actor {
                 }
                 break;
             }
+            // Every camera position moves by the same offset as the player, so the view does not
+            // jump when the player is shifted between the two points.
             case 55: {
                 int dx = Actor.targetXs[operands[step][1]] - Actor.targetXs[operands[step][0]];
                 int dy = Actor.targetYs[operands[step][1]] - Actor.targetYs[operands[step][0]];

@@ -1,0 +1,651 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game screen: key state, the camera, the list of live actors and the game loop that updates
+ * and draws them by kind, the HUD and the level flow. Almost everything is static, as the actors
+ * reach it from anywhere; the one instance is the MIDP Canvas that shows it.
+ */
+final class GameCanvas extends Canvas implements Runnable {
+    // ----- screen and projection -----
+    static final int WIDTH = 400;
+    static final int HEIGHT = 240;
+    // milliseconds a tick aims at
+    static final int TICK = 50;
+    static int camX;
+    static int camY;
+    static int camZ;
+    static int focalLength = 200;
+    static int screenCenterX = WIDTH / 2;
+    static int screenCenterY = HEIGHT / 2;
+    static int horizonY = HEIGHT / 2;
+    // far limits in whole units
+    static int viewDistance = 2400;
+    static int drawRange = 2000;
+    static int drawRangeFar = 3000;
+    static int farClip = 1600;
+    static int farClipWide = 2400;
+    static int fogStart = 600;
+    static boolean lowDetail;
+    static int primitivesDrawn;
+    // 3-D models of the level: primitives[model][prim][field]
+    static short[][][] primitives = new short[0][][];
+    static int[] primitiveCounts = new int[0];
+    static SpriteSheet[] textures = new SpriteSheet[256];
+
+    // ----- camera -----
+    static int camTargetX;
+    static int camTargetY;
+    static int camTargetZ;
+    static int cameraOffsetX;
+    static int cameraOffsetY;
+    static int cameraOffsetZ;
+    static int cameraShake;
+    static int cameraShakeTicks;
+    static int cameraLimit = -64000;
+    static int cameraLean;
+    static int cameraLock;
+    static int cameraPanTimer;
+    static int scrollSpeed;
+    static int scrollOffset;
+    static int scrollStep;
+    static Actor specialPlatform;
+    static Camera camera = new Camera();
+    // the camera rig: where the camera sits from the actor it follows (setView)
+    static int viewX = 0;
+    static int viewY = -64000;
+    static int viewZ = 38400;
+    static Actor followed;
+    static int followSpeed;
+    static int followX;
+    static int followY;
+    static int followZ;
+    // goal of a cutscene pan, and its ticks
+    static int panX;
+    static int panY;
+    static int panZ;
+    static int baseViewAngle;
+    static int savedHud;
+
+    // ----- keys -----
+    static int keyState;
+    static int keysPressed;
+    static byte[] inputState = new byte[11];
+
+    // ----- actors -----
+    static Actor[] actors = new Actor[400];
+    static int actorCount;
+    static Actor cursor;
+
+    // ----- game state -----
+    static int frameCount;
+    static int frameTime = TICK;
+    static int hurtFlash;
+    static int difficulty;
+    static boolean playerDead;
+    static boolean damageDisabled;
+    static boolean cutsceneActive;
+    static boolean cutsceneSkip;
+    static short[] stats = new short[8];
+    static int gameMode;
+    static int gameState;
+    static int levelType;
+    static boolean ready;
+    static int screen;
+    static byte checkpoint;
+    static int countdown;
+    static int noticeId = -1;
+    static int noticeTimer;
+    static int messageId;
+    static int messageTimer;
+    static int dialogId = -1;
+    static int hudMode;
+    static int mode;
+    static SpriteSheet[] hudSheets = {new SpriteSheet(100), new SpriteSheet(101)};
+    static Text[] lineBuffers = {new Text(), new Text(), new Text(), new Text()};
+    static long[] flagSets = new long[64];
+    static Display display;
+    static GameCanvas instance;
+    private volatile boolean running;
+
+    GameCanvas() {
+        instance = this;
+        setFullScreenMode(true);
+    }
+
+    // ----- the loop -----
+    void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    void stop() {
+        running = false;
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            frameTime = (int) (now - last);
+            last = now;
+            tick();
+            repaint();
+            serviceRepaints();
+            long rest = TICK - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    // One tick of the game: triggers, the cutscene, every live actor, then the camera and timers.
+    static void tick() {
+        if (Actor.player == null) {
+            return;
+        }
+        Actor.updateTriggers();
+        Actor.finishLevel();
+        // Actors remove themselves and spawn others while they update: the tick walks a copy.
+        Actor[] live = new Actor[actorCount];
+        System.arraycopy(actors, 0, live, 0, actorCount);
+        for (int i = 0; i < live.length; i++) {
+            Actor a = live[i];
+            if (indexOf(a) < 0) {
+                continue;
+            }
+            if (a.active) {
+                update(a);
+            }
+            a.updateScript();
+        }
+        sortActors();
+        updateCamera();
+        if (hurtFlash > 0) {
+            hurtFlash--;
+        }
+        if (noticeTimer > 0) {
+            noticeTimer--;
+        }
+        if (messageTimer > 0) {
+            messageTimer--;
+        }
+        if (cameraShakeTicks > 0 && --cameraShakeTicks == 0) {
+            cameraShake = 0;
+        }
+        frameCount++;
+        keysPressed = 0;
+    }
+
+    // the update of each kind (kinds 0, 1, 4, 70 and -1 have none)
+    static void update(Actor a) {
+        switch (a.kind) {
+            case 20: a.update(); break;
+            case 22: a.update3(); break;
+            case 23: a.update2(); break;
+            case 24: a.update4(); break;
+            case 50: a.update5(); break;
+            case 60: a.update6(); break;
+            case 61: a.updateEffect(); break;
+            case 62: a.advance(); break;
+            case 66: a.updateShard(); break;
+            case 67: a.updateTrail(); break;
+            case 68: a.updateTracers(); break;
+            case 69: a.updateLightning(); break;
+            case 100: a.updateGunner(); break;
+            case 101: a.updateFrame(); break;
+            case 102: a.updateAttack(); break;
+            case 103: a.updateActor(); break;
+            case 104: a.updateMovement(); break;
+            case 105: a.updateLogic(); break;
+            case 106: a.updateMovement2(); break;
+            case 108: a.updateAI(); break;
+            case 9: a.updateState3(); break;
+            case 8: a.tickState(); break;
+            case 7: a.updateState(); break;
+            case 10: a.moveStep(); break;
+            case 6: a.updateState4(); break;
+            default: break;
+        }
+    }
+
+    // the paint of each kind
+    static void paint(Actor a, Graphics g) {
+        switch (a.kind) {
+            case 20: a.render2(g); break;
+            case 22: a.render3(g); break;
+            case 23: a.draw(g); break;
+            case 24: a.drawLockLine(g); break;
+            case 50: a.drawSprite(g); break;
+            case 60: a.render4(g); break;
+            case 61: a.drawEffect(); break;
+            case 62: a.drawMarker(); break;
+            case 66: a.drawShard(g); break;
+            case 67: a.drawTrail(g); break;
+            case 68: a.drawTracers(g); break;
+            case 69: a.drawLightning(g); break;
+            case 70: Actor.drawRain(g); break;
+            case 100: a.paintBody(g); break;
+            case 101: a.paintParts(g); break;
+            case 102: a.paintAttacker(g); break;
+            case 103: a.paintActor(g); break;
+            case 104: a.paintMover(g); break;
+            case 105: a.paintScaled(g); break;
+            case 106: a.paint3(g); break;
+            case 108: a.drawIfVisible(); break;
+            case 9: a.drawSprite2(); break;
+            case 8: a.renderIfReady(g); break;
+            case 7: a.drawSprite(); break;
+            case 10:
+            case 0: a.paint4(g); break;
+            case 1: a.render(g); break;
+            default: break;
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        g.setColor(fogColor());
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        if (Actor.player == null) {
+            return;
+        }
+        SpriteSheet.context = g;
+        primitivesDrawn = 0;
+        // far to near: the list is sorted by ascending posY, the depth axis
+        for (int i = actorCount - 1; i >= 0; i--) {
+            if (actors[i].kind != 6) {
+                paint(actors[i], g);
+            }
+        }
+        if (Actor.player.kind == 22) {
+            Actor.player.drawStatusBar(g);
+        }
+        if (cursor != null) {
+            cursor.drawCar(g);
+        }
+        Actor.drawHint(g);
+        Actor.drawBanner(g);
+        if (noticeTimer > 0) {
+            drawAt(noticeId, 0, WIDTH / 2, 60, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (messageTimer > 0) {
+            drawAt(messageId, 0, WIDTH / 2, HEIGHT - 40, Graphics.HCENTER | Graphics.TOP);
+        }
+        // the player's health
+        g.setColor(0xffffff);
+        g.drawRect(8, 8, 82, 8);
+        drawBar(g, 9, 9, Math.max(0, Actor.player.health) * 80 / Math.max(1, Actor.player.maxEnergy), 7, 0xff0000, 0x00ff00, false);
+    }
+
+    // ----- actors -----
+    static int indexOf(Actor a) {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] == a) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Adds a in its place by posY; false when it is already in or the list is full.
+    static boolean registerActor(Actor a) {
+        if (actorCount >= actors.length || indexOf(a) >= 0) {
+            return false;
+        }
+        int i = actorCount++;
+        while (i > 0 && actors[i - 1].posY > a.posY) {
+            actors[i] = actors[i - 1];
+            i--;
+        }
+        actors[i] = a;
+        return true;
+    }
+
+    static void removeActor(Actor a) {
+        int i = indexOf(a);
+        if (i < 0) {
+            return;
+        }
+        System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
+        actors[--actorCount] = null;
+    }
+
+    // insertion sort by posY: the list is nearly sorted from the tick before
+    static void sortActors() {
+        for (int i = 1; i < actorCount; i++) {
+            Actor a = actors[i];
+            int j = i;
+            while (j > 0 && actors[j - 1].posY > a.posY) {
+                actors[j] = actors[j - 1];
+                j--;
+            }
+            actors[j] = a;
+        }
+    }
+
+    // ----- camera -----
+    static void followActor(Actor a, int speed) {
+        followActorWithOffset(a, speed, 0, 0, 0);
+    }
+
+    static void followActorWithOffset(Actor a, int speed, int dx, int dy, int dz) {
+        followed = a;
+        followSpeed = speed;
+        followX = dx;
+        followY = dy;
+        followZ = dz;
+    }
+
+    static void setView(int x, int height, int dist) {
+        viewX = x;
+        viewY = height;
+        viewZ = dist;
+    }
+
+    static void focusCamera(int id) {
+        if (id >= 0) {
+            camera.setTarget(id, 5, 0);
+        }
+    }
+
+    static void resetCamera() {
+        camera.targetId = -1;
+        cameraPanTimer = 0;
+        followActor(Actor.player, 5);
+        scrollSpeed = 0;
+    }
+
+    static void restoreCamera() {
+        setView(0, cameraLimit, 38400);
+    }
+
+    // Puts the camera on its goal at once.
+    static void resetView() {
+        resetCamera();
+        updateCameraGoal();
+        camX = camTargetX;
+        camY = camTargetY;
+        camZ = camTargetZ;
+    }
+
+    static void panCameraTo(int node, int ticks, int dx, int dy, int dz) {
+        pan(Actor.targetXs[node] + dx, Actor.targetYs[node] + dy, Actor.targetZs[node] + dz, ticks);
+    }
+
+    static void panCameraToActor(Actor a, int ticks, int dx, int dy, int dz) {
+        pan(a.posX + dx, a.posY + dy, a.posZ + dz, ticks);
+    }
+
+    private static void pan(int x, int y, int z, int ticks) {
+        panX = x;
+        panY = y;
+        panZ = z;
+        cameraPanTimer = Math.max(ticks, 1);
+    }
+
+    static void shakeScreen(int amplitude, int duration) {
+        cameraShake = amplitude;
+        cameraShakeTicks = Math.max(duration, 1);
+    }
+
+    // Placeholder transition: the screen is not faded, the camera just settles again.
+    static void fadeScreen(int a, int b, int c) {
+    }
+
+    static void setHud(int mode) {
+        hudMode = mode;
+        baseViewAngle = mode;
+    }
+
+    // true when the player is within margin of the screen's side edges
+    static boolean isNearEdge(int margin) {
+        Actor p = Actor.player;
+        int half = (p.posY - camY) * (WIDTH / 2) / focalLength;
+        return p.posX - camX < -half + margin || p.posX - camX > half - margin;
+    }
+
+    private static void updateCameraGoal() {
+        if (camera.targetId >= 0 && Actor.targetXs != null) {
+            camTargetX = Actor.targetXs[camera.targetId] + viewX;
+            camTargetY = Actor.targetYs[camera.targetId] + viewY;
+            camTargetZ = Actor.targetZs[camera.targetId] + viewZ + (camera.lift << 8);
+        } else if (followed != null) {
+            camTargetX = followed.posX + viewX + followX + scrollOffset;
+            camTargetY = followed.posY + viewY + followY;
+            camTargetZ = followed.posZ + viewZ + followZ;
+        }
+    }
+
+    static void updateCamera() {
+        int speed;
+        if (cameraPanTimer > 0) {
+            speed = cameraPanTimer--;
+            camTargetX = panX;
+            camTargetY = panY;
+            camTargetZ = panZ;
+        } else {
+            updateCameraGoal();
+            speed = camera.targetId >= 0 ? camera.speed : followSpeed;
+        }
+        scrollOffset += scrollSpeed >> 4;
+        camX -= cameraOffsetX;
+        camY -= cameraOffsetY;
+        camZ -= cameraOffsetZ;
+        if (speed <= 1) {
+            camX = camTargetX;
+            camY = camTargetY;
+            camZ = camTargetZ;
+        } else {
+            camX += (camTargetX - camX) / speed;
+            camY += (camTargetY - camY) / speed;
+            camZ += (camTargetZ - camZ) / speed;
+        }
+        cameraOffsetX = cameraShake == 0 ? 0 : ResourceStore.randomRange(-cameraShake, cameraShake + 1) << 8;
+        cameraOffsetZ = cameraShake == 0 ? 0 : ResourceStore.randomRange(-cameraShake, cameraShake + 1) << 8;
+        cameraOffsetY = 0;
+        camX += cameraOffsetX + cameraLean;
+        camZ += cameraOffsetZ;
+    }
+
+    static int fogColor() {
+        return 0x6080a0;
+    }
+
+    // ----- keys -----
+    // Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 key 0, 64 << (n - 1) key n for 1..9,
+    // 32768 '*' and 65536 '#'.
+    int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+            return 64 << (keyCode - KEY_NUM1);
+        }
+        switch (keyCode) {
+            case KEY_NUM0: return 32;
+            case KEY_STAR: return 32768;
+            case KEY_POUND: return 65536;
+            default: break;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        switch (action) {
+            case UP: return 1;
+            case DOWN: return 2;
+            case LEFT: return 4;
+            case RIGHT: return 8;
+            case FIRE: return 16;
+            default: return 0;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        keyState |= bit;
+        keysPressed |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        keyState &= ~keyBit(keyCode);
+    }
+
+    static boolean isKeyDown(int mask) {
+        return (keyState & mask) != 0;
+    }
+
+    static boolean isKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
+    }
+
+    static void clearKeys() {
+        keysPressed = 0;
+    }
+
+    static boolean hasInput() {
+        return (keyState | keysPressed) != 0;
+    }
+
+    // ----- sound and vibration: the game's sounds are missing, so these play nothing -----
+    static void playSound(int id) {
+    }
+
+    static void playTrack(int id, int loops, boolean flag, int param) {
+    }
+
+    static void vibrate(int ms) {
+        if (display != null) {
+            display.vibrate(ms);
+        }
+    }
+
+    // ----- HUD -----
+    static void showNotice(int textId, int ticks) {
+        noticeId = textId;
+        noticeTimer = ticks;
+    }
+
+    static void showDialog(int id, int param) {
+        dialogId = id;
+    }
+
+    static void drawHintOverlay(Graphics g, int hintId) {
+        g.setColor(0x000000);
+        g.fillRect(40, HEIGHT - 60, WIDTH - 80, 24);
+        drawAt(hintId, 0, WIDTH / 2, HEIGHT - 56, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    // Draws text (a text id, or a run-time string from Text.loadText) with the placeholder font.
+    static void drawAt(int text, int font, int x, int y, int anchor) {
+        Graphics g = SpriteSheet.context;
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.setColor(hudSheets[font].paletteIndex == 0 ? 0xffffff : 0xffff00);
+        // the MIDP text anchors take no VCENTER: centre on the baseline instead
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.BASELINE;
+        }
+        g.drawString(Text.textOf(text), x, y, anchor);
+    }
+
+    static int rotationFor(int n) {
+        return Text.loadText(Integer.toString(n));
+    }
+
+    static String formatTime(long seconds) {
+        long s = seconds % 60;
+        return seconds / 60 + (s < 10 ? ":0" : ":") + s;
+    }
+
+    // a bar of width w that blends from color1 at its left to color2 at its right
+    static void drawBar(Graphics g, int x, int y, int w, int h, int color1, int color2, boolean flag) {
+        for (int i = 0; i < w; i++) {
+            g.setColor(blendColor(color1, color2, w > 1 ? i * 256 / (w - 1) : 0));
+            g.fillRect(x + i, y, 1, h);
+        }
+    }
+
+    static int blendColor(int c1, int c2, int t) {
+        int r = (c1 >> 16 & 0xff) + (((c2 >> 16 & 0xff) - (c1 >> 16 & 0xff)) * t >> 8);
+        int gr = (c1 >> 8 & 0xff) + (((c2 >> 8 & 0xff) - (c1 >> 8 & 0xff)) * t >> 8);
+        int b = (c1 & 0xff) + (((c2 & 0xff) - (c1 & 0xff)) * t >> 8);
+        return r << 16 | gr << 8 | b;
+    }
+
+    // ----- events of the game flow -----
+    static void notifyEvent(int id) {
+    }
+
+    // a kill was scored: the status is drawn from stats each frame
+    static void refreshStatus() {
+    }
+
+    static void requestMode(int mode) {
+        GameCanvas.mode = mode;
+    }
+
+    static void endCutscene() {
+        cutsceneActive = false;
+        cutsceneSkip = false;
+    }
+
+    static void setCountdown(int v) {
+        countdown = v;
+    }
+
+    static void startCountdown(int v) {
+        countdown = v;
+    }
+
+    static boolean checkFlag(int set, int index) {
+        return index >= 0 && (flagSets[set] & 1L << (index & 63)) != 0;
+    }
+
+    // ----- levels -----
+    static void loadSprite(int id, boolean flag) {
+        Actor.sprites[id] = new SpriteSheet(id);
+    }
+
+    static void clearLevel() {
+        for (int i = 0; i < actorCount; i++) {
+            actors[i] = null;
+        }
+        actorCount = 0;
+    }
+
+    static void setScreen(int id) {
+        screen = id;
+    }
+
+    static void enterMainArea() {
+    }
+
+    static void enterArea(int kind) {
+    }
+
+    static void saveCheckpoint() {
+    }
+
+    // ----- bytes -----
+    static int writeShort(byte[] b, int off, short v) {
+        b[off] = (byte) (v >> 8);
+        b[off + 1] = (byte) v;
+        return off + 2;
+    }
+
+    static int writeInt(byte[] b, int off, int v) {
+        return writeShort(b, writeShort(b, off, (short) (v >> 16)), (short) v);
+    }
+
+    static short readShort(byte[] b, int off) {
+        return (short) (b[off] << 8 | b[off + 1] & 0xff);
+    }
+
+    static int readInt(byte[] b, int off) {
+        return readShort(b, off) << 16 | readShort(b, off + 2) & 0xffff;
+    }
+}

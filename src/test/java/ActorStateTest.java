@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ActorStateTest {
+    // An actor built from the spawn tables, written with writeState and read back into a fresh
+    // actor of the same spawn, ends with the same state.
+    @Test
+    public void writtenStateReadsBack() {
+        Levels.tables(4);
+        Levels.at(1, 10, 300, 0);
+        Actor.frameTable[2][0] = 5;
+        Actor.frameTable[2][1] = 40;
+        Actor.multiplier = 3;
+        Actor saved = new Actor(1, 20, 1, 0);
+        Actor.player = saved;
+        saved.posX += 777;
+        saved.health = 345;
+        saved.flags |= 0x40;
+        byte[] record = new byte[200];
+        int length = saved.writeState(record, 0);
+
+        Actor.frameTable = new short[9][2];
+        Actor.multiplier = 1;
+        assertEquals(20, GameCanvas.readShort(record, 0));
+        Actor loaded = new Actor(1, GameCanvas.readShort(record, 0), GameCanvas.readShort(record, 2), 0);
+        assertEquals(length - 4, loaded.loadState(record, 4));
+        assertEquals(saved.posX, loaded.posX);
+        assertEquals(saved.posY, loaded.posY);
+        assertEquals(345, loaded.health);
+        assertEquals(saved.flags, loaded.flags);
+        assertArrayEquals(new short[] {5, 40}, Actor.frameTable[2]);
+        assertEquals(3, Actor.multiplier);
+        assertEquals(loaded, Actor.player);
+    }
+}
