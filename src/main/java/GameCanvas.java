@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -145,6 +150,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // One tick of the game: triggers, the cutscene, every live actor, then the camera and timers.
     static void tick() {
+        if (levelPending) {
+            loadLevel(levelNumber);
+        }
         if (Actor.player == null) {
             return;
         }
@@ -162,6 +170,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 update(a);
             }
             a.updateScript();
+        }
+        if (cursor != null) {
+            cursor.updateState4();
         }
         sortActors();
         updateCamera();
@@ -208,7 +219,6 @@ final class GameCanvas extends Canvas implements Runnable {
             case 8: a.tickState(); break;
             case 7: a.updateState(); break;
             case 10: a.moveStep(); break;
-            case 6: a.updateState4(); break;
             default: break;
         }
     }
@@ -258,9 +268,7 @@ final class GameCanvas extends Canvas implements Runnable {
         primitivesDrawn = 0;
         // far to near: the list is sorted by ascending posY, the depth axis
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (actors[i].kind != 6) {
-                paint(actors[i], g);
-            }
+            paint(actors[i], g);
         }
         if (Actor.player.kind == 22) {
             Actor.player.drawStatusBar(g);
@@ -606,6 +614,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ----- levels -----
+    // the level being played, 1 to LEVELS; the next one loads at the start of the next tick once
+    // a level has ended
+    static final int LEVELS = 4;
+    static int levelNumber = 1;
+    static boolean levelPending;
+
     static void loadSprite(int id, boolean flag) {
         Actor.sprites[id] = new SpriteSheet(id);
     }
@@ -617,8 +631,13 @@ final class GameCanvas extends Canvas implements Runnable {
         actorCount = 0;
     }
 
+    // Screens 15 and 31 follow a cleared level: the next level starts.
     static void setScreen(int id) {
         screen = id;
+        if (id == 15 || id == 31) {
+            levelNumber = levelNumber % LEVELS + 1;
+            levelPending = true;
+        }
     }
 
     static void enterMainArea() {
@@ -628,6 +647,300 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void saveCheckpoint() {
+    }
+
+    // What a new game starts with: the sheets, and weapon slot 0 owned with unlimited rounds.
+    static void newGame() {
+        Actor.sprites = new SpriteSheet[64];
+        for (int i = 0; i < Actor.sprites.length; i++) {
+            Actor.sprites[i] = new SpriteSheet(i);
+        }
+        for (int i = 0; i < textures.length; i++) {
+            textures[i] = new SpriteSheet(i + 64);
+        }
+        Actor.frameTable = new short[9][2];
+        Actor.frameTable[0][0] = 1;
+        Actor.frameTable[0][1] = -1;
+        Actor.cooldowns = new short[9];
+        Actor.multiplier = 1;
+        Actor.level = 0;
+        checkpoint = 0;
+    }
+
+    /**
+     * Reads level n from /levels/n.txt into Actor's tables, builds the player (entry 0) first,
+     * then the other actors, and queues the triggers (type 2) and zones (type 3). The file is
+     * lines of whole numbers, '#' starting a comment:
+     *   settings levelType
+     *   entry type kind script model x y z flags halfWidth halfHeight spread [params ...] [links ...]
+     *   script id / one line "op operands..." a step / end
+     *   cutscene id normalSteps [slots uid ...] / "step op after duration operands..." / end
+     *   model id / "tri colour x y z x y z x y z mode" a triangle / end
+     * kind -1 builds no actor. Positions are whole units (x across, y depth, z up).
+     */
+    static void loadLevel(int n) {
+        if (Actor.sprites == null) {
+            newGame();
+        }
+        levelNumber = n;
+        levelPending = false;
+        clearLevel();
+        Actor.player = null;
+        Actor.activeCount = 0;
+        Actor.activeTriggerCount = 0;
+        Actor.sCurrentIndex = 0;
+        for (int i = 0; i < Actor.actors.length; i++) {
+            Actor.actors[i] = null;
+            Actor.boxes[i] = null;
+            Actor.itemFlags[i] = 0;
+        }
+        Actor.currentLevel = -1;
+        Actor.bannerTimer = 0;
+        Actor.hintId = -1;
+        Actor.globalFlags = 0;
+        camera.targetId = -1;
+        cutsceneActive = false;
+        playerDead = false;
+        noticeTimer = 0;
+        messageTimer = 0;
+        countdown = 0;
+        frameCount = 0;
+        Vector entries = new Vector();
+        Vector scripts = new Vector();
+        Vector cutscenes = new Vector();
+        Vector models = new Vector();
+        Vector block = null;
+        String text = readResource("/levels/" + n + ".txt");
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            start = end + 1;
+            int hash = line.indexOf('#');
+            String[] words = split(hash >= 0 ? line.substring(0, hash) : line);
+            if (words.length == 0) {
+                continue;
+            }
+            String word = words[0];
+            if (word.equals("end")) {
+                block = null;
+            } else if (block != null) {
+                block.addElement(words);
+            } else if (word.equals("settings")) {
+                levelType = Integer.parseInt(words[1]);
+            } else if (word.equals("entry")) {
+                entries.addElement(words);
+            } else {
+                block = new Vector();
+                block.addElement(words);
+                (word.equals("script") ? scripts : word.equals("cutscene") ? cutscenes : models).addElement(block);
+            }
+        }
+        readEntries(entries);
+        readScripts(scripts);
+        readCutscenes(cutscenes);
+        readModels(models);
+        int[] kinds = new int[entries.size()];
+        for (int i = 0; i < kinds.length; i++) {
+            kinds[i] = Integer.parseInt(((String[]) entries.elementAt(i))[2]);
+        }
+        // kinds 8, 50 and 106 read the player in their constructor
+        Actor.player = new Actor(-1, kinds[0], 0, 0);
+        registerActor(Actor.player);
+        for (int i = 1; i < kinds.length; i++) {
+            if (kinds[i] >= 0) {
+                registerActor(new Actor(-1, kinds[i], i, Integer.parseInt(((String[]) entries.elementAt(i))[11])));
+            }
+            if (Actor.typeTable[i] == 2) {
+                Actor.queueTrigger((short) i);
+            } else if (Actor.typeTable[i] == 3) {
+                Actor.addToQueue((short) i);
+            }
+        }
+        cursor = new Actor(-1, 6, -1, 0);
+        setView(0, -64000, 38400);
+        cameraLimit = -64000;
+        resetView();
+        gameState = 6;
+        ready = true;
+    }
+
+    private static void readEntries(Vector entries) {
+        int n = entries.size();
+        Actor.typeTable = new short[n];
+        Actor.animTable = new byte[n];
+        Actor.spawnLinkIds = new byte[n];
+        Actor.targetXs = new int[n];
+        Actor.targetYs = new int[n];
+        Actor.targetZs = new int[n];
+        Actor.unitFlags = new short[n];
+        Actor.halfWidthTable = new short[n];
+        Actor.halfHeightTable = new short[n];
+        Actor.triggerArgs = new short[n][];
+        Actor.animTable3 = new short[n][];
+        for (int i = 0; i < n; i++) {
+            String[] w = (String[]) entries.elementAt(i);
+            Actor.typeTable[i] = (short) Integer.parseInt(w[1]);
+            Actor.animTable[i] = (byte) Integer.parseInt(w[3]);
+            Actor.spawnLinkIds[i] = (byte) Integer.parseInt(w[4]);
+            Actor.targetXs[i] = Integer.parseInt(w[5]) << 8;
+            Actor.targetYs[i] = Integer.parseInt(w[6]) << 8;
+            Actor.targetZs[i] = Integer.parseInt(w[7]) << 8;
+            Actor.unitFlags[i] = (short) Integer.parseInt(w[8]);
+            Actor.halfWidthTable[i] = (short) Integer.parseInt(w[9]);
+            Actor.halfHeightTable[i] = (short) Integer.parseInt(w[10]);
+            int links = indexOf(w, "links");
+            int params = indexOf(w, "params");
+            Actor.triggerArgs[i] = numbers(w, params + 1, links > params ? links : w.length);
+            Actor.animTable3[i] = numbers(w, links + 1, params > links ? params : w.length);
+        }
+    }
+
+    private static void readScripts(Vector scripts) {
+        int count = 0;
+        for (int i = 0; i < scripts.size(); i++) {
+            count = Math.max(count, idOf(scripts, i) + 1);
+        }
+        Actor.mapGrid = new short[count][];
+        Actor.mapLayers = new short[count][][];
+        for (int i = 0; i < scripts.size(); i++) {
+            Vector steps = (Vector) scripts.elementAt(i);
+            int id = idOf(scripts, i);
+            Actor.mapGrid[id] = new short[steps.size() - 1];
+            Actor.mapLayers[id] = new short[steps.size() - 1][];
+            for (int k = 1; k < steps.size(); k++) {
+                String[] w = (String[]) steps.elementAt(k);
+                Actor.mapGrid[id][k - 1] = (short) Integer.parseInt(w[0]);
+                Actor.mapLayers[id][k - 1] = numbers(w, 1, w.length);
+            }
+        }
+    }
+
+    private static void readCutscenes(Vector cutscenes) {
+        int count = 0;
+        for (int i = 0; i < cutscenes.size(); i++) {
+            count = Math.max(count, idOf(cutscenes, i) + 1);
+        }
+        Actor.iconTable = new short[count][];
+        Actor.levelCounts = new short[count];
+        Actor.levelOpcodes = new short[count][];
+        Actor.levelTable5 = new short[count][];
+        Actor.effectTable = new short[count][];
+        Actor.frames = new short[count][][];
+        Actor.levelTable6 = new short[count][];
+        Actor.levelActorCount = new short[count][];
+        Actor.levelActorIds = new short[count][];
+        for (int i = 0; i < cutscenes.size(); i++) {
+            Vector steps = (Vector) cutscenes.elementAt(i);
+            String[] head = (String[]) steps.elementAt(0);
+            int id = Integer.parseInt(head[1]);
+            int t = steps.size() - 1;
+            Actor.levelCounts[id] = (short) Integer.parseInt(head[2]);
+            Actor.levelActorIds[id] = numbers(head, indexOf(head, "slots") + 1, head.length);
+            Actor.levelActorCount[id] = new short[Actor.levelActorIds[id].length];
+            Actor.iconTable[id] = new short[t];
+            Actor.levelOpcodes[id] = new short[t];
+            Actor.levelTable5[id] = new short[t];
+            Actor.effectTable[id] = new short[t];
+            Actor.levelTable6[id] = new short[t];
+            Actor.frames[id] = new short[t][];
+            for (int k = 0; k < t; k++) {
+                String[] w = (String[]) steps.elementAt(k + 1);
+                Actor.levelOpcodes[id][k] = (short) Integer.parseInt(w[1]);
+                Actor.levelTable5[id][k] = (short) Integer.parseInt(w[2]);
+                Actor.effectTable[id][k] = (short) Integer.parseInt(w[3]);
+                Actor.frames[id][k] = numbers(w, 4, w.length);
+            }
+        }
+    }
+
+    private static void readModels(Vector models) {
+        int count = 0;
+        for (int i = 0; i < models.size(); i++) {
+            count = Math.max(count, idOf(models, i) + 1);
+        }
+        primitives = new short[count][][];
+        primitiveCounts = new int[count];
+        for (int i = 0; i < models.size(); i++) {
+            Vector prims = (Vector) models.elementAt(i);
+            int id = idOf(models, i);
+            primitives[id] = new short[prims.size() - 1][];
+            primitiveCounts[id] = prims.size() - 1;
+            for (int k = 1; k < prims.size(); k++) {
+                String[] w = (String[]) prims.elementAt(k);
+                // a triangle: type 0, the colour's high and low halves, three corners, the mode
+                int colour = Integer.parseInt(w[1], 16);
+                short[] prim = new short[13];
+                prim[1] = (short) (colour >> 16);
+                prim[2] = (short) colour;
+                System.arraycopy(numbers(w, 2, 12), 0, prim, 3, 10);
+                primitives[id][k - 1] = prim;
+            }
+        }
+    }
+
+    private static int idOf(Vector blocks, int i) {
+        return Integer.parseInt(((String[]) ((Vector) blocks.elementAt(i)).elementAt(0))[1]);
+    }
+
+    private static int indexOf(String[] words, String word) {
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].equals(word)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // the numbers words[from..to) as shorts; none when from is 0 (a list that is not there)
+    private static short[] numbers(String[] words, int from, int to) {
+        short[] out = new short[from <= 0 ? 0 : to - from];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (short) Integer.parseInt(words[from + i]);
+        }
+        return out;
+    }
+
+    private static String[] split(String line) {
+        Vector words = new Vector();
+        int i = 0;
+        while (i < line.length()) {
+            while (i < line.length() && line.charAt(i) <= ' ') {
+                i++;
+            }
+            int j = i;
+            while (j < line.length() && line.charAt(j) > ' ') {
+                j++;
+            }
+            if (j > i) {
+                words.addElement(line.substring(i, j));
+            }
+            i = j;
+        }
+        String[] out = new String[words.size()];
+        words.copyInto(out);
+        return out;
+    }
+
+    static String readResource(String path) {
+        InputStream in = GameCanvas.class.getResourceAsStream(path);
+        if (in == null) {
+            throw new IllegalStateException("missing resource " + path);
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int r; (r = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, r);
+            }
+            in.close();
+            return new String(out.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(path + ": " + e);
+        }
     }
 
     // ----- bytes -----

@@ -9,6 +9,9 @@ public final class GameMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             GameCanvas.display = Display.getDisplay(this);
+            // the level to start on: the system property "level", 1 to GameCanvas.LEVELS
+            String level = System.getProperty("level");
+            GameCanvas.loadLevel(level == null ? 1 : Integer.parseInt(level));
         }
         GameCanvas.display.setCurrent(canvas);
         canvas.start();
