@@ -83,6 +83,10 @@ final class GameCanvas extends Canvas implements Runnable {
     static Actor[] actors = new Actor[400];
     static int actorCount;
     static Actor cursor;
+    // actors removed during the tick in progress
+    static Actor[] removals = new Actor[400];
+    static int removalCount;
+    static boolean ticking;
 
     // ----- game state -----
     static int frameCount;
@@ -149,21 +153,21 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // One tick of the game: triggers, the cutscene, every live actor, then the camera and timers.
-    static void tick() {
+    static synchronized void tick() {
         if (levelPending) {
             loadLevel(levelNumber);
         }
         if (Actor.player == null) {
             return;
         }
+        ticking = true;
         Actor.updateTriggers();
         Actor.finishLevel();
-        // Actors remove themselves and spawn others while they update: the tick walks a copy.
-        Actor[] live = new Actor[actorCount];
-        System.arraycopy(actors, 0, live, 0, actorCount);
-        for (int i = 0; i < live.length; i++) {
-            Actor a = live[i];
-            if (indexOf(a) < 0) {
+        // Actors spawn others while they update: those are appended and first updated next tick.
+        int count = actorCount;
+        for (int i = 0; i < count && i < actorCount; i++) {
+            Actor a = actors[i];
+            if (removing(a)) {
                 continue;
             }
             if (a.active) {
@@ -171,10 +175,26 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             a.updateScript();
         }
+        ticking = false;
+        // The reticle's list of targets holds indices into the actor list: they follow their
+        // actors through the removals and the sort.
+        Actor[] targets = new Actor[Actor.targetCount];
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = actors[Actor.prevVisible[i]];
+        }
+        for (int i = 0; i < removalCount; i++) {
+            removeActor(removals[i]);
+            removals[i] = null;
+        }
+        removalCount = 0;
+        sortActors();
+        for (int i = 0; i < targets.length; i++) {
+            int at = indexOf(targets[i]);
+            Actor.prevVisible[i] = (short) (at >= 0 ? at : 0);
+        }
         if (cursor != null) {
             cursor.updateState4();
         }
-        sortActors();
         updateCamera();
         if (hurtFlash > 0) {
             hurtFlash--;
@@ -258,6 +278,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        synchronized (GameCanvas.class) {
+            paintGame(g);
+        }
+    }
+
+    // the actors far to near, then the HUD
+    static void paintGame(Graphics g) {
         g.setClip(0, 0, WIDTH, HEIGHT);
         g.setColor(fogColor());
         g.fillRect(0, 0, WIDTH, HEIGHT);
@@ -300,27 +327,39 @@ final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // Adds a in its place by posY; false when it is already in or the list is full.
+    // Adds a at the end of the list; the tick sorts it into place by posY.
     static boolean registerActor(Actor a) {
         if (actorCount >= actors.length || indexOf(a) >= 0) {
             return false;
         }
-        int i = actorCount++;
-        while (i > 0 && actors[i - 1].posY > a.posY) {
-            actors[i] = actors[i - 1];
-            i--;
-        }
-        actors[i] = a;
+        actors[actorCount++] = a;
         return true;
     }
 
+    // During a tick the actor leaves the list only at the tick's end, so the indices that the
+    // reticle and the player keep into the list hold for the whole tick.
     static void removeActor(Actor a) {
+        if (ticking) {
+            if (removalCount < removals.length && !removing(a)) {
+                removals[removalCount++] = a;
+            }
+            return;
+        }
         int i = indexOf(a);
         if (i < 0) {
             return;
         }
         System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
         actors[--actorCount] = null;
+    }
+
+    static boolean removing(Actor a) {
+        for (int i = 0; i < removalCount; i++) {
+            if (removals[i] == a) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // insertion sort by posY: the list is nearly sorted from the tick before
@@ -695,6 +734,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.itemFlags[i] = 0;
         }
         Actor.currentLevel = -1;
+        Actor.targetCount = 0;
         Actor.bannerTimer = 0;
         Actor.hintId = -1;
         Actor.globalFlags = 0;
@@ -760,7 +800,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 Actor.addToQueue((short) i);
             }
         }
-        cursor = new Actor(-1, 6, -1, 0);
+        // the reticle draws with the HUD sheet 11
+        cursor = new Actor(11, 6, -1, 0);
         setView(0, -64000, 38400);
         cameraLimit = -64000;
         resetView();
