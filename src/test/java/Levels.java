@@ -1,6 +1,55 @@
-// Test helper: empty spawn tables of n entries, as a level loader leaves them, and the sprite
-// sheets and inventory a new game has.
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+// Test helper: the game started in the emulator without a window, driven tick by tick; and empty
+// spawn tables of n entries with the sprite sheets and inventory a new game has.
 final class Levels {
+    // Starts the MIDlet headless once (canvases and images need the emulator's device), stops its
+    // loop so that the test runs the ticks, and loads level n.
+    static void play(int n) {
+        if (GameCanvas.instance == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml", "GameMIDlet"});
+            GameCanvas.instance.stop();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+        }
+        GameCanvas.keyState = 0;
+        GameCanvas.newGame();
+        GameCanvas.loadLevel(n);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.tick();
+        }
+    }
+
+    // the first live actor of the kind, or null
+    static Actor find(int kind) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i].kind == kind) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
+    // the number of colours in a frame the game paints
+    static int colours() {
+        Image image = Image.createImage(GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        GameCanvas.paintGame(image.getGraphics());
+        int[] pixels = new int[GameCanvas.WIDTH * GameCanvas.HEIGHT];
+        image.getRGB(pixels, 0, GameCanvas.WIDTH, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+        for (int p : pixels) {
+            seen.add(p);
+        }
+        return seen.size();
+    }
+
     static void tables(int n) {
         Actor.typeTable = new short[n];
         Actor.animTable = new byte[n];
