@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game screen: key state, the camera, the list of live actors and the game loop that updates
@@ -156,6 +158,9 @@ final class GameCanvas extends Canvas implements Runnable {
     static synchronized void tick() {
         if (levelPending) {
             loadLevel(levelNumber);
+        }
+        if (playerDead && frameCount > DEATH_TICKS) {
+            restart();
         }
         if (Actor.player == null) {
             return;
@@ -656,6 +661,9 @@ final class GameCanvas extends Canvas implements Runnable {
     // the level being played, 1 to LEVELS; the next one loads at the start of the next tick once
     // a level has ended
     static final int LEVELS = 4;
+    // ticks the player's death plays for, counted by frameCount from 1
+    static final int DEATH_TICKS = 60;
+    static final String CHECKPOINTS = "checkpoint";
     static int levelNumber = 1;
     static boolean levelPending;
 
@@ -674,6 +682,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static void setScreen(int id) {
         screen = id;
         if (id == 15 || id == 31) {
+            deleteCheckpoint();
+            checkpoint = 0;
             levelNumber = levelNumber % LEVELS + 1;
             levelPending = true;
         }
@@ -685,7 +695,86 @@ final class GameCanvas extends Canvas implements Runnable {
     static void enterArea(int kind) {
     }
 
+    /**
+     * Writes the checkpoint record into the record store: the checkpoint number, the level, the
+     * count of actors, then each live actor with a spawn entry (the player first), as writeState
+     * writes it. Actors without a spawn entry (effects, projectiles) are not saved.
+     */
     static void saveCheckpoint() {
+        byte[] record = new byte[4 + actorCount * 128];
+        record[0] = checkpoint;
+        record[1] = (byte) levelNumber;
+        int pos = 4;
+        int count = 0;
+        for (int i = -1; i < actorCount; i++) {
+            Actor a = i < 0 ? Actor.player : actors[i];
+            if (a.spawnIndex >= 0 && (i < 0 || a != Actor.player) && !removing(a)) {
+                pos += a.writeState(record, pos);
+                count++;
+            }
+        }
+        writeShort(record, 2, (short) count);
+        try {
+            RecordStore store = RecordStore.openRecordStore(CHECKPOINTS, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, pos);
+            } else {
+                store.setRecord(1, record, 0, pos);
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    // the record saved at the last checkpoint of this level, or null
+    static byte[] readCheckpoint() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(CHECKPOINTS, true);
+            byte[] record = store.getNumRecords() == 0 ? null : store.getRecord(1);
+            store.closeRecordStore();
+            return record != null && record[1] == levelNumber ? record : null;
+        } catch (RecordStoreException e) {
+            return null;
+        }
+    }
+
+    // frees the collision slots of every actor
+    static void clearSlots() {
+        Actor.sCurrentIndex = 0;
+        for (int i = 0; i < Actor.actors.length; i++) {
+            Actor.actors[i] = null;
+            Actor.boxes[i] = null;
+            Actor.itemFlags[i] = 0;
+        }
+    }
+
+    static void deleteCheckpoint() {
+        try {
+            RecordStore.deleteRecordStore(CHECKPOINTS);
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    // Once the player's death has played out: the level again, with its actors rebuilt from the
+    // last checkpoint when there is one.
+    static void restart() {
+        byte[] record = readCheckpoint();
+        loadLevel(levelNumber);
+        if (record == null) {
+            return;
+        }
+        checkpoint = record[0];
+        clearLevel();
+        clearSlots();
+        int pos = 4;
+        for (int n = readShort(record, 2); n > 0; n--) {
+            // loadState makes a player kind the player, before the kinds that read it are built
+            Actor a = new Actor(-1, readShort(record, pos), readShort(record, pos + 2), 0);
+            pos += 4 + a.loadState(record, pos + 4);
+            registerActor(a);
+        }
+        sortActors();
+        resetView();
     }
 
     // What a new game starts with: the sheets, and weapon slot 0 owned with unlimited rounds.
@@ -704,6 +793,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.multiplier = 1;
         Actor.level = 0;
         checkpoint = 0;
+        deleteCheckpoint();
     }
 
     /**
@@ -727,12 +817,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.player = null;
         Actor.activeCount = 0;
         Actor.activeTriggerCount = 0;
-        Actor.sCurrentIndex = 0;
-        for (int i = 0; i < Actor.actors.length; i++) {
-            Actor.actors[i] = null;
-            Actor.boxes[i] = null;
-            Actor.itemFlags[i] = 0;
-        }
+        clearSlots();
         Actor.currentLevel = -1;
         Actor.targetCount = 0;
         Actor.bannerTimer = 0;
