@@ -192,6 +192,9 @@ final class GameCanvas extends Canvas implements Runnable {
             removals[i] = null;
         }
         removalCount = 0;
+        if (weather && ResourceStore.randomRange(0, 100) == 0) {
+            Actor.spawnLightning(0, horizonY);
+        }
         sortActors();
         for (int i = 0; i < targets.length; i++) {
             int at = indexOf(targets[i]);
@@ -666,6 +669,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static final String CHECKPOINTS = "checkpoint";
     static int levelNumber = 1;
     static boolean levelPending;
+    // rain, with lightning now and then (settings ... rain)
+    static boolean weather;
 
     static void loadSprite(int id, boolean flag) {
         Actor.sprites[id] = new SpriteSheet(id);
@@ -800,7 +805,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Reads level n from /levels/n.txt into Actor's tables, builds the player (entry 0) first,
      * then the other actors, and queues the triggers (type 2) and zones (type 3). The file is
      * lines of whole numbers, '#' starting a comment:
-     *   settings levelType
+     *   settings levelType [rain]
      *   entry type kind script model x y z flags halfWidth halfHeight spread [params ...] [links ...]
      *   script id / one line "op operands..." a step / end
      *   cutscene id normalSteps [slots uid ...] / "step op after duration operands..." / end
@@ -856,6 +861,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 block.addElement(words);
             } else if (word.equals("settings")) {
                 levelType = Integer.parseInt(words[1]);
+                weather = words.length > 2 && words[2].equals("rain");
             } else if (word.equals("entry")) {
                 entries.addElement(words);
             } else {
@@ -874,7 +880,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // kinds 8, 50 and 106 read the player in their constructor
         Actor.player = new Actor(-1, kinds[0], 0, 0);
+        // the player's first move starts where it stands, not from the origin
+        Actor.player.prevX = Actor.player.posX;
+        Actor.player.prevY = Actor.player.posY;
+        Actor.player.prevZ = Actor.player.posZ;
         registerActor(Actor.player);
+        if (weather) {
+            Actor.spawnRain();
+        }
         for (int i = 1; i < kinds.length; i++) {
             if (kinds[i] >= 0) {
                 registerActor(new Actor(-1, kinds[i], i, Integer.parseInt(((String[]) entries.elementAt(i))[11])));

@@ -18,7 +18,7 @@ public class LevelTest {
         Actor crate = Levels.find(8);
         assertEquals(200, crate.health);
         assertEquals(100, crate.params[1]);
-        assertEquals(4, Actor.activeTriggerCount);
+        assertEquals(5, Actor.activeTriggerCount);
         assertEquals(2, Actor.activeCount);
         assertTrue(GameCanvas.primitiveCounts[0] > 0);
     }
@@ -29,13 +29,13 @@ public class LevelTest {
     @Test
     public void triggerEnteredByThePlayerRunsItsScript() {
         Levels.play(1);
-        int soldiers = count(50);
+        int soldiers = Levels.count(50);
         Actor.player.posY = Actor.targetYs[21];
         // the tick that sees the player in the box arms the trigger; the next runs its script
         Levels.ticks(2);
         assertEquals(1, Actor.unitFlags[21] & 1);
-        assertTrue(spawned(28).active);
-        assertEquals(soldiers + 1, count(50));
+        assertTrue(Levels.spawned(28).active);
+        assertEquals(soldiers + 1, Levels.count(50));
         assertEquals(100, Actor.hintId);
         assertTrue(Actor.bannerTimer > 0);
         assertEquals(202, GameCanvas.noticeId);
@@ -54,22 +54,5 @@ public class LevelTest {
         Levels.ticks(3);
         assertEquals(2, GameCanvas.levelNumber);
         assertEquals(22, Actor.player.kind);
-    }
-
-    private static Actor spawned(int uid) {
-        for (int i = 0; i < GameCanvas.actorCount; i++) {
-            if (GameCanvas.actors[i].spawnIndex == uid) {
-                return GameCanvas.actors[i];
-            }
-        }
-        return null;
-    }
-
-    private static int count(int kind) {
-        int n = 0;
-        for (int i = 0; i < GameCanvas.actorCount; i++) {
-            n += GameCanvas.actors[i].kind == kind ? 1 : 0;
-        }
-        return n;
     }
 }

@@ -5,6 +5,7 @@ import org.microemu.app.Headless;
 // Test helper: the game started in the emulator without a window, driven tick by tick; and empty
 // spawn tables of n entries with the sprite sheets and inventory a new game has.
 final class Levels {
+    static Image frame;
     // Starts the MIDlet headless once (canvases and images need the emulator's device), stops its
     // loop so that the test runs the ticks, and loads level n.
     static void play(int n) {
@@ -21,10 +22,43 @@ final class Levels {
         GameCanvas.loadLevel(n);
     }
 
+    // Ticks of the game, each followed by a frame as the game paints it: the actors' screen
+    // positions, which the enemies' sight and the reticle read, come from the paint.
     static void ticks(int n) {
+        if (frame == null) {
+            frame = Image.createImage(GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        }
         for (int i = 0; i < n; i++) {
             GameCanvas.tick();
+            GameCanvas.paintGame(frame.getGraphics());
         }
+    }
+
+    // ticks until the condition holds, at most n; true when it held
+    static boolean until(int n, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < n && !condition.getAsBoolean(); i++) {
+            ticks(1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // the number of live actors of the kind
+    static int count(int kind) {
+        int n = 0;
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            n += GameCanvas.actors[i].kind == kind ? 1 : 0;
+        }
+        return n;
+    }
+
+    // the actor built from spawn entry uid, or null
+    static Actor spawned(int uid) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i].spawnIndex == uid) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
     }
 
     // the first live actor of the kind, or null
