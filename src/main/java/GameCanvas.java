@@ -792,7 +792,7 @@ final class GameCanvas extends Canvas implements Runnable {
             textures[i] = new SpriteSheet(i + 64);
         }
         Actor.frameTable = new short[9][2];
-        Actor.frameTable[0][0] = 1;
+        Actor.frameTable[0][0] = Actor.attackFrames[0][2];
         Actor.frameTable[0][1] = -1;
         Actor.cooldowns = new short[9];
         Actor.multiplier = 1;

@@ -42,6 +42,12 @@ final class Levels {
         return condition.getAsBoolean();
     }
 
+    // a key of the bits goes down on this tick (keys are held and pressed as keyPressed sets them)
+    static void press(int bits) {
+        GameCanvas.keyState |= bits;
+        GameCanvas.keysPressed |= bits;
+    }
+
     // the number of live actors of the kind
     static int count(int kind) {
         int n = 0;
