@@ -421,7 +421,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Puts the camera on its goal at once.
     static void resetView() {
-        resetCamera();
         updateCameraGoal();
         camX = camTargetX;
         camY = camTargetY;
@@ -779,6 +778,7 @@ final class GameCanvas extends Canvas implements Runnable {
             registerActor(a);
         }
         sortActors();
+        resetCamera();
         resetView();
     }
 
@@ -902,6 +902,7 @@ final class GameCanvas extends Canvas implements Runnable {
         cursor = new Actor(11, 6, -1, 0);
         setView(0, -64000, 38400);
         cameraLimit = -64000;
+        resetCamera();
         resetView();
         gameState = 6;
         ready = true;
