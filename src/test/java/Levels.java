@@ -18,6 +18,10 @@ final class Levels {
             }
         }
         GameCanvas.keyState = 0;
+        // a tick of the test takes the loop's aim, whatever the started loop last measured
+        GameCanvas.frameTime = GameCanvas.TICK;
+        // and the same random numbers each run
+        ResourceStore.random.setSeed(n);
         GameCanvas.newGame();
         GameCanvas.loadLevel(n);
     }

@@ -22,7 +22,7 @@ public class WorldTest {
         assertEffects(2, 60, 67, 68);
         Levels.play(4);
         assertEquals(1, Levels.count(70));
-        assertEffects(0, 600, 69);
+        assertEffects(0, 300, 69);
         assertEquals(1, Levels.count(70));
         GameCanvas.damageDisabled = false;
     }
