@@ -81,12 +81,18 @@ final class Levels {
         return null;
     }
 
-    // the number of colours in a frame the game paints
-    static int colours() {
+    // a frame as the game paints it
+    static int[] pixels() {
         Image image = Image.createImage(GameCanvas.WIDTH, GameCanvas.HEIGHT);
         GameCanvas.paintGame(image.getGraphics());
         int[] pixels = new int[GameCanvas.WIDTH * GameCanvas.HEIGHT];
         image.getRGB(pixels, 0, GameCanvas.WIDTH, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        return pixels;
+    }
+
+    // the number of colours in a frame the game paints
+    static int colours() {
+        int[] pixels = pixels();
         java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
         for (int p : pixels) {
             seen.add(p);
