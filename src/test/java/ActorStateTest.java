@@ -8,13 +8,11 @@ public class ActorStateTest {
     // actor of the same spawn, ends with the same state.
     @Test
     public void writtenStateReadsBack() {
-        Levels.tables(4);
-        Levels.at(1, 10, 300, 0);
+        Levels.play(1);
         Actor.frameTable[2][0] = 5;
         Actor.frameTable[2][1] = 40;
         Actor.multiplier = 3;
-        Actor saved = new Actor(1, 20, 1, 0);
-        Actor.player = saved;
+        Actor saved = Actor.player;
         saved.posX += 777;
         saved.health = 345;
         saved.flags |= 0x40;
@@ -24,7 +22,7 @@ public class ActorStateTest {
         Actor.frameTable = new short[9][2];
         Actor.multiplier = 1;
         assertEquals(20, GameCanvas.readShort(record, 0));
-        Actor loaded = new Actor(1, GameCanvas.readShort(record, 0), GameCanvas.readShort(record, 2), 0);
+        Actor loaded = new Actor(-1, GameCanvas.readShort(record, 0), GameCanvas.readShort(record, 2), 0);
         assertEquals(length - 4, loaded.loadState(record, 4));
         assertEquals(saved.posX, loaded.posX);
         assertEquals(saved.posY, loaded.posY);

@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
-// Test helper: the game started in the emulator without a window, driven tick by tick; and empty
-// spawn tables of n entries with the sprite sheets and inventory a new game has.
+// Test helper: the game started in the emulator without a window, driven tick by tick.
 final class Levels {
     static Image frame;
     // Starts the MIDlet headless once (canvases and images need the emulator's device), stops its
@@ -98,36 +97,5 @@ final class Levels {
             seen.add(p);
         }
         return seen.size();
-    }
-
-    static void tables(int n) {
-        Actor.typeTable = new short[n];
-        Actor.animTable = new byte[n];
-        Actor.spawnLinkIds = new byte[n];
-        Actor.targetXs = new int[n];
-        Actor.targetYs = new int[n];
-        Actor.targetZs = new int[n];
-        Actor.unitFlags = new short[n];
-        Actor.halfWidthTable = new short[n];
-        Actor.halfHeightTable = new short[n];
-        Actor.triggerArgs = new short[n][8];
-        for (int i = 0; i < n; i++) {
-            Actor.animTable[i] = -1;
-            Actor.spawnLinkIds[i] = -1;
-        }
-        Actor.sprites = new SpriteSheet[64];
-        for (int i = 0; i < 64; i++) {
-            Actor.sprites[i] = new SpriteSheet(i);
-        }
-        Actor.frameTable = new short[9][2];
-        Actor.cooldowns = new short[9];
-        GameCanvas.clearLevel();
-    }
-
-    // puts spawn point i at whole units (x, y, z)
-    static void at(int i, int x, int y, int z) {
-        Actor.targetXs[i] = x << 8;
-        Actor.targetYs[i] = y << 8;
-        Actor.targetZs[i] = z << 8;
     }
 }
