@@ -73,6 +73,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int panX;
     static int panY;
     static int panZ;
+    // the HUD mode (setHud), and the one saved while on the mounted gun
     static int baseViewAngle;
     static int savedHud;
 
@@ -112,7 +113,6 @@ final class GameCanvas extends Canvas implements Runnable {
     static int messageId;
     static int messageTimer;
     static int dialogId = -1;
-    static int hudMode;
     static int mode;
     static SpriteSheet[] hudSheets = {new SpriteSheet(100), new SpriteSheet(101)};
     static Text[] lineBuffers = {new Text(), new Text(), new Text(), new Text()};
@@ -319,10 +319,6 @@ final class GameCanvas extends Canvas implements Runnable {
         if (messageTimer > 0) {
             drawAt(messageId, 0, WIDTH / 2, HEIGHT - 40, Graphics.HCENTER | Graphics.TOP);
         }
-        // the player's health
-        g.setColor(0xffffff);
-        g.drawRect(8, 8, 82, 8);
-        drawBar(g, 9, 9, Math.max(0, Actor.player.health) * 80 / Math.max(1, Actor.player.maxEnergy), 7, 0xff0000, 0x00ff00, false);
     }
 
     // ----- actors -----
@@ -452,7 +448,6 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void setHud(int mode) {
-        hudMode = mode;
         baseViewAngle = mode;
     }
 
@@ -499,10 +494,11 @@ final class GameCanvas extends Canvas implements Runnable {
             camY += (camTargetY - camY) / speed;
             camZ += (camTargetZ - camZ) / speed;
         }
-        cameraOffsetX = cameraShake == 0 ? 0 : ResourceStore.randomRange(-cameraShake, cameraShake + 1) << 8;
+        // the shake and the lean displace the camera for this tick only
+        cameraOffsetX = (cameraShake == 0 ? 0 : ResourceStore.randomRange(-cameraShake, cameraShake + 1) << 8) + cameraLean;
         cameraOffsetZ = cameraShake == 0 ? 0 : ResourceStore.randomRange(-cameraShake, cameraShake + 1) << 8;
         cameraOffsetY = 0;
-        camX += cameraOffsetX + cameraLean;
+        camX += cameraOffsetX;
         camZ += cameraOffsetZ;
     }
 
@@ -539,14 +535,20 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Keys arrive on the emulator's event thread: between ticks, so that no press is lost.
     protected void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
-        keyState |= bit;
-        keysPressed |= bit;
+        synchronized (GameCanvas.class) {
+            keyState |= bit;
+            keysPressed |= bit;
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        keyState &= ~keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        synchronized (GameCanvas.class) {
+            keyState &= ~bit;
+        }
     }
 
     static boolean isKeyDown(int mask) {
@@ -634,7 +636,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void notifyEvent(int id) {
     }
 
-    // a kill was scored: the status is drawn from stats each frame
+    // a kill was scored; stats already counts it
     static void refreshStatus() {
     }
 
@@ -655,6 +657,7 @@ final class GameCanvas extends Canvas implements Runnable {
         countdown = v;
     }
 
+    // flags kept across a level's restarts; no level sets any yet
     static boolean checkFlag(int set, int index) {
         return index >= 0 && (flagSets[set] & 1L << (index & 63)) != 0;
     }
@@ -693,6 +696,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A level is one area: the transitions of script op 41 have nothing to load.
     static void enterMainArea() {
     }
 
