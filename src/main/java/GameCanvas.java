@@ -786,7 +786,8 @@ final class GameCanvas extends Canvas implements Runnable {
         resetView();
     }
 
-    // What a new game starts with: the sheets, and weapon slot 0 owned with unlimited rounds.
+    // What a new game starts with: the sheets, and weapon slot 0 owned, its magazine full and its
+    // reserve without end (a count below zero is never counted down).
     static void newGame() {
         Actor.sprites = new SpriteSheet[64];
         for (int i = 0; i < Actor.sprites.length; i++) {
