@@ -879,12 +879,8 @@ final class GameCanvas extends Canvas implements Runnable {
         readScripts(scripts);
         readCutscenes(cutscenes);
         readModels(models);
-        int[] kinds = new int[entries.size()];
-        for (int i = 0; i < kinds.length; i++) {
-            kinds[i] = Integer.parseInt(((String[]) entries.elementAt(i))[2]);
-        }
         // kinds 8, 50 and 106 read the player in their constructor
-        Actor.player = new Actor(-1, kinds[0], 0, 0);
+        Actor.player = new Actor(-1, Integer.parseInt(((String[]) entries.elementAt(0))[2]), 0, 0);
         // the player's first move starts where it stands, not from the origin
         Actor.player.prevX = Actor.player.posX;
         Actor.player.prevY = Actor.player.posY;
@@ -893,9 +889,10 @@ final class GameCanvas extends Canvas implements Runnable {
         if (weather) {
             Actor.spawnRain();
         }
-        for (int i = 1; i < kinds.length; i++) {
-            if (kinds[i] >= 0) {
-                registerActor(new Actor(-1, kinds[i], i, Integer.parseInt(((String[]) entries.elementAt(i))[11])));
+        for (int i = 1; i < entries.size(); i++) {
+            String[] w = (String[]) entries.elementAt(i);
+            if (Integer.parseInt(w[2]) >= 0) {
+                registerActor(new Actor(-1, Integer.parseInt(w[2]), i, Integer.parseInt(w[11])));
             }
             if (Actor.typeTable[i] == 2) {
                 Actor.queueTrigger((short) i);
@@ -945,10 +942,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void readScripts(Vector scripts) {
-        int count = 0;
-        for (int i = 0; i < scripts.size(); i++) {
-            count = Math.max(count, idOf(scripts, i) + 1);
-        }
+        int count = countOf(scripts);
         Actor.mapGrid = new short[count][];
         Actor.mapLayers = new short[count][][];
         for (int i = 0; i < scripts.size(); i++) {
@@ -965,10 +959,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void readCutscenes(Vector cutscenes) {
-        int count = 0;
-        for (int i = 0; i < cutscenes.size(); i++) {
-            count = Math.max(count, idOf(cutscenes, i) + 1);
-        }
+        int count = countOf(cutscenes);
         Actor.iconTable = new short[count][];
         Actor.levelCounts = new short[count];
         Actor.levelOpcodes = new short[count][];
@@ -1003,10 +994,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void readModels(Vector models) {
-        int count = 0;
-        for (int i = 0; i < models.size(); i++) {
-            count = Math.max(count, idOf(models, i) + 1);
-        }
+        int count = countOf(models);
         primitives = new short[count][][];
         primitiveCounts = new int[count];
         for (int i = 0; i < models.size(); i++) {
@@ -1025,6 +1013,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 primitives[id][k - 1] = prim;
             }
         }
+    }
+
+    // one more than the highest id of the blocks
+    private static int countOf(Vector blocks) {
+        int count = 0;
+        for (int i = 0; i < blocks.size(); i++) {
+            count = Math.max(count, idOf(blocks, i) + 1);
+        }
+        return count;
     }
 
     private static int idOf(Vector blocks, int i) {

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 // Shared utilities of the game: random numbers, the fixed-point trigonometry tables and the
@@ -9,8 +6,6 @@ final class ResourceStore {
     // 2048 steps a turn: 512 is a quarter turn, and the values run from -2048 to 2048.
     static short[] sineTable = new short[2048];
     static Random random = new Random();
-    // The archive opened by open(), or null.
-    static DataInputStream archive;
     // Placeholder: the game's texts are missing. Each text id gives its own id in brackets, so the
     // text boxes still get a width.
     static byte[] getData(int id) {
@@ -48,21 +43,11 @@ final class ResourceStore {
         return (int) Math.floor(Math.atan2(x, y) * 128 / Math.PI + 0.5) & 0xff;
     }
 
+    // Placeholder: the game's resource archive (its sprite sheets) is missing, so there is
+    // nothing to open or close; GameCanvas.loadSprite makes blank sheets.
     static void open(String path) {
-        close();
-        InputStream in = ResourceStore.class.getResourceAsStream(path);
-        if (in != null) {
-            archive = new DataInputStream(in);
-        }
     }
 
     static void close() {
-        if (archive != null) {
-            try {
-                archive.close();
-            } catch (IOException e) {
-            }
-            archive = null;
-        }
     }
 }

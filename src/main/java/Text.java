@@ -5,10 +5,8 @@ final class Text {
     // strings made at run time (countdowns, distances): loadText gives each an id below 0
     static String[] runtimeStrings = new String[8];
     static int nextString;
-    String line = "";
 
     void load(byte[] data, int off, int len) {
-        line = new String(data, off, len);
         SpriteSheet.maxLineWidth = len * SIZE;
     }
 
