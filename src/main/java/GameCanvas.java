@@ -165,6 +165,10 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.player == null) {
             return;
         }
+        // a key pressed since the last tick takes the dialog away
+        if (keysPressed != 0) {
+            dialogId = -1;
+        }
         ticking = true;
         Actor.updateTriggers();
         Actor.finishLevel();
@@ -212,6 +216,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (messageTimer > 0) {
             messageTimer--;
+        }
+        // the countdown is in milliseconds, as the banner's timer, and stops at 0
+        if (countdown > 0) {
+            countdown = Math.max(countdown - frameTime, 0);
         }
         if (cameraShakeTicks > 0 && --cameraShakeTicks == 0) {
             cameraShake = 0;
@@ -318,6 +326,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (messageTimer > 0) {
             drawAt(messageId, 0, WIDTH / 2, HEIGHT - 40, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (countdown > 0) {
+            drawAt(Text.loadText(formatTime(countdown / 1000)), 0, WIDTH - 8, 4, Graphics.RIGHT | Graphics.TOP);
+        }
+        if (dialogId >= 0) {
+            g.setColor(0x000000);
+            g.fillRect(40, HEIGHT / 2 - 20, WIDTH - 80, 40);
+            drawAt(dialogId, 0, WIDTH / 2, HEIGHT / 2 - 6, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -586,6 +602,8 @@ final class GameCanvas extends Canvas implements Runnable {
         noticeTimer = ticks;
     }
 
+    // The dialog shows over the game until a key is pressed or the next one replaces it. Both
+    // callers pass 15 as param; nothing in the code says what it means, and nothing reads it.
     static void showDialog(int id, int param) {
         dialogId = id;
     }
@@ -839,6 +857,7 @@ final class GameCanvas extends Canvas implements Runnable {
         noticeTimer = 0;
         messageTimer = 0;
         countdown = 0;
+        dialogId = -1;
         frameCount = 0;
         Vector entries = new Vector();
         Vector scripts = new Vector();

@@ -27,6 +27,40 @@ public class HudTest {
         GameCanvas.damageDisabled = false;
     }
 
+    // The first trigger's script opens a dialog and starts the countdown: both draw while they
+    // are on, the countdown runs down by the tick's milliseconds and stops at 0, a key press takes
+    // the dialog away, and the cutscene's dialog step opens the next one.
+    @Test
+    public void dialogAndCountdownDraw() {
+        Levels.play(1);
+        GameCanvas.damageDisabled = true;
+        Actor.player.posY = Actor.targetYs[21];
+        Levels.ticks(2);
+        assertEquals(206, GameCanvas.dialogId);
+        int left = GameCanvas.countdown;
+        Levels.ticks(4);
+        assertEquals(left - 4 * GameCanvas.TICK, GameCanvas.countdown);
+        int[] all = Levels.pixels();
+        GameCanvas.dialogId = -1;
+        int[] noDialog = Levels.pixels();
+        GameCanvas.countdown = 0;
+        int[] none = Levels.pixels();
+        assertTrue("dialog", changed(all, noDialog, 40, 100, 320, 40));
+        assertTrue("countdown", changed(noDialog, none, 330, 0, 70, 24));
+        GameCanvas.countdown = GameCanvas.TICK / 2;
+        Levels.ticks(2);
+        assertEquals(0, GameCanvas.countdown);
+
+        GameCanvas.dialogId = 206;
+        Levels.ticks(1);
+        assertEquals(206, GameCanvas.dialogId);
+        Levels.press(32768);
+        Levels.ticks(1);
+        assertEquals(-1, GameCanvas.dialogId);
+        assertTrue(Levels.until(80, () -> GameCanvas.dialogId == 207));
+        GameCanvas.damageDisabled = false;
+    }
+
     // The second character taking a soldier by hand shows the tap meter, the status bar, whose
     // marker rises with the taps.
     @Test
