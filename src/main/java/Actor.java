@@ -339,12 +339,12 @@ final class Actor {
             case 8:
                 // Health is read from params[0] before spriteIndex is replaced by params[2].
                 this.maxEnergy = this.health = this.params[0];
+                this.spriteIndex = this.params[2];
+                this.setSequence(this.params[3]);
                 if (this.spriteIndex == 20 && this.animId == 0) {
                     this.health = 3000;
                     this.maxEnergy = 3000;
                 }
-                this.spriteIndex = this.params[2];
-                this.setSequence(this.params[3]);
                 // A negative health from params sets actor flag 0x200.
                 if (this.maxEnergy < 0) {
                     this.flags |= 0x200;
@@ -1389,7 +1389,7 @@ final class Actor {
         if (screenX < -1800 || screenX > 1800) return;
         int base = GameCanvas.fogColor();
         int minDepth = (GameCanvas.fogStart);
-        int effectDepth = (depth - minDepth) >> 4;
+        int effectDepth = (depth - minDepth) >> 2;
         int nPrimitives = GameCanvas.primitiveCounts[effectIndex];
         for (int prim = nPrimitives - 1; prim >= 0; prim--) {
             int xa, xb, xc;
@@ -2004,9 +2004,9 @@ final class Actor {
         // multiply keeps large velocities from overflowing before the shift.
         this.velX -= (int)(this.velX * 64L >> 8);
         this.velY -= (int)(this.velY * 64L >> 8);
-        if (this.velX < 4)
+        if (this.velX < 4 && this.velX > -4)
           this.velX = 0;
-        if (this.velY < 4)
+        if (this.velY < 4 && this.velY > -4)
           this.velY = 0;
         this.posX += this.velX;
         this.posY += this.velY;
@@ -3999,8 +3999,8 @@ final class Actor {
       for (int index = 0; index < activeCount; index++) {
          short obj = activeList[index];
          short objFlags = unitFlags[obj];
-         int[] box = {this.posX + (this.bounds[0] << 8) - 2560, this.posY + (this.bounds[1] / 3 << 8), this.posX + (this.bounds[2] << 8) + 2560,
-               this.posY + (this.bounds[3] << 8)};
+         int[] box = {x + (this.bounds[0] << 8) - 2560, y + (this.bounds[1] / 3 << 8), x + (this.bounds[2] << 8) + 2560,
+               y + (this.bounds[3] << 8)};
          int[] objBox = {targetXs[obj] - (halfWidthTable[obj] << 8), targetYs[obj] - (halfHeightTable[obj] << 8), targetXs[obj] + (halfWidthTable[obj] << 8), targetYs[obj] + (halfHeightTable[obj] << 8)};
          if ((objFlags & 1) == 0 && rectsOverlap(box, objBox)) {
             globalFlags |= 1;
@@ -4364,8 +4364,8 @@ final class Actor {
                 // Friction: lose a quarter of the velocity each frame
                 velX -= (int) (velX * 64L >> 8);
                 velY -= (int) (velY * 64L >> 8);
-                if (velX < 4) velX = 0;
-                if (velY < 4) velY = 0;
+                if (velX < 4 && velX > -4) velX = 0;
+                if (velY < 4 && velY > -4) velY = 0;
                 posX += (velX);
                 posY += (velY);
             } else {  // airborne
@@ -4751,7 +4751,7 @@ final class Actor {
                                 break;
                         }
 
-                        if (platform.kind == 10
+                        if (platform != null && platform.kind == 10
                             &&
                             animId == 0x5f) posY = wallY;
                     }
@@ -5187,7 +5187,7 @@ final class Actor {
                     GameCanvas.difficulty * 10) / 100,
                 actors[hitIndex]);
             setState(15);
-        } else if ((globalFlags & 0x20000) != 0 && state != 28 && state != 3) {
+        } else if ((globalFlags & 0x20000) != 0 && state != 15 && state != 3) {
             var damage = (globalFlags & 0x80000) != 0 ? health : 100;
             applyDamage(damage * (100 +
                     GameCanvas.difficulty * 10) / 100,
@@ -6229,10 +6229,10 @@ final class Actor {
         // product is taken in long so large speeds cannot overflow int before the shift.
         this.velX -= (int)(((long)this.velX * 64L) >> 8);
         this.velY -= (int)(((long)this.velY * 64L) >> 8);
-        if (this.velX < 4) {
+        if (this.velX < 4 && this.velX > -4) {
             this.velX = 0;
         }
-        if (this.velY < 4) {
+        if (this.velY < 4 && this.velY > -4) {
             this.velY = 0;
         }
         this.posX += this.velX;
@@ -6577,10 +6577,10 @@ final class Actor {
         // damp the drift by a quarter each tick
         velX -= (int) (velX * 64L >> 8);
         velY -= (int) (velY * 64L >> 8);
-        // Anything below 4 is cleared, negative values included.
-        if(velX < 4)
+        // A drift of less than 4 either way is cleared.
+        if(velX < 4 && velX > -4)
             velX = 0;
-        if(velY < 4)
+        if(velY < 4 && velY > -4)
             velY = 0;
         posX += velX;
         posY += velY;
@@ -6952,7 +6952,7 @@ final class Actor {
 
         case 5:
             timer--;
-            if(timer == 0)
+            if(timer <= 0)
                 GameCanvas.removeActor(this);
             break;
 
@@ -7025,11 +7025,11 @@ final class Actor {
                 }
                 aggroTimer = 0;
             } else if(target.hitIndex >= 0 && (globalFlags & 0x2) != 0) {
-                anchorY = target.posY;
                 if(anchorX == 0 && anchorY == 0) {
                     anchorX = target.posX;
                     anchorZ = target.posZ;
                 }
+                anchorY = target.posY;
                 target = actors[target.hitIndex];
             }
         }
@@ -7351,13 +7351,12 @@ final class Actor {
             // keeps large speeds from overflowing.
             velX -= (int)((long)velX * 64L >> 8);
             velY -= (int)((long)velY * 64L >> 8);
-            // Anything under 4, negative values included, becomes 0, so these two lines never
-            // leave a negative speed.
-            if (velX < 4) {
+            // A speed of less than 4 either way becomes 0.
+            if (velX < 4 && velX > -4) {
                 velX = 0;
             }
 
-            if (velY < 4) {
+            if (velY < 4 && velY > -4) {
                 velY = 0;
             }
 
@@ -7666,6 +7665,8 @@ final class Actor {
                     if (lifeTimer < 0) {
                         mode = -1;
                     }
+
+                    computeClipBox();
             }
         } else {
             int i;
@@ -8942,7 +8943,11 @@ final class Actor {
                 int leadX = aimX + timer * moveX;
                 int leadY = aimY + timer * moveY;
                 int leadZ = aimZ + timer * moveZ;
+                // At least 1 frame, as at launch: a lead point nearer than one frame's travel is
+                // reached in one.
                 health = distanceTo(leadX, leadY, leadZ) / angle;
+                if(health <= 0)
+                    health = 1;
                 int wantX = (leadX - posX) / health;
                 int wantY = (leadY - posY) / health;
                 int wantZ = (leadZ - posZ) / health;
@@ -9311,14 +9316,14 @@ final class Actor {
             int y11 = (GameCanvas.camZ - midZ) * focal / midFront + GameCanvas.screenCenterY;
             sprites[17].drawQuad(0, x8, y8, x9, y9, x10, x11, y11, 0, 0);
             int midTailDepth;
-            if((midTailDepth = midY - tailY) == 0)
+            if((midTailDepth = (midY - GameCanvas.camY) - tailY) == 0)
                 return;
-            int x12 = ((midX - GameCanvas.camX) - 512) * focal / midY + GameCanvas.screenCenterX;
-            int x13 = ((midX - GameCanvas.camX) + 512) * focal / midY + GameCanvas.screenCenterX;
+            int x12 = ((midX - GameCanvas.camX) - 512) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterX;
+            int x13 = ((midX - GameCanvas.camX) + 512) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterX;
             int x14 = (((midX - tailX) - GameCanvas.camX) + 512) * focal / midTailDepth + GameCanvas.screenCenterX;
             int x15 = (((midX - tailX) - GameCanvas.camX) - 512) * focal / midTailDepth + GameCanvas.screenCenterX;
-            int y12 = (GameCanvas.camZ - midZ) * focal / midY + GameCanvas.screenCenterY;
-            int y13 = (GameCanvas.camZ - midZ) * focal / midY + GameCanvas.screenCenterY;
+            int y12 = (GameCanvas.camZ - midZ) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterY;
+            int y13 = (GameCanvas.camZ - midZ) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterY;
             int y14 = ((GameCanvas.camZ + tailZ) - midZ) * focal / midTailDepth + GameCanvas.screenCenterY;
             int y15 = ((GameCanvas.camZ + tailZ) - midZ) * focal / midTailDepth + GameCanvas.screenCenterY;
             if(tailY >= 0)
@@ -9855,7 +9860,7 @@ final class Actor {
         // targetIndex here still holds the previous call's result, since it is refreshed only at the
         // end of this method.
         if ((flags & 0xc00) == 0 && (playerDistance = distance(player)) < sightRange && (isFree() || targetIndex < 0)
-                && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < 400 && screenY > 0 && posY > player.posY) {
+                && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < 400 && screenY > 0 && screenY < 240) {
             target = player;
             if (isFree()) {
                 // smooth the aim point towards the player
@@ -9870,11 +9875,11 @@ final class Actor {
                 }
                 aggroTimer = 0;
             } else if (target.hitIndex >= 0 && (globalFlags & 2) != 0) {
-                anchorY = target.posY;
                 if (anchorX == 0 && anchorY == 0) {
                     anchorX = target.posX;
                     anchorZ = target.posZ;
                 }
+                anchorY = target.posY;
                 target = actors[target.hitIndex];
             }
         }
@@ -10093,8 +10098,7 @@ final class Actor {
             velY = (tdy << 8) / dist;
         }
         posX += (int) ((long) angle * velX >> 8);
-        // Math.abs makes the Y step non-negative, so this movement never decreases posY.
-        posY += Math.abs((int) ((long) angle * velY >> 8));
+        posY += (int) ((long) angle * velY >> 8);
         setHeading(velX, velY, speed);
         return true;
     }
@@ -10274,7 +10278,7 @@ final class Actor {
                 // Landed on significantly higher ground
                 if (groundY - posZ >= 5120 && groundY - posZ < 24320 && Math.abs(velY) < 5120) {
                     return;
-                } else if (groundY - posZ < 5120 && groundY - posZ > 5120) {
+                } else if (groundY - posZ > 5120) {
                     // Bounce off side
                     velX = 0;
                     groundY = prevGround;
@@ -11853,8 +11857,8 @@ final class Actor {
                 int target = operands[step][1] << 8;
                 int now = operands[step][0] << 8;
                 if (target > 0 && Actor.player.burstLeft2 <= 0) {
-                    // If angle plus now is zero, this division throws ArithmeticException.
-                    Actor.player.burstLeft2 = (2 * target + Actor.player.angle - now) / (Actor.player.angle + now);
+                    // Angle plus now of zero gives no steps, so the angle snaps as below.
+                    Actor.player.burstLeft2 = Actor.player.angle + now == 0 ? 0 : (2 * target + Actor.player.angle - now) / (Actor.player.angle + now);
                     // A step count of zero or less means the ramp is too short to spread, so the
                     // angle jumps straight to the new value.
                     if (Actor.player.burstLeft2 <= 0) {

@@ -40,6 +40,58 @@ public class EnemyTest {
         }
     }
 
+    // A speed toward -x decays by a quarter a tick as one toward +x does: the players (20, 22)
+    // and the enemies (50, 100, 103) pushed that way move that way.
+    @Test
+    public void pushesTowardMinusXMove() {
+        int[][] cases = {{1, 20}, {2, 22}, {1, 50}, {1, 100}, {2, 103}};
+        for (int[] c : cases) {
+            Levels.play(c[0]);
+            Actor actor = Levels.find(c[1]);
+            Levels.ticks(1);
+            int x = actor.posX;
+            actor.velX = -2000;
+            Levels.ticks(1);
+            assertTrue("kind " + c[1], actor.posX < x);
+        }
+    }
+
+    // The walker (101) with flag 0x2000 has no death delay: it leaves the list once it dies.
+    @Test
+    public void walkerWithoutDeathDelayLeaves() {
+        Levels.play(1);
+        Actor walker = Levels.find(101);
+        walker.flags |= 0x2000;
+        walker.applyDamage(walker.health, Actor.player);
+        assertTrue(Levels.until(100, () -> GameCanvas.indexOf(walker) < 0));
+    }
+
+    // The mine (108), raised into view, takes the player beside it, at its own depth, as its
+    // target and blasts it.
+    @Test
+    public void mineBlastsThePlayerBesideIt() {
+        Levels.play(4);
+        Actor mine = Levels.find(108);
+        mine.posZ = 30 << 8;
+        Actor player = Actor.player;
+        player.posX = player.prevX = mine.posX + (60 << 8);
+        player.posY = player.prevY = mine.posY;
+        GameCanvas.resetView();
+        int health = player.health;
+        assertTrue(Levels.until(5, () -> player.health < health));
+    }
+
+    // The chaser (106) put past its next path node turns back to it.
+    @Test
+    public void chaserReturnsToANodeBehindIt() {
+        Levels.play(3);
+        Actor chaser = Levels.find(106);
+        Levels.ticks(2);
+        int y = chaser.posY = Actor.targetYs[chaser.frameIndex] + (100 << 8);
+        Levels.ticks(1);
+        assertTrue(chaser.posY < y);
+    }
+
     // Puts the player dist units in front of the enemy, facing it.
     static void face(Actor enemy, int dist) {
         Actor player = Actor.player;

@@ -37,6 +37,20 @@ public class PlayerTest {
         }
     }
 
+    // The flyer (24) steered into the level's side wall stops at it unharmed: only the sideways
+    // step is undone.
+    @Test
+    public void flyerStopsAtTheWall() {
+        Levels.play(4);
+        Actor player = Actor.player;
+        int health = player.health;
+        GameCanvas.keyState = 8;
+        Levels.ticks(20);
+        GameCanvas.keyState = 0;
+        assertEquals(health, player.health);
+        assertTrue(player.posX < Actor.targetXs[15] - (Actor.halfWidthTable[15] << 8));
+    }
+
     // Key '#' (65536) switches to the next weapon slot the player owns, round to the first.
     @Test
     public void weaponSlotSwitches() {

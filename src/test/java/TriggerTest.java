@@ -54,4 +54,17 @@ public class TriggerTest {
         assertEquals(-1, GameCanvas.camera.targetId);
         GameCanvas.damageDisabled = false;
     }
+
+    // Op 48 ramps the vehicle's speed; from rest to a speed of 0 there is nothing to spread, so
+    // the speed is set at once.
+    @Test
+    public void speedRampFromRestToRestIsSetAtOnce() {
+        Levels.play(3);
+        Actor.player.angle = 0;
+        Actor.mapGrid[1] = new short[] {48};
+        Actor.mapLayers[1] = new short[][] {{0, 2}};
+        Actor.runScript(1);
+        assertEquals(0, Actor.player.angle);
+        assertEquals(0, Actor.player.angleStep);
+    }
 }
