@@ -9315,15 +9315,17 @@ final class Actor {
             int y9 = (GameCanvas.camZ - midZ) * focal / midBack + GameCanvas.screenCenterY;
             int y11 = (GameCanvas.camZ - midZ) * focal / midFront + GameCanvas.screenCenterY;
             sprites[17].drawQuad(0, x8, y8, x9, y9, x10, x11, y11, 0, 0);
+            // camera-relative, as depth is for the first streak
+            int midDepth = midY - GameCanvas.camY;
             int midTailDepth;
-            if((midTailDepth = (midY - GameCanvas.camY) - tailY) == 0)
+            if((midTailDepth = midDepth - tailY) == 0)
                 return;
-            int x12 = ((midX - GameCanvas.camX) - 512) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterX;
-            int x13 = ((midX - GameCanvas.camX) + 512) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterX;
+            int x12 = ((midX - GameCanvas.camX) - 512) * focal / midDepth + GameCanvas.screenCenterX;
+            int x13 = ((midX - GameCanvas.camX) + 512) * focal / midDepth + GameCanvas.screenCenterX;
             int x14 = (((midX - tailX) - GameCanvas.camX) + 512) * focal / midTailDepth + GameCanvas.screenCenterX;
             int x15 = (((midX - tailX) - GameCanvas.camX) - 512) * focal / midTailDepth + GameCanvas.screenCenterX;
-            int y12 = (GameCanvas.camZ - midZ) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterY;
-            int y13 = (GameCanvas.camZ - midZ) * focal / (midY - GameCanvas.camY) + GameCanvas.screenCenterY;
+            int y12 = (GameCanvas.camZ - midZ) * focal / midDepth + GameCanvas.screenCenterY;
+            int y13 = (GameCanvas.camZ - midZ) * focal / midDepth + GameCanvas.screenCenterY;
             int y14 = ((GameCanvas.camZ + tailZ) - midZ) * focal / midTailDepth + GameCanvas.screenCenterY;
             int y15 = ((GameCanvas.camZ + tailZ) - midZ) * focal / midTailDepth + GameCanvas.screenCenterY;
             if(tailY >= 0)
