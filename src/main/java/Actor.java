@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * entry points, and the projectile spawn helper of the actor.
  * <p>
  * A pooled scene object whose update and paint methods each drive one behaviour; updateGunner
- * with paintBody and updateFrame with paintParts are two behaviours sharing these fields. state
+ * with paintGunner and updateWalker with paintWalker are two behaviours sharing these fields. state
  * drives the per-tick logic and is the behaviour phase; a non-negative mode overrides it and
  * means scripted control.
  * <p>
@@ -17,7 +17,7 @@ final class Actor {
     // draw and state flags
     int flags;
     /**
-     * Bits read in update3: 2 allows grabbing, 0x800 lets key 32 run a script, 0x1000 selects the
+     * Bits read in updateSecondCharacter: 2 allows grabbing, 0x800 lets key 32 run a script, 0x1000 selects the
      * airborne branch, 0x2000/0x4000/0x8000 steer jumps, 0x10000 and 0x20000 cause damage, and
      * 0x80000 makes it full health.
      */
@@ -84,7 +84,7 @@ final class Actor {
     int animTimer;
     short[] params;
     boolean active;
-    // result of the last clip test in drawSprite
+    // result of the last clip test in the kind's paint
     boolean visible;
     // state used while mode is negative
     int state;
@@ -450,7 +450,7 @@ final class Actor {
                 switch (this.params[0]) {
                     case 0:
                         this.spriteIndex = 20;
-                        this.setState5(0);
+                        this.setHazardState(0);
                         // The slot comes first because the flag writes below index itemFlags
                         // by it.
                         this.hitIndex = allocCollisionSlot();
@@ -468,15 +468,15 @@ final class Actor {
                         // otherwise is it taken from params[1].
                         if (this.params[2] == 0) {
                             this.timer = -2;
-                            setState5(5);
+                            setHazardState(5);
                             break;
                         } else if (this.params[3] == 0) {
                             this.timer = -2;
-                            setState5(2);
+                            setHazardState(2);
                             break;
                         } else {
                             this.timer = this.params[1];
-                            setState5(2);
+                            setHazardState(2);
                             break;
                         }
                     case 2:
@@ -494,11 +494,11 @@ final class Actor {
                         this.posY += halfHeightTable[this.spawnIndex] << 8;
                         if (this.params[2] == 0) {
                             this.timer = -2;
-                            setState5(10);
+                            setHazardState(10);
                             break;
                         } else {
                             this.timer = this.params[1];
-                            setState5(7);
+                            setHazardState(7);
                             break;
                         }
                     default:
@@ -510,10 +510,10 @@ final class Actor {
                 this.timer = ResourceStore.randomRange(0, 6);
                 break;
             case 6:
-                setMode(0);
+                setReticleState(0);
                 break;
             case 10:
-                enterPhase(0);
+                setPlatformState(0);
                 computeBounds();
                 this.hitIndex = allocCollisionSlot();
                 setCollisionBox(this.bboxCoords);
@@ -564,10 +564,10 @@ final class Actor {
                 if (player.kind == 22) {
                     this.flags |= 0x220;
                 } else {
-                    setMode2(0);
+                    setSoldierState(0);
                 }
                 this.direction2 = (byte) ResourceStore.randomRange(0, 3);
-                setMode2(0);
+                setSoldierState(0);
                 break;
             case 100:
                 this.spriteIndex = 3;
@@ -623,7 +623,7 @@ final class Actor {
                 this.flags |= 32;
                 this.timer = -1;
                 this.angle = 10240;
-                setAction3(0);
+                setHoverState(0);
                 break;
             case 105:
                 this.spriteIndex = 33;
@@ -655,7 +655,7 @@ final class Actor {
                 this.prevX = this.posX;
                 this.prevY = this.posY;
                 this.prevZ = this.posZ;
-                setPhase3(0);
+                setChaserState(0);
                 break;
             case 108:
                 this.spriteIndex = 49;
@@ -664,7 +664,7 @@ final class Actor {
                 this.angle = 5120;
                 this.sightRange = 12800;
                 this.prevZ = maxSurfaceAt(this.posX, this.posY, this.posZ, 256);
-                this.setPhase4(0);
+                this.setMineState(0);
                 break;
         }
         if (player != null && (player.kind == 24 || player.kind == 23)) {
@@ -864,15 +864,15 @@ final class Actor {
 				// Kinds 20 to 24 make the actor just loaded the player.
 				player = this;
 				if (kind == 20) {
-					setAction(0);
+					setOnFootState(0);
 					break;
 				}
 				if (kind == 22) {
-					setState(0);
+					setSecondCharacterState(0);
 					break;
 				}
 				if (kind == 23) {
-					setPhase(0);
+					setVehicleState(0);
 				}
 				break;
 			case 24:
@@ -1284,7 +1284,7 @@ final class Actor {
 					return;
 				}
 				if (state == 1) {
-					setActionState(9);
+					setShooterState(9);
 				}
 				if (state == 7) {
 					dmg >>= 1;
@@ -1352,7 +1352,7 @@ final class Actor {
 	}
 
 	// ----- RENDER: DRAW FRAME -----
-	final void drawSprite(Graphics g, int index, int textId, int y) {
+	final void paintSoldier(Graphics g, int index, int textId, int y) {
 		// Only the low 16 bits of textId are used, so a negative id maps to 0..65535.
 		drawFrame(g, index, ResourceStore.getData(textId & 0xffff), y);
 	}
@@ -1538,7 +1538,7 @@ final class Actor {
         }
     }
 
-    final void render(Graphics g) {
+    final void paintAnimatedModel(Graphics g) {
         drawPrimitives(g, altitude, 0);
         // Steps through params as a frame list. Passing the end or reaching a negative entry wraps
         // to 0, so a negative value ends a list shorter than the array.
@@ -1627,7 +1627,7 @@ final class Actor {
     }
 
     // per-frame update: advances the child and the animation, and handles health reaching zero
-    final void tickState() {
+    final void updateCrate() {
         if (child != null && child.advance()) child = null;
         // params[1] is the upper bound for health; values above it or below zero skip animation
         // and death handling.
@@ -1663,14 +1663,14 @@ final class Actor {
         }
     }
 
-    final void renderIfReady(Graphics g) {
+    final void paintCrate(Graphics g) {
         if (projectToScreen()) {
             drawPrimitives(g, altitude, (animTimer & 256) != 0 ? 1 : 0);
             if (child != null) child.drawMarker();
         }
     }
 
-    private void setAction(int action) {
+    private void setOnFootState(int action) {
         int animToPlay = -1;
         switch (action) {
             case 0:
@@ -1748,7 +1748,7 @@ final class Actor {
                 if (GameCanvas.cameraLimit == -64000) GameCanvas.cameraLimit = -53773;
                 GameCanvas.fadeScreen(256, 80, 5);
                 GameCanvas.followActorWithOffset(this, 5, 0, 0, 0);
-                GameCanvas.cursor.setMode(4);
+                GameCanvas.cursor.setReticleState(4);
                 GameCanvas.scrollSpeed = 0;
                 break;
             case 18:
@@ -1858,7 +1858,7 @@ final class Actor {
         state = action;
     }
 
-  final void update() {
+  final void updateOnFoot() {
     // Saved before any movement. The collision pass at the end of update reverts to these per
     // axis, so every position change this tick must come after this.
     this.prevX = this.posX;
@@ -1888,7 +1888,7 @@ final class Actor {
           // glide towards the stored waypoint
           if (--this.timer <= 0) {
             this.mode = -1;
-            setAction(0);
+            setOnFootState(0);
             return;
           }
 
@@ -1940,7 +1940,7 @@ final class Actor {
       }
 
       if ((GameCanvas.isKeyPressed(32)) && ((globalFlags & 0x10) != 0) && (state != 17)) {
-        setAction(17);
+        setOnFootState(17);
         GameCanvas.clearKeys();
       }
       else if ((state != 10) && (state != 11) && (state != 13) && (state != 28) && (state != 2) && (state != 8) && (state != 26) && (state != 27) && (state != 25) && (state != 24)) {
@@ -1952,14 +1952,14 @@ final class Actor {
               // 1600 squared.
               if ((GameCanvas.isKeyDown(1040)) && (distanceSq(this.target) < 640000)) {
                 this.target.setGunnerState(8);
-                setAction(26);
+                setOnFootState(26);
                 isHit = true;
               }
               break;
             case 103:
               if ((GameCanvas.isKeyDown(1040)) && (distanceSq(this.target) < 2560000) && ((this.target.state == 7) || (this.target.animId == 30) || (this.target.animId == 23))) {
-                this.target.setActionState(8);
-                setAction(27);
+                this.target.setShooterState(8);
+                setOnFootState(27);
                 isHit = true;
               }
               break;
@@ -1973,21 +1973,21 @@ final class Actor {
             if ((GameCanvas.isKeyPressed(1072)) && (state != 14) && (state != 15) && (state != 16)) {
               fxOn = GameCanvas.isKeyPressed(1040);
               GameCanvas.clearKeys();
-              setAction(14);
+              setOnFootState(14);
             }
           }
           else {
             if ((state != 17) && (state != 7) && (GameCanvas.isKeyDown(1040)))
-              setAction((globalFlags & 2) == 0 ? 3 : 9);
+              setOnFootState((globalFlags & 2) == 0 ? 3 : 9);
             // Action 21 needs level 0 and a positive frameTable[6][1].
             if ((GameCanvas.isKeyPressed(32)) && (level == 0) && (state != 21) && (frameTable[6][1] > 0))
-              setAction(21);
+              setOnFootState(21);
           }
         }
       }
 
       if ((this.flags & 0x400) != 0)
-        setAction(22);
+        setOnFootState(22);
 
       // Precedence is (!paused && bit 0x1000 clear) || state 28. State 28 always takes the
       // ground-following branch.
@@ -2029,16 +2029,16 @@ final class Actor {
           // Exact compares under mask 0xd000: 4096 needs 0x1000 alone, and 20480 needs 0x1000 and
           // 0x4000 with 0x8000 clear.
           if ((globalFlags & 0xd000) == 4096)
-            setAction(24);
+            setOnFootState(24);
           if ((globalFlags & 0xd000) == 20480) {
-            setAction(24);
+            setOnFootState(24);
             setSequence(88 + this.facing);
           }
         }
       }
 
       if (this.health <= 0) {
-        setAction(12);
+        setOnFootState(12);
       }
     }
 
@@ -2083,14 +2083,14 @@ final class Actor {
     switch (this.state) {
       case 0:
         if (b != 0) {
-          setAction(2);
+          setOnFootState(2);
           walking = true;
           break;
         }
         if (frameTable[level][0] <= 0)
-          setAction(18);
+          setOnFootState(18);
         if ((globalFlags & 2) != 0)
-          setAction(4);
+          setOnFootState(4);
         break;
       case 2:
         walking = true;
@@ -2200,7 +2200,7 @@ final class Actor {
             frameTable[level][0] -= 1;
             // When the count runs out, the break skips the sound and the cooldown reset.
             if (frameTable[level][0] <= 0) {
-              setAction(18);
+              setOnFootState(18);
               break;
             }
             playEvent(attackFrames[level][5]);
@@ -2218,20 +2218,20 @@ final class Actor {
               GameCanvas.scrollSpeed -= 256;
           }
           else if (b != 0) {
-            setAction(state == 3 ? 2 : 7);
+            setOnFootState(state == 3 ? 2 : 7);
           }
           this.timer -= 1;
           break;
         }
-        setAction(state == 3 ? 0 : 6);
+        setOnFootState(state == 3 ? 0 : 6);
         break;
       case 4:
         if (isSequenceEnd())
-          setAction(6);
+          setOnFootState(6);
         break;
       case 5:
         if (isSequenceEnd())
-          setAction(0);
+          setOnFootState(0);
         break;
       case 6:
         // States 6 and 7 regenerate toward a fixed 1200 rather than maxEnergy: 12 per tick on
@@ -2246,7 +2246,7 @@ final class Actor {
         // to direction 2 and enters action 10.
         if (!GameCanvas.isKeyPressed(1) && !GameCanvas.isKeyPressed(128) || (globalFlags & 8) != 0) {
           if (GameCanvas.isNearEdge(2560)) {
-            setAction(8);
+            setOnFootState(8);
             break;
           }
           if (b == 9 && GameCanvas.levelType != 2) {
@@ -2260,19 +2260,19 @@ final class Actor {
             break;
           }
           if (b != 0) {
-            setAction(7);
+            setOnFootState(7);
             break;
           }
           if ((globalFlags & 2) == 0) {
-            setAction(5);
+            setOnFootState(5);
             break;
           }
           if (frameTable[level][0] <= 0)
-            setAction(18);
+            setOnFootState(18);
           break;
         }
         this.direction = 2;
-        setAction(10);
+        setOnFootState(10);
         break;
       case 7:
         if (this.health < 1200) {
@@ -2281,7 +2281,7 @@ final class Actor {
             this.health = 1200;
         }
         if (GameCanvas.isNearEdge(2560)) {
-          setAction(8);
+          setOnFootState(8);
           break;
         }
         this.direction = -1;
@@ -2299,24 +2299,24 @@ final class Actor {
           this.direction = 0;
         } else if ((GameCanvas.isKeyPressed(129)) && ((globalFlags & 8) == 0)) {
           this.direction = 1;
-          setAction(10);
+          setOnFootState(10);
           break;
         }
 
         if ((b & 0x2) != 0) {
-          setAction(5);
+          setOnFootState(5);
         } else if ((globalFlags & 2) == 0) {
           if (b == 0) {
-            setAction(5);
+            setOnFootState(5);
           } else {
-            setAction(2);
+            setOnFootState(2);
             GameCanvas.followActor(this, 5);
             GameCanvas.scrollSpeed = 0;
           }
         } else if (this.direction >= 0)
           setSequence(30 + this.direction);
         else
-          setAction(6);
+          setOnFootState(6);
 
         break;
       case 8:
@@ -2379,15 +2379,15 @@ final class Actor {
         if ((b == 0) || (this.timer == 0)) {
           if ((this.animId == 38) || (this.animId == 37) || (this.animId == 39)) {
             if ((globalFlags & 2) == 0) {
-              setAction(b != 0 ? 2 : 0);
+              setOnFootState(b != 0 ? 2 : 0);
               GameCanvas.followActor(this, 5);
               GameCanvas.scrollSpeed = 0;
             } else {
-              setAction(6);
+              setOnFootState(6);
             }
           }
           else
-            setAction((globalFlags & 2) == 0 ? 5 : 6);
+            setOnFootState((globalFlags & 2) == 0 ? 5 : 6);
         }
         else if (this.direction != -1)
           setSequence(36 + this.direction);
@@ -2407,10 +2407,10 @@ final class Actor {
               // prevY is moved together with posY so the collision pass does not count this climb
               // step as movement and undo it.
               this.prevY = this.posY;
-              setAction(8);
+              setOnFootState(8);
               break;
             }
-            setAction(0);
+            setOnFootState(0);
             GameCanvas.followActor(this, 5);
             GameCanvas.scrollSpeed = 0;
           }
@@ -2425,7 +2425,7 @@ final class Actor {
           if (this.animId == 94) {
             setSequence(95);
           } else if ((globalFlags & 1) == 0) {
-            setAction(0);
+            setOnFootState(0);
             break;
           }
         }
@@ -2451,7 +2451,7 @@ final class Actor {
       case 13:
       case 28:
         if (isSequenceEnd()) {
-          setAction((globalFlags & 2) == 0 ? 0 : 6);
+          setOnFootState((globalFlags & 2) == 0 ? 0 : 6);
           // Half turn on the 8-direction ring, e.g. 6 becomes 2.
           this.direction = ((this.direction + 4) % 8);
         }
@@ -2508,7 +2508,7 @@ final class Actor {
           if (this.animId == 23) {
             setSequence(50);
           } else if (this.animId == 50) {
-            setAction(15);
+            setOnFootState(15);
           }
         }
         break;
@@ -2518,7 +2518,7 @@ final class Actor {
           // attackFrames[level][2]. With both at 0 the actor switches to action 18.
           if (frameTable[level][0] == 0) {
             if (frameTable[level][1] == 0) {
-              setAction(18);
+              setOnFootState(18);
             }
             else {
               frameTable[level][1] -= 1;
@@ -2530,7 +2530,7 @@ final class Actor {
           // state 16 consumes it.
           if ((GameCanvas.isKeyPressed(65568)) || (b != 0)) {
             bombPending = GameCanvas.isKeyPressed(65536);
-            setAction(16);
+            setOnFootState(16);
             break;
           }
 
@@ -2596,14 +2596,14 @@ final class Actor {
             } else {
               if (bombPending)
                 nextSlot();
-              setAction(6);
+              setOnFootState(6);
             }
           } else if (this.animId == 25) {
             if (bombPending) {
               nextSlot();
-              setAction(6);
+              setOnFootState(6);
             } else {
-              setAction(0);
+              setOnFootState(0);
             }
           }
           // Cleared after any sequence end in state 16, whether or not it was used.
@@ -2635,11 +2635,11 @@ final class Actor {
           if (GameCanvas.cameraLimit == -53773) {
             GameCanvas.cameraLimit = -64000;
           }
-          GameCanvas.cursor.setMode(0);
+          GameCanvas.cursor.setReticleState(0);
           unitFlags[this.frameIndex] |= 1;
 
           applyDamage(20, leader);
-          setAction((this.flags & 0x200) != 0 ? 0 : 13);
+          setOnFootState((this.flags & 0x200) != 0 ? 0 : 13);
           break;
         }
 
@@ -2755,8 +2755,8 @@ final class Actor {
           if (GameCanvas.cameraLimit == -53773) {
             GameCanvas.cameraLimit = -64000;
           }
-          GameCanvas.cursor.setMode(0);
-          setAction(0);
+          GameCanvas.cursor.setReticleState(0);
+          setOnFootState(0);
           break;
         }
 
@@ -2772,9 +2772,9 @@ final class Actor {
         if (--cooldowns[level] < 0) {
           frameTable[level][0] = attackFrames[level][2];
           if (level == 2)
-            setAction(6);
+            setOnFootState(6);
           else
-            setAction((globalFlags & 2) == 0 ? 0 : 6);
+            setOnFootState((globalFlags & 2) == 0 ? 0 : 6);
         }
         break;
       case 21:
@@ -2858,12 +2858,12 @@ final class Actor {
         this.timer += 1;
 
         if ((isSequenceEnd()) || (this.timer == 2))
-          setAction((globalFlags & 2) == 0 ? 0 : 6);
+          setOnFootState((globalFlags & 2) == 0 ? 0 : 6);
         break;
       case 22:
         this.posY -= 3840;
         if (isSequenceEnd())
-          setAction(0);
+          setOnFootState(0);
         break;
       case 24:
         // Subtracting facing folds the facing-0 and facing-1 sequences into one case, e.g. animId
@@ -2880,14 +2880,14 @@ final class Actor {
               setSequence(90 + this.facing);
             } else if ((globalFlags & 0x1000) == 0) {
               GameCanvas.followActor(this, 5);
-              setAction(0);
+              setOnFootState(0);
             }
             break;
           case 80:
           case 92:
             if (isSequenceEnd() && (globalFlags & 0x1000) == 0) {
               GameCanvas.followActor(this, 5);
-              setAction(0);
+              setOnFootState(0);
             }
             break;
           case 88:
@@ -2899,7 +2899,7 @@ final class Actor {
               setSequence(92 + this.facing);
             } else if ((globalFlags & 0x1000) == 0) {
               GameCanvas.followActor(this, 5);
-              setAction(0);
+              setOnFootState(0);
             }
             break;
           default:
@@ -2910,7 +2910,7 @@ final class Actor {
       case 27:
         if (isSequenceEnd()) {
           GameCanvas.refreshStatus();
-          setAction(0);
+          setOnFootState(0);
         }
         break;
       default:
@@ -2920,7 +2920,7 @@ final class Actor {
     if (walking) {
       if (((globalFlags & 4) != 0) && ((globalFlags & 8) == 0) && ((GameCanvas.isKeyPressed(1)) || (GameCanvas.isKeyPressed(128)))) {
         this.direction = 2;
-        setAction(10);
+        setOnFootState(10);
       }
       else if ((globalFlags & 0x1000000) == 0 || !GameCanvas.isKeyPressed(2) && !GameCanvas.isKeyPressed(8192) && !GameCanvas.isKeyDown(2) && !GameCanvas.isKeyDown(8192)) {
         switch (b) {
@@ -2988,7 +2988,7 @@ final class Actor {
         }
 
         if ((globalFlags & 2) != 0)
-          setAction(4);
+          setOnFootState(4);
         else if (this.direction != -1) {
           if (!GameCanvas.isKeyDown(1040) && burstLeft <= 0 || frameTable[level][0] <= 0 || this.state != 2 || level == 2 || level == 3) {
             this.animId = (short)(3 + this.direction);
@@ -3030,10 +3030,10 @@ final class Actor {
           }
         }
         else if (level != 2 && GameCanvas.isKeyDown(1040)) {
-          setAction(3);
+          setOnFootState(3);
         }
         else {
-          setAction(0);
+          setOnFootState(0);
         }
 
         if (this.timer > 0 && --this.timer == 0) {
@@ -3042,7 +3042,7 @@ final class Actor {
       }
       else {
         this.direction = 6;
-        setAction(11);
+        setOnFootState(11);
       }
     }
 
@@ -3096,11 +3096,11 @@ final class Actor {
     if (((globalFlags & 0x10000) != 0) && (state != 28) && (state != 12)) {
       int i3 = (globalFlags & 0x80000) != 0 ? this.health : 200;
       applyDamage(i3 * (100 + GameCanvas.difficulty * 10) / 100, actors[this.hitIndex]);
-      setAction(28);
+      setOnFootState(28);
     } else if (((globalFlags & 0x20000) != 0) && (state != 28) && (state != 12)) {
       int i3 = (globalFlags & 0x80000) != 0 ? this.health : 100;
       applyDamage(i3 * (100 + GameCanvas.difficulty * 10) / 100, actors[this.hitIndex]);
-      setAction(28);
+      setOnFootState(28);
       if (this.health <= 0) {
         spawnEffect(this.posX, this.posY - 256, this.posZ, 256, 0, true);
       }
@@ -3121,7 +3121,7 @@ final class Actor {
   }
 
 
-        final void render2(Graphics graphics) {
+        final void paintOnFoot(Graphics graphics) {
             visible = projectToScreen();
             if (!visible) {
                 return;
@@ -3149,7 +3149,7 @@ final class Actor {
         private int collideBoxes(int x, int y, int z) {
             // The mask clears exactly the bits this method can set (1, 2, 4, 8, 0x10, 0x20, 0x40,
             // 0x800, 0x10000, 0x20000, 0x80000, 0x1000000) and keeps the others, such as 0x80 from
-            // updateFlags and 0x400000 from setPhase.
+            // updateFlags and 0x400000 from setVehicleState.
             globalFlags &= 0xfef4f780;
             // Only the box loop below sets hitIndex, so it always indexes actors; -1 means no box
             // was hit.
@@ -3211,7 +3211,7 @@ final class Actor {
                         // && binds tighter than ||: kind 20 outside state 24, or kind 22 outside
                         // state 12.
                         if (kind == 20 && state != 24 || kind == 22 && state != 12) {
-                            actors[idx].setState5(1);
+                            actors[idx].setHazardState(1);
                             // Setting bit 1 makes the loop skip this item from then on, so this
                             // branch fires once per item.
                             itemFlags[idx] |= 1;
@@ -3355,7 +3355,7 @@ final class Actor {
                     }
                 }
                 if (cooldowns[level] > 0) {
-                    setAction(18);
+                    setOnFootState(18);
                 }
                 GameCanvas.playSound(22);
             }
@@ -3433,7 +3433,7 @@ final class Actor {
                 && player.state != 9 && player.state != 15 && player.state != 17);
         }
 
-        private void setPhase(int newState) {
+        private void setVehicleState(int newState) {
             int seq = -1;
             switch (newState) {
                 case 0:
@@ -3465,7 +3465,7 @@ final class Actor {
                     this.timer = 20;
                     // A kind-106 leader is told to change phase before it is replaced.
                     if (leader != null && leader.kind == 106) {
-                        leader.setPhase3(6);
+                        leader.setChaserState(6);
                     }
                     leader = new Actor(-1, -1, -1, 0);
         // the new leader starts at this actor's position
@@ -3482,7 +3482,7 @@ final class Actor {
             state = newState;
         }
 
-   final void update2() {
+   final void updateVehicle() {
       this.advanceFrame();
       this.advanceOverlayFrame();
       if (this.child != null && this.child.advance()) {
@@ -3494,7 +3494,7 @@ final class Actor {
             case 11:
                if (--this.timer <= 0) {
                   this.mode = -1;
-                  this.setPhase(0);
+                  this.setVehicleState(0);
                   return;
                }
 
@@ -3531,7 +3531,7 @@ final class Actor {
 
       if ((globalFlags & 0x400000) == 0) {
          if (this.health <= 0) {
-            this.setPhase(4);
+            this.setVehicleState(4);
          }
 
          // Health regenerates 3 per tick only while no target is selected, and is clamped to
@@ -3885,10 +3885,10 @@ final class Actor {
             this.velZ -= 768;
             break;
          case 5:
-            // Counts timer down from attackFrames[level][3], set by setState(5), then switches to
+            // Counts timer down from attackFrames[level][3], set by setSecondCharacterState(5), then switches to
             // phase 4.
             if (--this.timer < 0) {
-               this.setPhase(4);
+               this.setVehicleState(4);
                break;
             }
 
@@ -3903,7 +3903,7 @@ final class Actor {
       }
 
       int hitFlags;
-      // Acts only when the blocked bit 1 is set and bit 0x400000 is clear; setState(3) sets
+      // Acts only when the blocked bit 1 is set and bit 0x400000 is clear; setSecondCharacterState(3) sets
       // 0x400000, so from then on nothing is pushed back or damaged.
       if (((hitFlags = this.collideWorld(this.posX, this.posY, this.posZ)) & 0x400001) == 1) {
          if (this.hitIndex >= 0) {
@@ -3927,7 +3927,7 @@ final class Actor {
             }
 
             if ((itemFlags[this.hitIndex] & 0x2000) != 0) {
-               actors[this.hitIndex].setState5(1);
+               actors[this.hitIndex].setHazardState(1);
                itemFlags[this.hitIndex] |= 1;
             }
          } else if ((this.collideWorld(this.prevX, this.posY, this.posZ) & 1) == 0) {
@@ -3964,7 +3964,7 @@ final class Actor {
       this.computeClipBox();
    }
 
-   final void draw(Graphics graphics) {
+   final void paintVehicle(Graphics graphics) {
       // Assigns visible as a side effect; off-screen actors and their child are not drawn.
       if (this.visible = this.projectToScreen()) {
          if (this.state == 4) {
@@ -4034,7 +4034,7 @@ final class Actor {
     * sequence -1 keeps the current animation. state is assigned last, so cases such as 2 can still
     * compare against the old state.
     */
-   private void setState(int newState) {
+   private void setSecondCharacterState(int newState) {
       int sequence = -1;
       switch(newState) {
       case 0:
@@ -4070,7 +4070,7 @@ final class Actor {
          GameCanvas.vibrate(400);
          this.spawnEffect(this.posX, this.posY - 256, this.posZ, 256, 0, true);
          if (leader != null && leader.kind == 50) {
-            leader.setMode2(0);
+            leader.setSoldierState(0);
          }
          break;
       case 5:
@@ -4186,7 +4186,7 @@ final class Actor {
    }
 
     // Per-frame update: input, state transitions, movement and collision.
-    final void update3() {
+    final void updateSecondCharacter() {
         // Save previous position
         prevX = posX;
         prevY = posY;
@@ -4212,7 +4212,7 @@ final class Actor {
                 case 11:
                     if (--timer <= 0) {
                         mode = -1;
-                        setState(0);
+                        setSecondCharacterState(0);
                         return;
                     }
                     // Each frame covers the remaining distance divided by the frames left. timer
@@ -4282,9 +4282,9 @@ final class Actor {
                 if (toStealTransitFrom != null && toStealTransitFrom.kind == 50 && (toStealTransitFrom.flags & 0x10000) == 0 || state == 11) {
                     if (state != 11 && (globalFlags & 0x1000) == 0) {
                         leader = toStealTransitFrom;
-                        setState(11);
-                        leader.setMode2(6);
-                        GameCanvas.cursor.setMode(6);
+                        setSecondCharacterState(11);
+                        leader.setSoldierState(6);
+                        GameCanvas.cursor.setReticleState(6);
                     }
                 }
 
@@ -4292,7 +4292,7 @@ final class Actor {
                     if (toStealTransitFrom != null && toStealTransitFrom.kind == 100 && posY < toStealTransitFrom.posY) {
                         if (state != 7) {
                             leader = toStealTransitFrom;
-                            setState(7);
+                            setSecondCharacterState(7);
                             leader.angle = 0;
                         }
                     } else {
@@ -4301,26 +4301,26 @@ final class Actor {
                                 case 50:
                                     if (state != 10) {
                                         leader = target;
-                                        setState(10);
+                                        setSecondCharacterState(10);
                                     }
                                     break;
                                 case 100:
                                     if (state != 7) {
                                         leader = target;
                                         leader.angle = 0;
-                                        setState(7);
+                                        setSecondCharacterState(7);
                                     }
                                     break;
                                 case 103:
                                     if (state != 8) {
                                         if (target.state != 7) {
                                             leader = target;
-                                            setState(8);
+                                            setSecondCharacterState(8);
                                         } else {
                                             // A kind 103 target already in state 7 is not taken.
                                             // The actor falls back to standing fire unless it is
                                             // already moving, where moving fire takes over.
-                                            if (state != 1) setState(2);
+                                            if (state != 1) setSecondCharacterState(2);
                                         }
                                     }
                                     break;
@@ -4330,24 +4330,24 @@ final class Actor {
                                         if (GameCanvas.gameMode != 3
                                             &&
                                             Math.abs(posZ - target.posZ) < 25600) {
-                                            setState(9);
+                                            setSecondCharacterState(9);
                                         } else {
-                                            if (state != 1) setState(2);
+                                            if (state != 1) setSecondCharacterState(2);
                                         }
 
                                     }
                                     break;
                                 default:
-                                    if (state != 1) setState(2);
+                                    if (state != 1) setSecondCharacterState(2);
                                     break;
                             }
                         } else {
-                            if (state != 1) setState(2);
+                            if (state != 1) setSecondCharacterState(2);
                         }
                     }
                 }
                 if (GameCanvas.isKeyPressed(0x20) && level == 0 && state != 14 && state != 2 && state != 1 && frameTable[6][1] > 0) {
-                    setState(14);
+                    setSecondCharacterState(14);
                 }
             }
 
@@ -4393,16 +4393,16 @@ final class Actor {
                     // The mask covers 0x8000, 0x4000 and 0x1000. With only 0x1000 set a jump
                     // starts normally; with 0x1000 and 0x4000 it starts at sequence 0x58, which
                     // leads to 0x5a. Bit 0x8000 blocks both.
-                    if ((globalFlags & 0xd000) == 0x1000) setState(12);
+                    if ((globalFlags & 0xd000) == 0x1000) setSecondCharacterState(12);
                     if ((globalFlags & 0xd000) == 0x5000) {
-                        setState(12);
+                        setSecondCharacterState(12);
                         setSequence(0x58 + facing);
                     }
                 }
             }
 
             // Out of health
-            if (health <= 0) setState(3);
+            if (health <= 0) setSecondCharacterState(3);
         }
 
         if (GameCanvas.isKeyPressed(0x10000)) nextSlot();
@@ -4413,7 +4413,7 @@ final class Actor {
             if (hitIndex >= 0) {
                 if (actors[hitIndex].kind == 8) {
                     leader = actors[hitIndex];
-                    setState(6);
+                    setSecondCharacterState(6);
                 }
             }
         }
@@ -4449,10 +4449,10 @@ final class Actor {
             // Idle
             case 0:
                 if (direction == 0) {
-                    if (frameTable[level][0] <= 0) setState(5);
+                    if (frameTable[level][0] <= 0) setSecondCharacterState(5);
                     break;
                 }
-                setState(1);
+                setSecondCharacterState(1);
                 // moves in the same frame
 
             // Move
@@ -4582,7 +4582,7 @@ final class Actor {
                     }
                 } else {
                     if (level != 2 && GameCanvas.isKeyDown(0x410)) {
-                        setState(2);
+                        setSecondCharacterState(2);
                     } else {
                         if (GameCanvas.isKeyPressed(32)
                             &&
@@ -4590,9 +4590,9 @@ final class Actor {
                             &&
                             frameTable[6][1] > 0
                         ) {
-                            setState(14);
+                            setSecondCharacterState(14);
                         } else {
-                            setState(0);
+                            setSecondCharacterState(0);
                         }
                     }
                 }
@@ -4614,7 +4614,7 @@ final class Actor {
                 if (isSequenceEnd() && (frameTable[level][0] <= 0
                     ||
                     (!GameCanvas.isKeyDown(16) && !GameCanvas.isKeyDown(0x400)) || alarm)) {
-                    setState(0);
+                    setSecondCharacterState(0);
                     break;
                 }
 
@@ -4700,7 +4700,7 @@ final class Actor {
                     this.timer = level == 0 ? attackFrames[1][4] : attackFrames[level][4];
                 }
 
-                if (direction != 0) setState(1);
+                if (direction != 0) setSecondCharacterState(1);
 
                 timer--;
                 break;
@@ -4709,7 +4709,7 @@ final class Actor {
             case 4:
             case 15: {
                 if (isSequenceEnd()) {
-                    setState(0);
+                    setSecondCharacterState(0);
                     // The heading is reversed on completion, e.g. 1 becomes 5.
                     this.direction = (this.direction + 4) % 8;
                 } else {
@@ -4772,7 +4772,7 @@ final class Actor {
                     else
                         frameTable[level][0] = attackFrames[level][2];
 
-                    setState(0);
+                    setSecondCharacterState(0);
                 }
                 break;
             }
@@ -4820,7 +4820,7 @@ final class Actor {
                         if (isSequenceEnd()) setSequence(0x25);
                         break;
                     case 0x28:
-                        if (isSequenceEnd()) setState(0);
+                        if (isSequenceEnd()) setSecondCharacterState(0);
                         break;
                     default: break;
                 }
@@ -4839,7 +4839,7 @@ final class Actor {
                     }
 
                     if (this.posY > leader.posY) {
-                        this.setState(0);
+                        this.setSecondCharacterState(0);
                         leader.setGunnerState(0);
                     }
                 } else {
@@ -4853,7 +4853,7 @@ final class Actor {
                             GameCanvas.refreshStatus();
                         }
                     } else if (animId == 0x3e) {
-                        if (isSequenceEnd()) setState(0);
+                        if (isSequenceEnd()) setSecondCharacterState(0);
                     }
                 }
                 break;
@@ -4874,7 +4874,7 @@ final class Actor {
                     }
                 } else {
                     if (animId == 0x3f) {
-                        if (isSequenceEnd()) setState(0);
+                        if (isSequenceEnd()) setSecondCharacterState(0);
                     }
                 }
                 break;
@@ -4892,7 +4892,7 @@ final class Actor {
                             leader.health = 0;
                             leader = null;
                             GameCanvas.refreshStatus();
-                            setState(0);
+                            setSecondCharacterState(0);
                         }
                     }
                 }
@@ -4911,7 +4911,7 @@ final class Actor {
                             leader.flags |= 0x40;
                             leader.health = 0;
                             leader = null;
-                            setState(0);
+                            setSecondCharacterState(0);
                         }
                     }
                 }
@@ -4957,8 +4957,8 @@ final class Actor {
                     case 0x44:
                     case 0x45:
                         if (isSequenceEnd()) {
-                            GameCanvas.cursor.setMode(0);
-                            setState(0);
+                            GameCanvas.cursor.setReticleState(0);
+                            setSecondCharacterState(0);
                         }
                         break;
                     case 0x48:
@@ -4968,8 +4968,8 @@ final class Actor {
                             // is set.
                             if ((flags & 0x200) == 0)
                                 health -= 200;
-                            GameCanvas.cursor.setMode(0);
-                            setState(0);
+                            GameCanvas.cursor.setReticleState(0);
+                            setSecondCharacterState(0);
                         }
 
                         break;
@@ -4988,7 +4988,7 @@ final class Actor {
                             setSequence(0x4e + facing);
                         break;
                     case 0x4e:
-                        // While bit 0x1000 of globalFlags is set, update3 takes the airborne
+                        // While bit 0x1000 of globalFlags is set, updateSecondCharacter takes the airborne
                         // branch. Once it clears, the jump ends with event 5 and idle.
                         if ((globalFlags & 0x2000) != 0) {
                             setSequence(0x50 + facing);
@@ -4996,7 +4996,7 @@ final class Actor {
                             setSequence(0x5a + facing);
                         } else if ((globalFlags & 0x1000) == 0) {
                             GameCanvas.followActor(this, 5);
-                            setState(0);
+                            setSecondCharacterState(0);
                         }
                         break;
                     case 0x50:
@@ -5005,7 +5005,7 @@ final class Actor {
                             &&
                             (globalFlags & 0x1000) == 0) {
                             GameCanvas.followActor(this, 5);
-                            setState(0);
+                            setSecondCharacterState(0);
                         }
                         break;
                     case 0x58:
@@ -5016,7 +5016,7 @@ final class Actor {
                             setSequence(0x5c + facing);
                         } else if ((globalFlags & 0x1000) == 0) {
                             GameCanvas.followActor(this, 5);
-                            setState(0);
+                            setSecondCharacterState(0);
                         }
                         break;
                     default:
@@ -5104,7 +5104,7 @@ final class Actor {
                 timer++;
 
                 if (isSequenceEnd()) {
-                    setState(0);
+                    setSecondCharacterState(0);
                 }
 
                 break;
@@ -5186,13 +5186,13 @@ final class Actor {
 
                     GameCanvas.difficulty * 10) / 100,
                 actors[hitIndex]);
-            setState(15);
+            setSecondCharacterState(15);
         } else if ((globalFlags & 0x20000) != 0 && state != 15 && state != 3) {
             var damage = (globalFlags & 0x80000) != 0 ? health : 100;
             applyDamage(damage * (100 +
                     GameCanvas.difficulty * 10) / 100,
                 actors[hitIndex]);
-            setState(15);
+            setSecondCharacterState(15);
         }
 
         if (GameCanvas.levelType == 2) {
@@ -5209,7 +5209,7 @@ final class Actor {
         computeClipBox();
     }
 
-    final void render3(Graphics g) {
+    final void paintSecondCharacter(Graphics g) {
         visible = projectToScreen();
         if (visible) {
             int sc = scale2;
@@ -5252,7 +5252,7 @@ final class Actor {
         }
     }
 
-    private void setState2(int iState) {
+    private void setFlyerState(int iState) {
         int iSequenceIndex = -1;
         switch (iState) {
             case 0:
@@ -5299,7 +5299,7 @@ final class Actor {
         state = iState;
     }
 
-    final void update4() {
+    final void updateFlyer() {
         advanceFrame();
         advanceOverlayFrame();
         if (child != null && child.advance())
@@ -5314,7 +5314,7 @@ final class Actor {
                 case 11:
                     if (--timer <= 0) {
                         mode = -1;
-                        setState2(0);
+                        setFlyerState(0);
                         break;
                     }
                     // Covers the remaining distance divided by the ticks left, so the last step
@@ -5343,7 +5343,7 @@ final class Actor {
             }
             // Skipped while already in state 2, so the dying state is entered only once.
             if (health <= 0)
-                setState2(2);
+                setFlyerState(2);
         }
         // angle works as forward (Y) speed, and angleStep accelerates it.
         angle += angleStep;
@@ -5507,7 +5507,7 @@ final class Actor {
                 }
                 // State 1 is timed and falls back to state 0 when its timer runs out.
                 if (state == 1 && --timer <= 0)
-                    setState2(0);
+                    setFlyerState(0);
                 break;
 
             case 2:
@@ -5576,7 +5576,7 @@ final class Actor {
         computeClipBox();
     }
 
-    final void drawLockLine(Graphics g) {
+    final void paintFlyer(Graphics g) {
         visible = projectToScreen();
         if (visible) {
             if (leader != null && leader.state == 2) {
@@ -5624,7 +5624,7 @@ final class Actor {
         }
     }
 
-    private void setAction2(int iAction) {
+    private void setSoldierAction(int iAction) {
         int iSequenceIndex = -1;
         switch (iAction) {
             case 0:
@@ -5678,7 +5678,7 @@ final class Actor {
         mode = iAction;
     }
 
-    private void setMode2(int iMode) {
+    private void setSoldierState(int iMode) {
         int iSequenceIndex = -1;
         switch (iMode) {
             case 5:
@@ -5715,9 +5715,9 @@ final class Actor {
     }
 
     // runs the action logic while mode >= 0, else the state logic
-    final void update5() {
+    final void updateSoldier() {
         advanceFrame();
-        // The child is detached when advance() returns true, so drawSprite stops drawing its
+        // The child is detached when advance() returns true, so paintSoldier stops drawing its
         // marker.
         if (this.child != null && this.child.advance()) {
             this.child = null;
@@ -5727,7 +5727,7 @@ final class Actor {
                 // The death check is skipped while already in action 9 and for actors with flag
                 // 512.
                 if (this.health <= 0 && (this.flags & 512) == 0) {
-                    this.setAction2(9);
+                    this.setSoldierAction(9);
                 }
             }
             switch (this.mode) {
@@ -5738,10 +5738,10 @@ final class Actor {
                     // advanceScript() returns true.
                     if (!this.hasFreeTarget() && this.timer >= 0 && --this.timer > 0 || !this.advanceScript()) break;
                     if (this.findTarget2() >= 0) {
-                        this.setAction2(6);
+                        this.setSoldierAction(6);
                         break;
                     }
-                    this.setAction2(4);
+                    this.setSoldierAction(4);
                     break;
                 }
                 case 1: {
@@ -5752,10 +5752,10 @@ final class Actor {
                         this.flags &= 0xFFFEFFFF;
                         if (this.advanceScript()) {
                             if (this.findTarget2() >= 0) {
-                                this.setAction2(6);
+                                this.setSoldierAction(6);
                                 break;
                             }
-                            this.setAction2(0);
+                            this.setSoldierAction(0);
                         }
                     }
                     break;
@@ -5765,10 +5765,10 @@ final class Actor {
                         this.flags |= 65536;
                         if (this.advanceScript()) {
                             if (this.findTarget2() >= 0) {
-                                this.setAction2(6);
+                                this.setSoldierAction(6);
                                 break;
                             }
-                            this.setAction2(0);
+                            this.setSoldierAction(0);
                         }
                     }
                     break;
@@ -5802,10 +5802,10 @@ final class Actor {
                     }
                     if (this.advanceScript()) {
                         if (this.findTarget2() >= 0) {
-                            this.setAction2(6);
+                            this.setSoldierAction(6);
                             break;
                         }
-                        this.setAction2(0);
+                        this.setSoldierAction(0);
                         break;
                     }
                     break;
@@ -5842,10 +5842,10 @@ final class Actor {
                     }
                     if (this.advanceScript()) {
                         if (this.findTarget2() >= 0) {
-                            this.setAction2(6);
+                            this.setSoldierAction(6);
                             break;
                         }
-                        this.setAction2(0);
+                        this.setSoldierAction(0);
                         break;
                     }
                     break;
@@ -5857,7 +5857,7 @@ final class Actor {
                         } else {
                             this.flags &= 0xFFFEFFFF;
                             if (this.advanceScript()) {
-                                this.setAction2(4);
+                                this.setSoldierAction(4);
                             }
                         }
                     }
@@ -5976,7 +5976,7 @@ final class Actor {
                     // advanceScript() returns true. Modes 6 and 7 index the target tables with
                     // targetIndex directly, so it must be a valid index here.
                     if ((this.hasFreeTarget() && --this.timer <= 0 || (unitFlags[targetIndex] & 1) != 0) && this.advanceScript()) {
-                        this.setAction2(4);
+                        this.setSoldierAction(4);
                     }
                     break;
                 }
@@ -6046,7 +6046,7 @@ final class Actor {
                         }
                     }
                     if ((this.hasFreeTarget() && --this.timer <= 0 || (unitFlags[targetIndex] & 1) != 0) && this.advanceScript()) {
-                        this.setAction2(4);
+                        this.setSoldierAction(4);
                     }
                     break;
                 }
@@ -6057,7 +6057,7 @@ final class Actor {
                         break;
                     }
                     if (this.advanceScript()) {
-                        this.setAction2(0);
+                        this.setSoldierAction(0);
                         break;
                     }
                     break;
@@ -6084,17 +6084,17 @@ final class Actor {
             if (this.state != 5) {
                 this.updateTarget();
                 if (this.health <= 0 && (this.flags & 512) == 0) {
-                    this.setMode2(5);
+                    this.setSoldierState(5);
                 }
             }
             switch (this.state) {
                 case 0: {
                     if (this.target == null && this.targetIndex < 0) {
                         if (this.timer <= 0) {
-                            this.setMode2(3);
+                            this.setSoldierState(3);
                         }
                     } else {
-                        this.setMode2(4);
+                        this.setSoldierState(4);
                     }
                     if (this.timer < 0) break;
                     --this.timer;
@@ -6105,12 +6105,12 @@ final class Actor {
                         this.setSequence(8 + this.direction);
                         break;
                     }
-                    this.setMode2(0);
+                    this.setSoldierState(0);
                     break;
                 }
                 case 4: {
                     if (this.target == null && this.targetIndex < 0) {
-                        this.setMode2(0);
+                        this.setSoldierState(0);
                         break;
                     }
                     // A burst lasts while timer is below 7, and each shot adds one to timer. The
@@ -6199,7 +6199,7 @@ final class Actor {
                         case 66: {
                             if (!this.isSequenceEnd()) break;
                             this.direction = this.facing == 0 ? 0 : 4;
-                            this.setMode2(0);
+                            this.setSoldierState(0);
                             break;
                         }
                         case 69: 
@@ -6218,7 +6218,7 @@ final class Actor {
                             }
                             if (n < 256) break;
                             this.health = 0;
-                            this.setMode2(5);
+                            this.setSoldierState(5);
                             this.setSequence(67 + this.facing);
                         }
                     }
@@ -6244,7 +6244,7 @@ final class Actor {
     // draws the actor's current sprite frame at its projected screen position, then
     // drawMarker() on any attached child. Skipped (visible=false) if the
     // clip test projectToScreenLimited fails.
-    final void drawSprite(Graphics g) {
+    final void paintSoldier(Graphics g) {
         this.visible = this.projectToScreenLimited(GameCanvas.drawRange);
         if (this.visible) {
             // The sprite sheets are static and shared by every actor, so the palette index is set
@@ -6548,7 +6548,7 @@ final class Actor {
                 if(rider.kind == 20 && rider.hitIndex == hitIndex) {
                     globalFlags &= ~2;
                     rider.hitIndex = -1;
-                    rider.setAction(22);
+                    rider.setOnFootState(22);
                     GameCanvas.notifyEvent(6);
                 }
                 GameCanvas.removeActor(this);
@@ -6594,7 +6594,7 @@ final class Actor {
         }
     }
 
-    final void paintBody(Graphics g) {
+    final void paintGunner(Graphics g) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if(visible) {
             // Palette 1 is used for all of state 5, and for state 8 from frame 3 on, which is the
@@ -6664,7 +6664,7 @@ final class Actor {
             mode = state;
     }
 
-    private void setState3(int state) {
+    private void setWalkerState(int state) {
         int j = -1;
         switch(state) {
         case 0:
@@ -6721,7 +6721,7 @@ final class Actor {
         this.state = state;
     }
 
-    final void updateFrame() {
+    final void updateWalker() {
         advanceFrame();
         if((flags & 0x100000) != 0) {
         	advanceOverlayFrame();
@@ -6839,12 +6839,12 @@ final class Actor {
             // maximum, e.g. under 20 of 100. States 6 and 7 are excluded so recovery is not
             // restarted.
             if((flags & 0x1000) != 0 && health < maxEnergy / 5 && state != 6 && state != 7) {
-                setState3(6);
+                setWalkerState(6);
                 break;
             }
             if(health <= 0) {
                 spawnEffect(posX + 0, posY - 256, posZ + (928 << 4), 320, 0, true);
-                setState3(5);
+                setWalkerState(5);
             }
             break;
         }
@@ -6852,10 +6852,10 @@ final class Actor {
         case 0:
             if(target == null && targetIndex < 0) {
                 if(timer <= 0) {
-                    setState3(1);
+                    setWalkerState(1);
                 }
             } else {
-                setState3(2);
+                setWalkerState(2);
             }
             if(timer >= 0)
                 timer--;
@@ -6907,15 +6907,15 @@ final class Actor {
                     animId = 7;
             } else {
                 if(w)
-                    setActionState(2);
+                    setShooterState(2);
                 else
-                    setActionState(0);
+                    setShooterState(0);
             }
             break;
 
         case 2:
             if(isSequenceEnd())
-                setState3(3);
+                setWalkerState(3);
             break;
 
         case 3:
@@ -6936,7 +6936,7 @@ final class Actor {
                     break;
                 }
                 if(isSequenceEnd())
-                    setState3(4);
+                    setWalkerState(4);
                 break;
             }
             // Sequence 4 fires on odd frames while the frame delay is zero.
@@ -6947,7 +6947,7 @@ final class Actor {
 
         case 4:
             if(isSequenceEnd())
-                setState3(0);
+                setWalkerState(0);
             break;
 
         case 5:
@@ -6958,14 +6958,14 @@ final class Actor {
 
         case 6:
             if(isSequenceEnd())
-                setState3(7);
+                setWalkerState(7);
             break;
 
         case 7:
             timer--;
             if(timer <= 0) {
                 health = maxEnergy;
-                setState3(8);
+                setWalkerState(8);
             } else {
                 // Each tick adds 4/5 of maxEnergy spread over the 40 ticks set for state 7, e.g. 2
                 // per tick for 100. The assignment above fills any shortfall left by integer
@@ -6976,7 +6976,7 @@ final class Actor {
 
         case 8:
             if(frameIndex3 == 0)
-                setState3(0);
+                setWalkerState(0);
             break;
 
         default:
@@ -6989,7 +6989,7 @@ final class Actor {
         }
     }
 
-    final void paintParts(Graphics g) {
+    final void paintWalker(Graphics g) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if(visible) {
             sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
@@ -7040,7 +7040,7 @@ final class Actor {
         targetIndex = findTarget2();
     }
 
-    private void setActionState(int i) {
+    private void setShooterState(int i) {
         int n = -1;
         switch(i) {
         case 0:
@@ -7122,7 +7122,7 @@ final class Actor {
      * One frame for a ground shooter: scripted mode, death and low-health checks, the state
      * machine, drag, then collision.
      */
-    final void updateActor() {
+    final void updateShooter() {
         advanceFrame();
         if (child != null && child.advance()) {
             child = null;
@@ -7158,9 +7158,9 @@ final class Actor {
                     }
 
                     if (state != 7) {
-                        setActionState(5);
+                        setShooterState(5);
                     } else {
-                        setActionState(8);
+                        setShooterState(8);
                     }
                 } else if ((player.kind == 20 || player.kind == 22) && health <= 50 && (flags & 512) == 0 && !needsRedraw) {
                     // 153 out of 256 is about a 60% chance, rolled only once because needsRedraw is
@@ -7169,7 +7169,7 @@ final class Actor {
                         // The effect sits 7680 lower than the death effect (14848 - 30720 / 4 =
                         // 7168 above posZ).
                         spawnEffect(posX, posY - 256, posZ + 14848 - 30720 / 4, 256, 0, true);
-                        setActionState(6);
+                        setShooterState(6);
                     }
 
                     needsRedraw = true;
@@ -7183,11 +7183,11 @@ final class Actor {
                             if (!hasFreeTarget()) {
                                 timer = ResourceStore.randomRange(30, 50);
                             } else {
-                                setActionState(1);
+                                setShooterState(1);
                             }
                         }
                     } else {
-                        setActionState(2);
+                        setShooterState(2);
                     }
 
                     if (timer >= 0) {
@@ -7230,19 +7230,19 @@ final class Actor {
                             animId = (short)(6 + direction);
                         }
                     } else if (flag) {
-                        setActionState(2);
+                        setShooterState(2);
                     } else {
-                        setActionState(0);
+                        setShooterState(0);
                     }
                     break;
                 case 2:
                     if (isSequenceEnd()) {
-                        setActionState(3);
+                        setShooterState(3);
                     }
                     break;
                 case 3:
                     if (target == null && targetIndex < 0) {
-                        setActionState(4);
+                        setShooterState(4);
                         break;
                     }
 
@@ -7291,7 +7291,7 @@ final class Actor {
                     break;
                 case 4:
                     if (isSequenceEnd()) {
-                        setActionState(0);
+                        setShooterState(0);
                     }
                     break;
                 case 5:
@@ -7301,7 +7301,7 @@ final class Actor {
                     break;
                 case 6:
                     if (isSequenceEnd()) {
-                        setActionState(7);
+                        setShooterState(7);
                     }
                     break;
                 case 7:
@@ -7328,17 +7328,17 @@ final class Actor {
                     break;
                 case 8:
                     if (isSequenceEnd()) {
-                        setActionState(5);
+                        setShooterState(5);
                     }
                     break;
                 case 9:
                     if (timer <= 0) {
                         if (hasFreeTarget()) {
-                            setActionState(1);
+                            setShooterState(1);
                         } else if (target == null && targetIndex < 0) {
-                            setActionState(0);
+                            setShooterState(0);
                         } else {
-                            setActionState(2);
+                            setShooterState(2);
                         }
                     }
 
@@ -7371,7 +7371,7 @@ final class Actor {
         }
     }
 
-    final void paintActor(Graphics graphics) {
+    final void paintShooter(Graphics graphics) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         // paletteIndex is set even when the actor is off screen: 1 when dying or dead without flag
         // 64, else 0.
@@ -7385,7 +7385,7 @@ final class Actor {
         }
     }
 
-    private void setState4(int i) {
+    private void setTwinGunState(int i) {
         state = i;
         int i3 = -1;
         switch(state) {
@@ -7415,7 +7415,7 @@ final class Actor {
     /**
      * One frame for a stationary twin-gun attacker; state 2 is its dying countdown.
      */
-    final void updateAttack() {
+    final void updateTwinGun() {
         int i = 0;
         advanceFrame();
         if (child != null && child.advance()) {
@@ -7428,13 +7428,13 @@ final class Actor {
 
         if (health <= 0 && state != 2) {
             spawnEffect(posX, posY - 256, posZ + 22784, fixedScale, i, true);
-            setState4(2);
+            setTwinGunState(2);
         }
 
         switch(state) {
             case 0:
                 if (target != null || targetIndex >= 0) {
-                    setState4(1);
+                    setTwinGunState(1);
                 }
                 break;
             case 1:
@@ -7444,7 +7444,7 @@ final class Actor {
 
                 i = 8704;
                 if (target == null && targetIndex < 0) {
-                    setState4(0);
+                    setTwinGunState(0);
                     break;
                 } else {
                     if (animId != 0) {
@@ -7480,7 +7480,7 @@ final class Actor {
                         // the one holding it.
                         globalFlags &= -3;
                         playerActor.hitIndex = -1;
-                        playerActor.setAction(0);
+                        playerActor.setOnFootState(0);
                         GameCanvas.followActor(playerActor, 5);
                         playerActor.applyDamage(100, this);
                         GameCanvas.notifyEvent(6);
@@ -7494,7 +7494,7 @@ final class Actor {
         computeClipBox();
     }
 
-    final void paintAttacker(Graphics graphics) {
+    final void paintTwinGun(Graphics graphics) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
             // paletteIndex 1 while dying, 2 with flag 1024, otherwise 0.
@@ -7510,7 +7510,7 @@ final class Actor {
     /**
      * Enters a flying-unit state and starts its sequence. The state field is written last.
      */
-    private void setAction3(int state) {
+    private void setHoverState(int state) {
         int seq = -1;
         switch(state) {
             case 0:
@@ -7581,7 +7581,7 @@ final class Actor {
 
                 // With no candidate the actor falls back to hovering. The early return keeps state
                 // 0 from the nested call instead of overwriting it with 1.
-                this.setAction3(0);
+                this.setHoverState(0);
                 return;
             case 3:
                 int next;
@@ -7649,7 +7649,7 @@ final class Actor {
      * One frame for a hovering flyer: hover, travel to a picked point, attack, fall and bounce on
      * death.
      */
-    final void updateMovement() {
+    final void updateHover() {
         advanceFrame();
         if (child != null && child.advance()) {
             child = null;
@@ -7676,7 +7676,7 @@ final class Actor {
                     i = 0;
                     int effectType = 1;
                     spawnEffect(posX, posY - 256, posZ + 2560, 320, effectType, true);
-                    setAction3(7);
+                    setHoverState(7);
                 }
             }
 
@@ -7684,10 +7684,10 @@ final class Actor {
                 case 0: {
                     if (target == null && targetIndex < 0) {
                         if (timer <= 0) {
-                            setAction3(1);
+                            setHoverState(1);
                         }
                     } else {
-                        setAction3(4);
+                        setHoverState(4);
                     }
 
                     if (timer >= 0) {
@@ -7717,12 +7717,12 @@ final class Actor {
                 }
                 case 1:
                     if (isSequenceEnd()) {
-                        setAction3(2);
+                        setHoverState(2);
                     }
                     break;
                 case 2:
                     if ((flags & 0x8000) == 0 && (target != null || targetIndex >= 0)) {
-                        setAction3(4);
+                        setHoverState(4);
                         break;
                     }
 
@@ -7806,7 +7806,7 @@ final class Actor {
                             }
                         }
                     } else {
-                        setAction3(3);
+                        setHoverState(3);
                     }
 
                     // Auto-targets the player within 128000 unless flag bits 1024 or 2048 are set;
@@ -7835,17 +7835,17 @@ final class Actor {
                     break;
                 case 3:
                     if (isSequenceEnd()) {
-                        setAction3(0);
+                        setHoverState(0);
                     }
                     break;
                 case 4:
                     if (isSequenceEnd()) {
-                        setAction3(5);
+                        setHoverState(5);
                     }
                     break;
                 case 5:
                     if (target == null && targetIndex < 0) {
-                        setAction3(6);
+                        setHoverState(6);
                     } else {
                         // At each loop start the sequence cycles 4 → 0 → 3 → 5, and only sequence
                         // 5 fires.
@@ -7897,7 +7897,7 @@ final class Actor {
                     break;
                 case 6:
                     if (isSequenceEnd()) {
-                        setAction3(0);
+                        setHoverState(0);
                     }
                     break;
                 case 7:
@@ -7918,7 +7918,7 @@ final class Actor {
                             velX = 512;
                             velZ = 768;
                         } else {
-                            setAction3(8);
+                            setHoverState(8);
                         }
                     }
                     break;
@@ -7951,7 +7951,7 @@ final class Actor {
         posZ = targetZs[spawnIndex] + offsetZ;
     }
 
-    final void paintMover(Graphics graphics) {
+    final void paintHover(Graphics graphics) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
             sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
@@ -7967,7 +7967,7 @@ final class Actor {
      * then stores the state. States 5 and 3 index itemFlags without checking, so hitIndex must be
      * 0 or more when entering them; states 10 and 8 check first.
      */
-    private void setState5(final int n) {
+    private void setHazardState(final int n) {
         int anim = -1;
         switch (n) {
             case 0:
@@ -7981,7 +7981,7 @@ final class Actor {
                 break;
             case 5:
                 anim = 2;
-                // A timer of -2 is a hold marker. States 2, 5 and 10 in updateState3 never count
+                // A timer of -2 is a hold marker. States 2, 5 and 10 in updateHazard never count
                 // it down, so it is left as it is rather than reloaded.
                 if (timer != -2) timer = params[2];
                 itemFlags[hitIndex] |= 0x1000;
@@ -8010,8 +8010,8 @@ final class Actor {
                 anim = 0;
                 break;
             case 7:
-                // An animId of -1 stops advanceFrame in updateState3 and skips drawing in
-                // drawSprite2.
+                // An animId of -1 stops advanceFrame in updateHazard and skips drawing in
+                // paintHazard.
                 animId = -1;
                 break;
             case 8:
@@ -8030,7 +8030,7 @@ final class Actor {
      * and 4 back to 3 on a wrap. The other goes 7 to 10, 10 to 9, 9 to 8, 8 to 11 and 11 back to
      * 10. State 1 ends the actor, and state 2 feeds into the first loop.
      */
-    final void updateState3() {
+    final void updateHazard() {
         if (animId >= 0) {
             advanceFrame();
         }
@@ -8061,24 +8061,24 @@ final class Actor {
             case 3:
                 --timer;
                 if (timer <= 0) {
-                    setState5(6);
+                    setHazardState(6);
                 }
                 return;
             case 2:
                 // The && short-circuits, so a timer of -2 is never decremented.
                 if (timer != -2 && --timer <= 0) {
-                    // params[2] and params[3] are the reload values used by setState5, so these
+                    // params[2] and params[3] are the reload values used by setHazardState, so these
                     // adjusted values feed every later hold.
                     params[2] -= sprites[spriteIndex].randomOffset(3);
                     params[3] -= sprites[spriteIndex].randomOffset(1);
-                    setState5(5);
+                    setHazardState(5);
                 }
                 return;
             case 5:
                 if (timer != -2) {
                     --timer;
                     if (timer <= 0) {
-                        setState5(4);
+                        setHazardState(4);
                     }
                 }
                 return;
@@ -8086,48 +8086,48 @@ final class Actor {
                 // frameIndex3 returning to 0 is taken as the sequence having wrapped; the state
                 // only moves on then.
                 if (frameIndex3 == 0) {
-                    setState5(5);
+                    setHazardState(5);
                 }
                 return;
             case 7:
                 --timer;
                 if (timer <= 0) {
-                    setState5(10);
+                    setHazardState(10);
                 }
                 return;
             case 8:
                 --timer;
                 if (timer <= 0) {
-                    setState5(11);
+                    setHazardState(11);
                 }
                 return;
             case 4:
                 if (frameIndex3 == 0) {
-                    setState5(3);
+                    setHazardState(3);
                 }
                 return;
             case 9:
                 if (frameIndex3 == 0) {
-                    setState5(8);
+                    setHazardState(8);
                 }
                 return;
             case 10:
                 if (timer != -2) {
                     --timer;
                     if (timer <= 0) {
-                        setState5(9);
+                        setHazardState(9);
                     }
                 }
                 return;
             case 11:
                 if (frameIndex3 == 0) {
-                    setState5(10);
+                    setHazardState(10);
                 }
                 return;
         }
     }
 
-    final void drawSprite2() {
+    final void paintHazard() {
         // Sprite sheet 50 is never drawn, and visible is left unchanged for it.
         if (spriteIndex == 50) {
             return;
@@ -8139,7 +8139,7 @@ final class Actor {
         }
     }
 
-    private void setPhase3(final int n) {
+    private void setChaserState(final int n) {
         int anim = -1;
         switch (n) {
             case 3:
@@ -8185,7 +8185,7 @@ final class Actor {
         state = n;
     }
 
-    final void updateMovement2() {
+    final void updateChaser() {
         advanceFrame();
         if (child != null) {
             if (child.advance()) {
@@ -8221,12 +8221,12 @@ final class Actor {
             if (health <= 0) {
                 spawnEffect(posX, posY - 256, posZ + 6400, 0x140,
                         23, true);
-                setPhase3(5);
+                setChaserState(5);
             }
         }
         switch (state) {
             case 0:
-                setPhase3(1);
+                setChaserState(1);
                 if (timer >= 0) --timer;
                 break;
             case 3:
@@ -8239,12 +8239,12 @@ final class Actor {
                     velX >>= 1;
                     setSequence((direction == 0) ? 22 : 20);
                 } else if (frameIndex3 == 0) {
-                    setPhase3(1);
+                    setChaserState(1);
                 }
                 break;
             case 4:
                 --timer;
-                // setPhase3(4) set the timer to 6, so health hits 0 after six ticks and the next
+                // setChaserState(4) set the timer to 6, so health hits 0 after six ticks and the next
                 // tick enters state 5.
                 if (timer <= 0) {
                     health = 0;
@@ -8258,7 +8258,7 @@ final class Actor {
                 // State 1 only continues while player.kind is 23 and seekTarget succeeds.
                 // Otherwise it drops to 0, which re-enters 1 on the next tick.
                 if (player.kind != 23 || !seekTarget(16)) {
-                    setPhase3(0);
+                    setChaserState(0);
                     break;
                 }
                 if ((flags & 0x8000) != 0x0) {
@@ -8306,9 +8306,9 @@ final class Actor {
                         health -= 50;
                         spawnEffect(posX, posY, posZ, 256, 1, true);
                         if (health <= 1) {
-                            setPhase3(4);
+                            setChaserState(4);
                         } else {
-                            setPhase3(3);
+                            setChaserState(3);
                         }
                         break;
                     }
@@ -8402,7 +8402,7 @@ final class Actor {
         computeClipBox();
     }
 
-    final void paint3(final Graphics g) {
+    final void paintChaser(final Graphics g) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
             sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags,
@@ -8425,7 +8425,7 @@ final class Actor {
      * and 3 otherwise, unless player.kind is 24; then the actor holds for 20 ticks as leader.
      * After a redirect, the inner call has already stored the state, so the method returns.
      */
-    private void setAction4(final int n) {
+    private void setBossState(final int n) {
         int anim = -1;
         switch (n) {
             case 0:
@@ -8440,17 +8440,17 @@ final class Actor {
                     break;
                 }
                 if (health < 400) {
-                    this.setAction4(6);
+                    this.setBossState(6);
                     return;
                 }
-                this.setAction4(3);
+                this.setBossState(3);
                 return;
             case 3:
                 anim = ((ResourceStore.randomRange(0, 2) != 0) ? 7 : 4);
                 timer = 0;
                 break;
             case 4:
-                this.setAction4(0);
+                this.setBossState(0);
                 return;
             case 5:
                 anim = 16;
@@ -8466,7 +8466,7 @@ final class Actor {
         state = n;
     }
 
-    final void updateLogic() {
+    final void updateBoss() {
         advanceFrame();
         if (child != null) {
             if (child.advance()) {
@@ -8485,7 +8485,7 @@ final class Actor {
                         0, true);
                 spawnEffect(posX - 2560, posY - 256, posZ + 51200 - 2560, 832,
                         0, true);
-                setAction4(5);
+                setBossState(5);
             } else if ((flags & 0x800) == 0x0 && health <= 700) {
                 // Picks the sprite frame set by health: 3 below 400, 2 from 400 to 700, and 0
                 // above 700 or when flag 0x800 is set. cellData is cleared only when the set
@@ -8525,15 +8525,15 @@ final class Actor {
         switch (state) {
             case 0:
                 if (target != null || targetIndex >= 0) {
-                    this.setAction4(2);
+                    this.setBossState(2);
                 } else if (timer <= 0) {
-                    this.setAction4(1);
+                    this.setBossState(1);
                 }
                 if (timer >= 0) --timer;
                 break;
             case 1:
                 if (target != null) {
-                    this.setAction4(2);
+                    this.setBossState(2);
                     break;
                 }
                 if (moveAlongPath(6144, 2)) {
@@ -8541,7 +8541,7 @@ final class Actor {
                     break;
                 }
                 if (targetIndex >= 0) {
-                    this.setAction4(2);
+                    this.setBossState(2);
                     break;
                 }
                 // With flag 0x4000 set and the player within range, the actor steps 6144 toward
@@ -8560,7 +8560,7 @@ final class Actor {
                     }
                     break;
                 } else {
-                    this.setAction4(0);
+                    this.setBossState(0);
                     break;
                 }
             case 2:
@@ -8570,18 +8570,18 @@ final class Actor {
                 }
                 // The leader slot is released when the hold ends.
                 leader = null;
-                this.setAction4(3);
+                this.setBossState(3);
                 break;
             case 3:
                 if (isSequenceEnd()) {
                     setSequence((ResourceStore.randomRange(0, 2) == 0) ? 4 : 7);
                 }
                 if (target == null && targetIndex < 0) {
-                    this.setAction4(4);
+                    this.setBossState(4);
                     break;
                 }
                 if (health < 400) {
-                    this.setAction4(6);
+                    this.setBossState(6);
                     break;
                 }
                 // From 400 to 699 health, extra shots are fired at the target on even frame ticks.
@@ -8657,7 +8657,7 @@ final class Actor {
                 break;
             case 4:
                 if (isSequenceEnd()) {
-                    this.setAction4(0);
+                    this.setBossState(0);
                     break;
                 }
                 break;
@@ -8666,7 +8666,7 @@ final class Actor {
                     setSequence(13);
                 }
                 if (target == null && targetIndex < 0) {
-                    this.setAction4(4);
+                    this.setBossState(4);
                     break;
                 }
                 final int n = posX;
@@ -8727,7 +8727,7 @@ final class Actor {
         }
     }
 
-    final void paintScaled(final Graphics g) {
+    final void paintBoss(final Graphics g) {
         visible = projectToScreenLimited(GameCanvas.drawRangeFar);
         if (visible) {
             // fixedScale uses 256 for 1.0. The long cast keeps the product from overflowing int;
@@ -8849,7 +8849,7 @@ final class Actor {
                 velX += player.velX / 2;
         } else
         {
-            // Homing modes start at rest. update6 builds their velocity up under the per-frame
+            // Homing modes start at rest. updateProjectile builds their velocity up under the per-frame
             // turn limits.
             velX = velZ = (velY = 0);
         }
@@ -8860,7 +8860,7 @@ final class Actor {
         this.linked = linked;
     }
 
-    final void update6()
+    final void updateProjectile()
     {
         if(posY < GameCanvas.camY)
         {
@@ -9100,7 +9100,7 @@ final class Actor {
         posZ += velZ;
     }
 
-    final void render4(Graphics graphics)
+    final void paintProjectile(Graphics graphics)
     {
         // This also sets screenX and screenY from the current position, which every branch draws
         // at.
@@ -10732,7 +10732,7 @@ final class Actor {
         return false;
     }
 
-    final void setMode(int mode) {
+    final void setReticleState(int mode) {
         state = mode;
         // Mode-specific parameter adjustments
         switch (mode) {
@@ -10770,13 +10770,13 @@ final class Actor {
     }
 
 	// Target reticle update, driven by the current state
-	final void updateState4() {
+	final void updateReticle() {
 		switch (this.state) {
 			case 0: {
 				updateVisibleList(true, true);
 				if (Actor.targetCount > 0) {
 					Actor.frameCounter = 0;
-					setMode(1);
+					setReticleState(1);
 					return;
 				}
 				this.posX = Actor.player.posX;
@@ -10794,7 +10794,7 @@ final class Actor {
 			case 1: {
 				final Actor car;
 				if ((car = Actor.getCarAt(Actor.frameCounter)) == null) {
-					setMode(0);
+					setReticleState(0);
 					return;
 				}
 				int x = car.posX + Actor.getLiftBias(car);
@@ -10808,7 +10808,7 @@ final class Actor {
 				if (Actor.aimZ >= 3) {
 					this.screenX = x;
 					this.screenY = z;
-					setMode(2);
+					setReticleState(2);
 				} else {
 					this.screenX = lerp(this.screenX, x, 0, 1, 2);
 					this.screenY = lerp(this.screenY, z, 0, 1, 2);
@@ -10830,7 +10830,7 @@ final class Actor {
 					y = ((GameCanvas.camZ - z) * GameCanvas.focalLength) / w + GameCanvas.screenCenterY;
 					// A locked target that projects below row 210 loses the lock.
 					if (y > 210) {
-						setMode(0);
+						setReticleState(0);
 						return;
 					}
 					this.screenX = x;
@@ -10840,10 +10840,10 @@ final class Actor {
 				boolean scanChanged = updateVisibleList(false, (!GameCanvas.isKeyDown(1040) && Actor.player.state != 18 && Actor.paused2));
 				if (scanChanged) {
 					Actor.frameCounter = 0;
-					setMode(1);
+					setReticleState(1);
 				}
 				if (Actor.targetCount == 0) {
-					setMode(0);
+					setReticleState(0);
 				} else if (targetCount > 1 && GameCanvas.isKeyPressed(32768)) {
 					Actor.frameCounter++;
 					// Cycling wraps, e.g. with 3 targets: 0, 1, 2, 0.
@@ -10851,7 +10851,7 @@ final class Actor {
 						Actor.frameCounter = 0;
 					}
 					paused2 = false;
-					setMode(1);
+					setReticleState(1);
 				}
 				break;
 			}
@@ -10875,7 +10875,7 @@ final class Actor {
 
 	}
 
-	final void drawCar(final Graphics graphics) {
+	final void paintReticle(final Graphics graphics) {
 		int carIndex = 0;
 		if (Actor.player.kind == 22 && Actor.level == 0) {
 			// Maps aimAngle % 8 as 1 -> 2, 2 -> 1, 3..7 -> 0, 0 -> 0. For example aimAngle 9 gives
@@ -11613,16 +11613,16 @@ final class Actor {
                 itemFlags[unit.hitIndex] = (short)(itemFlags[unit.hitIndex] & 0xFFFFEFFF);
                 if (unit.params[2] == 0) {
                     unit.timer = -2;
-                    unit.setState5(5);
+                    unit.setHazardState(5);
                     break;
                 }
                 if (unit.params[3] == 0) {
                     unit.timer = -2;
-                    unit.setState5(2);
+                    unit.setHazardState(2);
                     break;
                 }
                 unit.timer = unit.params[1];
-                unit.setState5(2);
+                unit.setHazardState(2);
                 break;
             }
             case 2: {
@@ -11898,7 +11898,7 @@ final class Actor {
             }
             case 52: {
                 if (Actor.player.kind != 23) break;
-                Actor.player.setPhase(5);
+                Actor.player.setVehicleState(5);
                 break;
             }
             // Does nothing while cooldown is still positive. Unlike case 49, this also plays a
@@ -11971,7 +11971,7 @@ final class Actor {
                 return;
             }
             case 3: {
-                player.setState2(1);
+                player.setFlyerState(1);
                 return;
             }
             case 6: 
@@ -12055,7 +12055,7 @@ final class Actor {
             }
             // Runs ops in one go until one sets needsRedraw or lifeTimer goes negative. Ops 11 and
             // 34 set needsRedraw and skip advanceScript, so the script waits at that op until it
-            // is advanced from elsewhere, for example by mode 10 in updateState.
+            // is advanced from elsewhere, for example by mode 10 in updateDecor.
             while (lifeTimer >= 0 && !needsRedraw) {
                 switch (ops[scriptPos]) {
                     default:
@@ -12122,14 +12122,14 @@ final class Actor {
                     case 11: // '\013'
                         needsRedraw = true;
                         timer = args[scriptPos][1];
-                        setAction5(args[scriptPos][0]);
+                        setScriptAction(args[scriptPos][0]);
                         break;
 
                     case 34: // '"'
                         needsRedraw = true;
                         setSequence(args[scriptPos][0]);
                         timer = args[scriptPos][1];
-                        setAction5(10);
+                        setScriptAction(10);
                         break;
 
                     case 39: // '\''
@@ -12218,9 +12218,9 @@ final class Actor {
         }
     }
 
-    private void setAction5(int i) {
+    private void setScriptAction(int i) {
         // Only the listed kinds react to a script action. Kind 101 queues a state change, kind 50
-        // uses setAction2, and the rest set mode directly.
+        // uses setSoldierAction, and the rest set mode directly.
         switch (kind) {
             default:
                 break;
@@ -12258,7 +12258,7 @@ final class Actor {
                 break;
 
             case 50: // '2'
-                setAction2(i);
+                setSoldierAction(i);
                 break;
 
             case 23: // '\027'
@@ -12414,7 +12414,7 @@ final class Actor {
                         if (args[k][1] >= 0) {
                             player.setSequence(args[k][1]);
                         }
-                        player.setAction5(11);
+                        player.setScriptAction(11);
                     }
                     if (player.timer <= 1) {
                         levelTable6[i][k] |= 2;
@@ -12501,7 +12501,7 @@ final class Actor {
         }
     }
 
-    final void updateState() {
+    final void updateDecor() {
         advanceFrame();
         if (mode >= 0) {
             switch (mode) {
@@ -12526,7 +12526,7 @@ final class Actor {
         }
     }
 
-    final void drawSprite() {
+    final void paintDecor() {
         if (sprites[spriteIndex] == null) {
             return;
         }
@@ -12566,7 +12566,7 @@ final class Actor {
         }
     }
 
-    private void setPhase4(int i) {
+    private void setMineState(int i) {
         int j = -1;
         switch (i) {
             default:
@@ -12591,19 +12591,19 @@ final class Actor {
         state = i;
     }
 
-    final void updateAI() {
+    final void updateMine() {
         advanceFrame();
         updateTarget();
         // A unit with no health left goes to state 2, so it explodes on this tick.
         if (state != 2 && health <= 0) {
-            setPhase4(2);
+            setMineState(2);
         }
         switch (state) {
             case 0: // '\0'
                 if (target != null) {
-                    setPhase4(2);
+                    setMineState(2);
                 } else if (timer <= 0) {
-                    setPhase4(1);
+                    setMineState(1);
                 }
                 // The timer stops at -1 instead of running further negative.
                 if (timer >= 0) {
@@ -12613,9 +12613,9 @@ final class Actor {
 
             case 1: // '\001'
                 if (target != null) {
-                    setPhase4(2);
+                    setMineState(2);
                 } else if (!moveAlongPath(angle, 4)) {
-                    setPhase4(0);
+                    setMineState(0);
                 }
                 break;
 
@@ -12631,13 +12631,13 @@ final class Actor {
                     }
                     GameCanvas.removeActor(this);
                 } else {
-                    setPhase4(0);
+                    setMineState(0);
                 }
                 break;
         }
     }
 
-    final void drawIfVisible() {
+    final void paintMine() {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
             sprites[spriteIndex]
@@ -12646,7 +12646,7 @@ final class Actor {
         }
     }
 
-    private void enterPhase(int i) {
+    private void setPlatformState(int i) {
         switch (i) {
             default:
                 break;
@@ -12660,7 +12660,7 @@ final class Actor {
         state = i;
     }
 
-    final void moveStep() {
+    final void updatePlatform() {
         // The previous position is saved before moving so the velocity below is this tick's
         // displacement.
         prevX = posX;
@@ -12672,7 +12672,7 @@ final class Actor {
 
             case 0: // '\0'
                 if (timer <= 0) {
-                    enterPhase(1);
+                    setPlatformState(1);
                 }
                 if (timer >= 0) {
                     timer--;
@@ -12690,7 +12690,7 @@ final class Actor {
                         posX = targetXs[anim];
                         posY = targetYs[anim];
                         posZ = targetZs[anim];
-                        enterPhase(0);
+                        setPlatformState(0);
                     } else {
                         frameIndex2 = frameIndex;
                         angle = triggerArgs[anim][1] << 8;
@@ -12711,7 +12711,7 @@ final class Actor {
         bboxCoords[5] += velZ;
     }
 
-    final void paint4(Graphics g) {
+    final void paintModel(Graphics g) {
         drawPrimitives(g, altitude, 0);
     }
 }

@@ -205,7 +205,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.prevVisible[i] = (short) (at >= 0 ? at : 0);
         }
         if (cursor != null) {
-            cursor.updateState4();
+            cursor.updateReticle();
         }
         updateCamera();
         if (hurtFlash > 0) {
@@ -231,12 +231,12 @@ final class GameCanvas extends Canvas implements Runnable {
     // the update of each kind (kinds 0, 1, 4, 70 and -1 have none)
     static void update(Actor a) {
         switch (a.kind) {
-            case 20: a.update(); break;
-            case 22: a.update3(); break;
-            case 23: a.update2(); break;
-            case 24: a.update4(); break;
-            case 50: a.update5(); break;
-            case 60: a.update6(); break;
+            case 20: a.updateOnFoot(); break;
+            case 22: a.updateSecondCharacter(); break;
+            case 23: a.updateVehicle(); break;
+            case 24: a.updateFlyer(); break;
+            case 50: a.updateSoldier(); break;
+            case 60: a.updateProjectile(); break;
             case 61: a.updateEffect(); break;
             case 62: a.advance(); break;
             case 66: a.updateShard(); break;
@@ -244,17 +244,17 @@ final class GameCanvas extends Canvas implements Runnable {
             case 68: a.updateTracers(); break;
             case 69: a.updateLightning(); break;
             case 100: a.updateGunner(); break;
-            case 101: a.updateFrame(); break;
-            case 102: a.updateAttack(); break;
-            case 103: a.updateActor(); break;
-            case 104: a.updateMovement(); break;
-            case 105: a.updateLogic(); break;
-            case 106: a.updateMovement2(); break;
-            case 108: a.updateAI(); break;
-            case 9: a.updateState3(); break;
-            case 8: a.tickState(); break;
-            case 7: a.updateState(); break;
-            case 10: a.moveStep(); break;
+            case 101: a.updateWalker(); break;
+            case 102: a.updateTwinGun(); break;
+            case 103: a.updateShooter(); break;
+            case 104: a.updateHover(); break;
+            case 105: a.updateBoss(); break;
+            case 106: a.updateChaser(); break;
+            case 108: a.updateMine(); break;
+            case 9: a.updateHazard(); break;
+            case 8: a.updateCrate(); break;
+            case 7: a.updateDecor(); break;
+            case 10: a.updatePlatform(); break;
             default: break;
         }
     }
@@ -262,12 +262,12 @@ final class GameCanvas extends Canvas implements Runnable {
     // the paint of each kind
     static void paint(Actor a, Graphics g) {
         switch (a.kind) {
-            case 20: a.render2(g); break;
-            case 22: a.render3(g); break;
-            case 23: a.draw(g); break;
-            case 24: a.drawLockLine(g); break;
-            case 50: a.drawSprite(g); break;
-            case 60: a.render4(g); break;
+            case 20: a.paintOnFoot(g); break;
+            case 22: a.paintSecondCharacter(g); break;
+            case 23: a.paintVehicle(g); break;
+            case 24: a.paintFlyer(g); break;
+            case 50: a.paintSoldier(g); break;
+            case 60: a.paintProjectile(g); break;
             case 61: a.drawEffect(); break;
             case 62: a.drawMarker(); break;
             case 66: a.drawShard(g); break;
@@ -275,20 +275,20 @@ final class GameCanvas extends Canvas implements Runnable {
             case 68: a.drawTracers(g); break;
             case 69: a.drawLightning(g); break;
             case 70: Actor.drawRain(g); break;
-            case 100: a.paintBody(g); break;
-            case 101: a.paintParts(g); break;
-            case 102: a.paintAttacker(g); break;
-            case 103: a.paintActor(g); break;
-            case 104: a.paintMover(g); break;
-            case 105: a.paintScaled(g); break;
-            case 106: a.paint3(g); break;
-            case 108: a.drawIfVisible(); break;
-            case 9: a.drawSprite2(); break;
-            case 8: a.renderIfReady(g); break;
-            case 7: a.drawSprite(); break;
+            case 100: a.paintGunner(g); break;
+            case 101: a.paintWalker(g); break;
+            case 102: a.paintTwinGun(g); break;
+            case 103: a.paintShooter(g); break;
+            case 104: a.paintHover(g); break;
+            case 105: a.paintBoss(g); break;
+            case 106: a.paintChaser(g); break;
+            case 108: a.paintMine(); break;
+            case 9: a.paintHazard(); break;
+            case 8: a.paintCrate(g); break;
+            case 7: a.paintDecor(); break;
             case 10:
-            case 0: a.paint4(g); break;
-            case 1: a.render(g); break;
+            case 0: a.paintModel(g); break;
+            case 1: a.paintAnimatedModel(g); break;
             default: break;
         }
     }
@@ -317,7 +317,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.player.drawStatusBar(g);
         }
         if (cursor != null) {
-            cursor.drawCar(g);
+            cursor.paintReticle(g);
         }
         Actor.drawHint(g);
         Actor.drawBanner(g);
