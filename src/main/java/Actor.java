@@ -28,15 +28,15 @@ final class Actor {
     short spriteIndex = -1;
     // current animation id / frame / frame-timer
     short animId;
-    short frameIndex3;
-    short delay;
+    short animFrame;
+    short animTick;
     // index into sprites for the second animation
-    short targetIndex2 = -1;
-    short animId2;
-    short group;
-    short frameTick2;
+    short overlaySprite = -1;
+    short overlayAnim;
+    short overlayFrame;
+    short overlayTick;
     // palette index used when drawing the sprite
-    byte direction2;
+    byte paletteVariant;
     // current animation clip: the screen-plane extent of the current model,
     // minX, -maxZ, maxX, -minZ
     int[] bounds;
@@ -52,7 +52,7 @@ final class Actor {
     int offsetX;
     int offsetY;
     int offsetZ;
-    int direction3;
+    int spreadRange;
     // Velocity x/y/z; x and y are movement speeds, damped every update
     int velX;
     int velY;
@@ -76,7 +76,7 @@ final class Actor {
     // distance from camera, set by projectToScreen()
     int scale;
     // projected size factor (draw scale)
-    int scale2;
+    int projectedScale;
     /**
      * 256 is a scale of 1.0 in the 8.8 fixed point used by the box code.
      */
@@ -90,7 +90,7 @@ final class Actor {
     int state;
     // current action; negative when the actor runs on state instead
     int mode;
-    int cachedIndex;
+    int spawnScript;
     int hitTimer;
     // facing/direction index (8 compass directions)
     int direction;
@@ -142,8 +142,8 @@ final class Actor {
     static int aimAngle;
     static int burstLeft;
     static short[] typeTable;
-    static byte[] animTable;
-    static byte[] spawnLinkIds;
+    static byte[] entryScripts;
+    static byte[] entryModels;
     // target point coordinates, indexed by targetIndex
     static int[] targetXs;
     static int[] targetYs;
@@ -152,7 +152,7 @@ final class Actor {
     static short[] halfWidthTable;
     static short[] halfHeightTable;
     static short[][] triggerArgs;
-    static short[][] animTable3;
+    static short[][] entryLinks;
     static boolean canTrigger = true;
     static int lastConveyorX;
     static int inputCount;
@@ -178,7 +178,7 @@ final class Actor {
      */
     static short[][] attackFrames = unitStats;
     static final byte[] flagTable = {0, 0, 1, 0, 1, 0, 0, 0, 0};
-    int mode2;
+    int shotMode;
     int power;
     int chance;
     boolean linked;
@@ -189,12 +189,12 @@ final class Actor {
     static short[] prevVisible = new short[50];
     static int targetCount;
     // Visible targets of the current scan and their distances
-    static short[] unitSlotsB = new short[50];
+    static short[] scanVisible = new short[50];
     static int[] slotValues = new int[50];
     static int candidateCount;
     static boolean paused2;
-    static int buyCursor;
-    static Actor hoverUnit;
+    static int wantedKind;
+    static Actor markedUnit;
     static int cursorX;
     static int cursorY;
     static int columnIndex;
@@ -224,31 +224,31 @@ final class Actor {
     // Global Actor storage array: fixed pool of 400 shared by all actors; hitIndex values index
     // into it.
     static Actor[] actors = new Actor[400];
-    static int sCurrentIndex;
+    static int slotCount;
     // Capacity of the trigger queue; see queueTrigger.
     static short[] activeTriggers = new short[300];
     static int activeTriggerCount;
-    static short[][] mapGrid;
-    static short[][][] mapLayers;
+    static short[][] scriptOps;
+    static short[][][] scriptArgs;
     // [0] health threshold, [1] script started when it is reached
     short[] effect;
     int lifeTimer;
     int scriptPos;
     boolean needsRedraw;
-    static short[][] levelActorCount;
-    static short[][] levelTable5;
-    static short[][] levelTable6;
-    static short[][] iconTable;
-    static short[][] levelActorIds;
-    static short[][] effectTable;
-    static short[][][] frames;
-    static short[][] levelOpcodes;
-    static short[] levelCounts;
-    static Actor[] mapGrid0Values;
-    static short[] mapGrid1Values;
-    static int currentLevel = -1;
-    static boolean gameOver;
-    int frameIndex2;
+    static short[][] cutsceneSlots;
+    static short[][] cutsceneAfter;
+    static short[][] cutsceneStepFlags;
+    static short[][] cutsceneSteps;
+    static short[][] cutsceneSlotUids;
+    static short[][] cutsceneDurations;
+    static short[][][] cutsceneArgs;
+    static short[][] cutsceneOps;
+    static short[] cutsceneNormalSteps;
+    static Actor[] cutsceneSlotActors;
+    static short[] cutsceneTimers;
+    static int currentCutscene = -1;
+    static boolean cutsceneStarted;
+    int legStartNode;
 
     Actor(int sprite, int type, int index, int spreadTiles) {
         this.flags = 0;
@@ -270,7 +270,7 @@ final class Actor {
         this.facing = -1;
         this.sightRange = 0;
         // Converts to the 8-bit fixed point used for positions, so 3 becomes 768.
-        this.direction3 = spreadTiles << 8;
+        this.spreadRange = spreadTiles << 8;
         // Actors with a negative index skip every spawn table, so params stays null. Types 7, 8, 0
         // and 9 read params, and case 9, types 100 and 105, and writeState index unitFlags,
         // so these types need a real spawn index.
@@ -278,13 +278,13 @@ final class Actor {
             if (this.kind == 8) {
                 // Spawn targets are stored as bytes, and -1 means none. The & 0xff reads the rest
                 // as 0..255, so a stored -56 gives target 200, and 255 cannot be used as a target.
-                this.cachedIndex = animTable[this.spawnIndex] == -1 ? -1 : animTable[this.spawnIndex] & 0xff;
+                this.spawnScript = entryScripts[this.spawnIndex] == -1 ? -1 : entryScripts[this.spawnIndex] & 0xff;
             } else {
-                this.lifeTimer = animTable[this.spawnIndex] == -1 ? -1 : animTable[this.spawnIndex] & 0xff;
+                this.lifeTimer = entryScripts[this.spawnIndex] == -1 ? -1 : entryScripts[this.spawnIndex] & 0xff;
             }
             // Link ids follow the same rule as spawn targets: -1 means none, and other values are
             // read as unsigned.
-            this.altitude = spawnLinkIds[this.spawnIndex] == -1 ? -1 : spawnLinkIds[this.spawnIndex] & 0xff;
+            this.altitude = entryModels[this.spawnIndex] == -1 ? -1 : entryModels[this.spawnIndex] & 0xff;
             // Type 104 sits exactly on its spawn point with no scatter.
             if (this.kind == 104) {
                 this.offsetZ = 0;
@@ -293,8 +293,8 @@ final class Actor {
             } else {
                 // The actor lands at a random offset of up to about half the spread either side of
                 // its spawn point, in X and Y only.
-                this.offsetX = ResourceStore.randomRange(-this.direction3 / 2, this.direction3 / 2);
-                this.offsetY = ResourceStore.randomRange(-this.direction3 / 2, this.direction3 / 2);
+                this.offsetX = ResourceStore.randomRange(-this.spreadRange / 2, this.spreadRange / 2);
+                this.offsetY = ResourceStore.randomRange(-this.spreadRange / 2, this.spreadRange / 2);
                 this.offsetZ = 0;
             }
             this.posX = targetXs[this.spawnIndex] + this.offsetX;
@@ -528,7 +528,7 @@ final class Actor {
                 break;
             case 22:
                 this.spriteIndex = 35;
-                this.targetIndex2 = 10;
+                this.overlaySprite = 10;
                 this.health = 1200;
                 this.maxEnergy = 1200;
                 comboCount = 0;
@@ -537,7 +537,7 @@ final class Actor {
                 break;
             case 23:
                 this.spriteIndex = 38;
-                this.targetIndex2 = 10;
+                this.overlaySprite = 10;
                 this.health = 6000;
                 this.maxEnergy = 6000;
                 this.velY = 5120;
@@ -548,7 +548,7 @@ final class Actor {
                 break;
             case 24:
                 this.spriteIndex = 53;
-                this.targetIndex2 = 10;
+                this.overlaySprite = 10;
                 this.health = 4000;
                 this.maxEnergy = 4000;
                 this.angle = 7680;
@@ -566,7 +566,7 @@ final class Actor {
                 } else {
                     setSoldierState(0);
                 }
-                this.direction2 = (byte) ResourceStore.randomRange(0, 3);
+                this.paletteVariant = (byte) ResourceStore.randomRange(0, 3);
                 setSoldierState(0);
                 break;
             case 100:
@@ -588,7 +588,7 @@ final class Actor {
                 break;
             case 101:
                 this.spriteIndex = 5;
-                this.targetIndex2 = 0x10;
+                this.overlaySprite = 0x10;
                 setOverlaySequence(24);
                 this.health = 800;
                 this.maxEnergy = 800;
@@ -639,7 +639,7 @@ final class Actor {
                 break;
             case 106:
                 this.spriteIndex = 38;
-                this.targetIndex2 = 0x10;
+                this.overlaySprite = 0x10;
                 setOverlaySequence(13);
                 if (player.kind == 23) {
                     this.maxEnergy = this.health = 601;
@@ -711,9 +711,9 @@ final class Actor {
         pos = GameCanvas.writeShort(bArr, pos, (short) this.anim);
         pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.anim]);
         pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.spawnIndex]);
-        // direction3 is stored as a short, so it survives only up to 32767, which is spreadTiles
+        // spreadRange is stored as a short, so it survives only up to 32767, which is spreadTiles
         // up to 127.
-        pos = GameCanvas.writeShort(bArr, pos, (short) this.direction3);
+        pos = GameCanvas.writeShort(bArr, pos, (short) this.spreadRange);
         pos = GameCanvas.writeInt(bArr, pos, this.offsetX);
         pos = GameCanvas.writeInt(bArr, pos, this.offsetY);
         pos = GameCanvas.writeInt(bArr, pos, this.offsetZ);
@@ -808,7 +808,7 @@ final class Actor {
 		// spawnIndex is not read from the record; the value goes to whatever spawnIndex already holds.
 		unitFlags[spawnIndex] = GameCanvas.readShort(bs, i);
 		i += 2;
-		direction3 = GameCanvas.readShort(bs, i);
+		spreadRange = GameCanvas.readShort(bs, i);
 		i += 2;
 		offsetX = GameCanvas.readInt(bs, i);
 		i += 4;
@@ -948,44 +948,44 @@ final class Actor {
 		// Setting the current animation again does not restart it.
 		if (anim != animId) {
 			animId = (short) anim;
-			frameIndex3 = 0;
-			delay = 0;
+			animFrame = 0;
+			animTick = 0;
 		}
 	}
 
 	private void resetFrame() {
-		frameIndex3 = 0;
-		delay = 0;
+		animFrame = 0;
+		animTick = 0;
 	}
 
 	// True on the last tick of the last frame of the main animation.
 	private boolean isSequenceEnd() {
 		// A frame with duration 0 counts as finished once it is the last frame.
-		if (frameIndex3 != sprites[spriteIndex].frameCount(animId) - 1) {
+		if (animFrame != sprites[spriteIndex].frameCount(animId) - 1) {
 			return false;
 		}
 		int duration;
-		if ((duration = sprites[spriteIndex].frameDuration(animId, frameIndex3)) != 0 && delay != duration - 1) {
+		if ((duration = sprites[spriteIndex].frameDuration(animId, animFrame)) != 0 && animTick != duration - 1) {
 			return false;
 		}
 		return true;
 	}
 
 	private void setOverlaySequence(int anim) {
-		if (anim != animId2) {
-			animId2 = (short) anim;
-			group = 0;
-			frameTick2 = 0;
+		if (anim != overlayAnim) {
+			overlayAnim = (short) anim;
+			overlayFrame = 0;
+			overlayTick = 0;
 		}
 	}
 
 	// True on the last tick of the last frame of the second animation.
 	private boolean isAnimation2Finished() {
-		if (group != sprites[targetIndex2].frameCount(animId2) - 1) {
+		if (overlayFrame != sprites[overlaySprite].frameCount(overlayAnim) - 1) {
 			return false;
 		}
 		int duration;
-		if ((duration = sprites[targetIndex2].frameDuration(animId2, group)) != 0 && frameTick2 != duration - 1) {
+		if ((duration = sprites[overlaySprite].frameDuration(overlayAnim, overlayFrame)) != 0 && overlayTick != duration - 1) {
 			return false;
 		}
 		return true;
@@ -995,9 +995,9 @@ final class Actor {
 		if (spriteIndex == -1) {
 			return;
 		}
-		// A negative delay marks a static image. computeClipBox then uses animation or module
+		// A negative animTick marks a static image. computeClipBox then uses animation or module
 		// bounds instead of frame bounds.
-		if (delay < 0) {
+		if (animTick < 0) {
 			return;
 		}
 		if (sprites[spriteIndex] == null) {
@@ -1005,53 +1005,53 @@ final class Actor {
 		}
 		int duration;
 		// A duration of 0 holds the current frame indefinitely.
-		if ((duration = sprites[spriteIndex].frameDuration(animId, frameIndex3)) == 0) {
+		if ((duration = sprites[spriteIndex].frameDuration(animId, animFrame)) == 0) {
 			return;
 		}
-		delay++;
-		if (duration > delay) {
+		animTick++;
+		if (duration > animTick) {
 			return;
 		}
-		delay = 0;
-		frameIndex3++;
-		if (frameIndex3 >= sprites[spriteIndex].frameCount(animId)) {
-			frameIndex3 = 0;
+		animTick = 0;
+		animFrame++;
+		if (animFrame >= sprites[spriteIndex].frameCount(animId)) {
+			animFrame = 0;
 		}
 	}
 
 	private void advanceOverlayFrame() {
-		if (targetIndex2 == -1) {
+		if (overlaySprite == -1) {
 			return;
 		}
-		if (frameTick2 < 0) {
+		if (overlayTick < 0) {
 			return;
 		}
-		if (sprites[targetIndex2] == null) {
+		if (sprites[overlaySprite] == null) {
 			return;
 		}
 		int duration;
-		if ((duration = sprites[targetIndex2].frameDuration(animId2, group)) == 0) {
+		if ((duration = sprites[overlaySprite].frameDuration(overlayAnim, overlayFrame)) == 0) {
 			return;
 		}
-		frameTick2++;
-		if (duration > frameTick2) {
+		overlayTick++;
+		if (duration > overlayTick) {
 			return;
 		}
-		frameTick2 = 0;
-		group++;
-		if (group >= sprites[targetIndex2].frameCount(animId2)) {
-			group = 0;
+		overlayTick = 0;
+		overlayFrame++;
+		if (overlayFrame >= sprites[overlaySprite].frameCount(overlayAnim)) {
+			overlayFrame = 0;
 		}
 	}
 
 	private int[] computeClipBox() {
 		if (sprites[spriteIndex] != null) {
-			if (delay >= 0) {
-				sprites[spriteIndex].frameBounds(bounds, animId, frameIndex3, 0, 0, flags);
+			if (animTick >= 0) {
+				sprites[spriteIndex].frameBounds(bounds, animId, animFrame, 0, 0, flags);
 			} else if (animId >= 0) {
 				sprites[spriteIndex].animBounds(bounds, animId, 0, 0);
-			} else if (frameIndex3 >= 0) {
-				sprites[spriteIndex].moduleBounds(bounds, frameIndex3, 0, 0, flags);
+			} else if (animFrame >= 0) {
+				sprites[spriteIndex].moduleBounds(bounds, animFrame, 0, 0, flags);
 			}
 		}
 		return bounds;
@@ -1146,13 +1146,13 @@ final class Actor {
 	private boolean projectToScreen() {
 		scale = posY - GameCanvas.camY;
 		// The 256 lower bound keeps scale >> 8 at 1 or more, so the scale division below cannot
-		// divide by zero. Screen coordinates use the fixed-point depth; scale and scale2 use whole
-		// units. Example: a raw depth of 2560 leaves scale 10 and scale2 25.6 * focalLength.
+		// divide by zero. Screen coordinates use the fixed-point depth; scale and projectedScale use whole
+		// units. Example: a raw depth of 2560 leaves scale 10 and projectedScale 25.6 * focalLength.
 		if (scale >= 256 && scale <= GameCanvas.viewDistance << 8) {
 			screenX = (posX - GameCanvas.camX) * GameCanvas.focalLength / scale + GameCanvas.screenCenterX;
 			screenY = (GameCanvas.camZ - posZ) * GameCanvas.focalLength / scale + GameCanvas.screenCenterY;
 			scale >>= 8;
-			scale2 = 256 * GameCanvas.focalLength / scale;
+			projectedScale = 256 * GameCanvas.focalLength / scale;
 			return true;
 		}
 		return false;
@@ -1165,7 +1165,7 @@ final class Actor {
 			screenX = (posX - GameCanvas.camX) * GameCanvas.focalLength / scale + GameCanvas.screenCenterX;
 			screenY = (GameCanvas.camZ - posZ) * GameCanvas.focalLength / scale + GameCanvas.screenCenterY;
 			scale >>= 8;
-			scale2 = 256 * GameCanvas.focalLength / scale;
+			projectedScale = 256 * GameCanvas.focalLength / scale;
 			return true;
 		}
 		return false;
@@ -1174,7 +1174,7 @@ final class Actor {
 	// ----- BATTLE: DAMAGE -----
 	final void applyDamage(int dmg, Actor attacker) {
 		// 0x843 selects modes 0, 1, 6 and 11. Hits from those modes never cause knockback.
-		boolean attack = attacker != null && attacker.kind == 60 && (1 << attacker.mode2 & 0x843) != 0;
+		boolean attack = attacker != null && attacker.kind == 60 && (1 << attacker.shotMode & 0x843) != 0;
 		boolean knockback = attacker != null && !attack;
 		// A maxEnergy of zero or less gets no impulse instead of a division by zero. Example:
 		// maxEnergy 1200 gives impulse 256.
@@ -1195,7 +1195,7 @@ final class Actor {
 					leader.applyDamage(dmg, attacker);
 					return;
 				}
-				if (isAttached() && (attack || attacker != null && attacker.kind == 60 && attacker.mode2 == 8)
+				if (isAttached() && (attack || attacker != null && attacker.kind == 60 && attacker.shotMode == 8)
 						|| state == 28 && (attacker.kind != 9 || attacker.params[0] != 0) || state == 26 || state == 27) {
 					return;
 				}
@@ -1364,8 +1364,8 @@ final class Actor {
 		advanceFrame();
 		// Frame animId is drawn left of x = 200 and frame animId + 1 to its right, meeting at the
 		// centre.
-		sprites[spriteIndex].drawLayer(g, animId, frameIndex3, 200 - width / 2, y, 0);
-		sprites[spriteIndex].drawLayer(g, animId + 1, frameIndex3, 200 + width / 2, y, 0);
+		sprites[spriteIndex].drawLayer(g, animId, animFrame, 200 - width / 2, y, 0);
+		sprites[spriteIndex].drawLayer(g, animId + 1, animFrame, 200 + width / 2, y, 0);
 	}
 
     final void drawPrimitives(Graphics g, int effectIndex, int tint) {
@@ -1659,7 +1659,7 @@ final class Actor {
             // Setting -1 makes the health < 0 guard above return on later ticks, so this death
             // block runs once per actor.
             health = -1;
-            if (cachedIndex >= 0) runScript(cachedIndex);
+            if (spawnScript >= 0) runScript(spawnScript);
         }
     }
 
@@ -1734,13 +1734,13 @@ final class Actor {
                 if (anim != frameIndex) comboCount = 0;
                 anim = frameIndex;
                 animToPlay = 58;
-                posX = targetXs[animTable3[frameIndex][0]];
-                posY = targetYs[animTable3[frameIndex][0]];
-                posZ = targetZs[animTable3[frameIndex][0]];
+                posX = targetXs[entryLinks[frameIndex][0]];
+                posY = targetYs[entryLinks[frameIndex][0]];
+                posZ = targetZs[entryLinks[frameIndex][0]];
                 // prevLevel must be saved before level is overwritten with 5.
                 prevLevel = level;
                 level = 5;
-                leader = findUnitByUid(animTable3[frameIndex][0]);
+                leader = findUnitByUid(entryLinks[frameIndex][0]);
                 leader.active = false;
                 GameCanvas.savedHud = GameCanvas.baseViewAngle;
                 GameCanvas.setHud(0);
@@ -1868,7 +1868,7 @@ final class Actor {
     // The script key runs the script and returns before animation advances. Keys are cleared so
     // the same press is not handled again.
     if ((globalFlags & 0x800) != 0 && GameCanvas.isKeyPressed(32)) {
-      runScript(this.cachedIndex);
+      runScript(this.spawnScript);
       GameCanvas.clearKeys();
       GameCanvas.playSound(32);
       return;
@@ -1916,7 +1916,7 @@ final class Actor {
       aimAngle = 0;
     }
 
-    this.target = (targetCount > 0 && frameCounter >= 0) ? getCarAt(frameCounter) : null;
+    this.target = (targetCount > 0 && frameCounter >= 0) ? getVisibleTarget(frameCounter) : null;
 
     // aim falls back to the cursor. Later code tests aim against the cursor to choose between
     // screen unprojection and world aiming.
@@ -2323,7 +2323,7 @@ final class Actor {
         if (this.animId == 38) {
           // The bound offsets alternate: on steps 1, 4, 7… they are 0, and on other steps they are
           // 2<<8 and 3<<8.
-          GameCanvas.followActorWithOffset(this, 0, 0 + (((this.frameIndex3 + 2) % 3 == 0 ? 0 : 2) << 8), -4352, -5632 + (((this.frameIndex3 + 2) % 3 == 0 ? 0 : 3) << 8));
+          GameCanvas.followActorWithOffset(this, 0, 0 + (((this.animFrame + 2) % 3 == 0 ? 0 : 2) << 8), -4352, -5632 + (((this.animFrame + 2) % 3 == 0 ? 0 : 3) << 8));
         }
         // While the sequence plays, animId dictates the move direction. Once it ends, input
         // direction is used and the timer counts down until b or the timer reaches 0.
@@ -2431,15 +2431,15 @@ final class Actor {
         }
 
         if (this.animId == 94) {
-          if ((this.frameIndex3 == 2) && (this.delay == 0)) {
+          if ((this.animFrame == 2) && (this.animTick == 0)) {
             // prevY follows posY here for the same reason as in the climb-down state: a collision
             // revert must not undo the step.
             this.posY -= 5120;
             this.prevY = this.posY;
-          } else if ((this.frameIndex3 > 2) && (this.delay >= 0) && ((globalFlags & 1) != 0)) {
+          } else if ((this.animFrame > 2) && (this.animTick >= 0) && ((globalFlags & 1) != 0)) {
             this.posY -= 5120;
             this.prevY = this.posY;
-          } else if (this.frameIndex3 > 2) {
+          } else if (this.animFrame > 2) {
             setSequence(95);
           }
         } else if ((this.animId == 95) && ((globalFlags & 1) != 0)) {
@@ -2666,14 +2666,14 @@ final class Actor {
         }
 
         // pick the target under the cursor
-        Actor car = null;
+        Actor aimed = null;
         int i5;
         // Stops at the first target whose box contains the cursor. i5 equal to targetCount means
-        // no hit, which gives -1. car still holds the last target fetched, which is why the shot
+        // no hit, which gives -1. aimed still holds the last target fetched, which is why the shot
         // below checks frameCounter.
         for (i5 = 0; i5 < targetCount; i5++) {
-          if ((car = getCarAt(i5)) != null) {
-            int[] is = getCollisionBox(car, 0);
+          if ((aimed = getVisibleTarget(i5)) != null) {
+            int[] is = getCollisionBox(aimed, 0);
             if (pointInRect(GameCanvas.cursor.screenX, GameCanvas.cursor.screenY, is))
               break;
           }
@@ -2714,7 +2714,7 @@ final class Actor {
             int l = this.posY;
             int i6 = this.posZ + 17408;
 
-            createActor(x, l, i6, i2, k, aimZ, frameCounter >= 0 ? car : null, attackFrames[level][5], attackFrames[level][0], 256 - aimAngle * 4, false);
+            createActor(x, l, i6, i2, k, aimZ, frameCounter >= 0 ? aimed : null, attackFrames[level][5], attackFrames[level][0], 256 - aimAngle * 4, false);
 
             GameCanvas.shakeScreen(attackFrames[level][4], 1);
 
@@ -2998,7 +2998,7 @@ final class Actor {
               burstLeft = 3;
             // Walking fire releases a shot only on even steps with delay 0, i.e. once per two
             // animation steps.
-            if ((this.frameIndex3 % 2 == 0) && (this.delay == 0)) {
+            if ((this.animFrame % 2 == 0) && (this.animTick == 0)) {
               int i4 = this.posX;
               int i2 = this.posY;
               int l = this.posZ;
@@ -3128,16 +3128,16 @@ final class Actor {
             }
             int drawScale;
             // scales close to 1:1 are drawn unscaled
-            if ((drawScale = scale2) >= 243 && drawScale <= 269) {
+            if ((drawScale = projectedScale) >= 243 && drawScale <= 269) {
                 drawScale = 256;
             }
             if (state == 17) {
-                sprites[20].drawLayerScaled(this.animId - 59 + 10, this.frameIndex3, drawScale, drawScale, this.screenX, this.screenY, this.flags, 0);
+                sprites[20].drawLayerScaled(this.animId - 59 + 10, this.animFrame, drawScale, drawScale, this.screenX, this.screenY, this.flags, 0);
             }
             if (drawScale == 256) {
-                sprites[this.spriteIndex].drawLayer(graphics, this.animId, this.frameIndex3, this.screenX, this.screenY, this.flags);
+                sprites[this.spriteIndex].drawLayer(graphics, this.animId, this.animFrame, this.screenX, this.screenY, this.flags);
             } else {
-                sprites[this.spriteIndex].drawLayerScaled(this.animId, this.frameIndex3, drawScale, drawScale, this.screenX, this.screenY, this.flags, 0);
+                sprites[this.spriteIndex].drawLayerScaled(this.animId, this.animFrame, drawScale, drawScale, this.screenX, this.screenY, this.flags, 0);
             }
             if (this.child != null) {
                 this.child.drawMarker();
@@ -3180,9 +3180,9 @@ final class Actor {
                 } else if ((flag & 0x80) != 0) {
                     globalFlags |= 0x800;
                     this.frameIndex = slot;
-                    int w = animTable[slot];
+                    int w = entryScripts[slot];
                     // A byte of -1 stays -1; any other byte is read unsigned, so -2 gives 254.
-                    this.cachedIndex = (w == -1) ? -1 : (w & 255);
+                    this.spawnScript = (w == -1) ? -1 : (w & 255);
                 } else {
                     // height-limited targets only block below their top
                     if ((flag & 0x100) != 0 && z >= targetZs[slot]) {
@@ -3200,8 +3200,8 @@ final class Actor {
                     globalFlags |= 0x40;
                 }
             }
-            for (int idx = 0; idx < sCurrentIndex; idx++) {
-                // The loop reads actors[idx] for every idx below sCurrentIndex, so each of those
+            for (int idx = 0; idx < slotCount; idx++) {
+                // The loop reads actors[idx] for every idx below slotCount, so each of those
                 // entries must be non-null.
                 if ((itemFlags[idx] & 0x401) != 0 || !actors[idx].active) {
                     continue;
@@ -3516,7 +3516,7 @@ final class Actor {
          return;
       }
 
-      this.target = targetCount > 0 && frameCounter >= 0 ? getCarAt(frameCounter) : null;
+      this.target = targetCount > 0 && frameCounter >= 0 ? getVisibleTarget(frameCounter) : null;
       Actor aimTarget = this.target == null ? GameCanvas.cursor : this.target;
       boolean boosted = false;
       // boosted stays true for the whole frame in which the cooldown was still running at the
@@ -3570,7 +3570,7 @@ final class Actor {
                this.velX /= 2;
                globalFlags |= 0x1000;
                GameCanvas.followActor(player, 20);
-               if (this.frameIndex3 == 0) {
+               if (this.animFrame == 0) {
                   this.setSequence(11);
                }
             } else {
@@ -3786,7 +3786,7 @@ final class Actor {
 
                // Shots go out only on even animation frames with no delay, so sustained fire runs
                // at half the frame rate.
-               if (firing && this.frameIndex3 % 2 == 0 && this.delay == 0) {
+               if (firing && this.animFrame % 2 == 0 && this.animTick == 0) {
                   int leftX = this.posX;
                   int leftZ = this.posZ;
                   int rightX = this.posX;
@@ -3862,7 +3862,7 @@ final class Actor {
                }
             }
 
-            if (this.frameIndex3 == 0 && (globalFlags & 0x1000) != 0) {
+            if (this.animFrame == 0 && (globalFlags & 0x1000) != 0) {
                this.setSequence(11);
             }
             break;
@@ -3968,17 +3968,17 @@ final class Actor {
       // Assigns visible as a side effect; off-screen actors and their child are not drawn.
       if (this.visible = this.projectToScreen()) {
          if (this.state == 4) {
-            sprites[1].drawLayerScaled(106, this.frameIndex3, this.scale2, this.scale2, this.screenX, this.screenY, this.flags, 0);
+            sprites[1].drawLayerScaled(106, this.animFrame, this.projectedScale, this.projectedScale, this.screenX, this.screenY, this.flags, 0);
             return;
          }
 
          // Scales from 250 to 260 use the plain draw call rather than drawLayerScaled.
-         if (this.scale2 >= 250 && this.scale2 <= 260) {
-            sprites[38].drawLayer(graphics, this.animId, this.frameIndex3, this.screenX, this.screenY, this.flags);
-            sprites[1].drawLayer(graphics, this.animId + 96, this.frameIndex3, this.screenX, this.screenY, this.flags);
+         if (this.projectedScale >= 250 && this.projectedScale <= 260) {
+            sprites[38].drawLayer(graphics, this.animId, this.animFrame, this.screenX, this.screenY, this.flags);
+            sprites[1].drawLayer(graphics, this.animId + 96, this.animFrame, this.screenX, this.screenY, this.flags);
          } else {
-            sprites[38].drawLayerScaled(this.animId, this.frameIndex3, this.scale2, this.scale2, this.screenX, this.screenY, this.flags, 0);
-            sprites[1].drawLayerScaled(this.animId + 96, this.frameIndex3, this.scale2, this.scale2, this.screenX, this.screenY, this.flags, 0);
+            sprites[38].drawLayerScaled(this.animId, this.animFrame, this.projectedScale, this.projectedScale, this.screenX, this.screenY, this.flags, 0);
+            sprites[1].drawLayerScaled(this.animId + 96, this.animFrame, this.projectedScale, this.projectedScale, this.screenX, this.screenY, this.flags, 0);
          }
 
          if (this.child != null) {
@@ -4018,7 +4018,7 @@ final class Actor {
          }
       }
 
-      for (int index = 0; index < sCurrentIndex; index++) {
+      for (int index = 0; index < slotCount; index++) {
          // Items are tested against the swept segment from the previous position, so a fast move
          // cannot pass through one. If several are hit, the last index wins.
          if ((itemFlags[index] & 0x401) == 0 && segmentHitsBox(x, y, z, this.prevX, this.prevY, this.prevZ, boxes[index])) {
@@ -4193,7 +4193,7 @@ final class Actor {
         prevZ = posZ;
 
         if ((globalFlags & 0x800) != 0 && GameCanvas.isKeyPressed(32)) {
-            runScript(cachedIndex);
+            runScript(spawnScript);
             GameCanvas.clearKeys();
             return;
         }
@@ -4245,7 +4245,7 @@ final class Actor {
         } else aimAngle = 0;
 
         // target stays null unless the target list is non-empty and frameCounter is non-negative.
-        target = targetCount > 0 && frameCounter >= 0 ? getCarAt(frameCounter) : null;
+        target = targetCount > 0 && frameCounter >= 0 ? getVisibleTarget(frameCounter) : null;
 
         // Aim at the target, or at the player when there is none
         Actor aActor = target == null ? GameCanvas.cursor : target;
@@ -4532,11 +4532,11 @@ final class Actor {
                         && state == 1
                         && level != 2
                         && level != 3) {
-                        // Level 0 fires only on every eighth value of frameIndex3, other levels on
+                        // Level 0 fires only on every eighth value of animFrame, other levels on
                         // every second, and only while delay is 0.
-                        if ((level == 0 && frameIndex3 % 8 == 0 || level != 0 && frameIndex3 %
+                        if ((level == 0 && animFrame % 8 == 0 || level != 0 && animFrame %
                             2
-                            == 0) && delay == 0) {
+                            == 0) && animTick == 0) {
                             int x = this.posX;
                             int y = this.posY;
                             int z = this.posZ;
@@ -5212,15 +5212,15 @@ final class Actor {
     final void paintSecondCharacter(Graphics g) {
         visible = projectToScreen();
         if (visible) {
-            int sc = scale2;
+            int sc = projectedScale;
             // Scales close to 1.0 are drawn with the unscaled path
             if (sc >= 243 && sc <= 269) {
                 sc = 256;
             }
             if (sc == 256) {
-                sprites[spriteIndex].drawLayer(g, animId, frameIndex3, screenX, screenY, flags);
+                sprites[spriteIndex].drawLayer(g, animId, animFrame, screenX, screenY, flags);
             } else {
-                sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, sc, sc, screenX, screenY, flags,
+                sprites[spriteIndex].drawLayerScaled(animId, animFrame, sc, sc, screenX, screenY, flags,
                         0);
             }
             if (child != null)
@@ -5248,7 +5248,7 @@ final class Actor {
             // The marker spans 94 pixels of the 96-pixel bar. For example, fillRatio 128 puts it
             // at 152+47=199.
             g.fillRect(152 + (fillRatio * 94 >> 8), 34, 2, 12);
-            sprites[targetIndex2].drawLayer(g, animId2, group, 200, screenY - 130, 0);
+            sprites[overlaySprite].drawLayer(g, overlayAnim, overlayFrame, 200, screenY - 130, 0);
         }
     }
 
@@ -5332,7 +5332,7 @@ final class Actor {
             }
             return;
         }
-        target = targetCount <= 0 || frameCounter < 0 ? null : getCarAt(frameCounter);
+        target = targetCount <= 0 || frameCounter < 0 ? null : getVisibleTarget(frameCounter);
         Actor myTarget = target != null ? target : GameCanvas.cursor;
         if (state != 2) {
             // The short-circuit leaves a zero counter untouched, so the burst stops only once, on
@@ -5450,7 +5450,7 @@ final class Actor {
                         setSequence(6 + direction);
                     // Shots go out only on even frames with no delay, which is every other frame
                     // at most.
-                    if (frameIndex3 % 2 == 0 && delay == 0) {
+                    if (animFrame % 2 == 0 && animTick == 0) {
                         int ox1 = posX;
                         int oz1 = posZ;
                         int ox2 = posX;
@@ -5584,7 +5584,7 @@ final class Actor {
                 int lockStartX = leader.screenX;
                 // The line starts above the leader, raised 52 pixels at scale 256 and scaled with
                 // it.
-                int lockStartY = leader.screenY + (leader.scale2 * -52 >> 8);
+                int lockStartY = leader.screenY + (leader.projectedScale * -52 >> 8);
                 g.setColor(0xff00);
                 if (lockTimer > 5) {
                     int lockToX;
@@ -5605,13 +5605,13 @@ final class Actor {
                     g.drawLine(lockStartX, lockStartY, screenX + 1, 235);
                 }
             }
-            int sc = scale2;
+            int sc = projectedScale;
             if (sc >= 250 && sc <= 260)
                 sc = 256;
             if (sc == 256)
-                sprites[spriteIndex].drawLayer(g, animId, frameIndex3, screenX, screenY, flags);
+                sprites[spriteIndex].drawLayer(g, animId, animFrame, screenX, screenY, flags);
             else
-                sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags,
+                sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags,
                         0);
             if ((globalFlags & 0x800000) != 0) {
                 int toolFrames = sprites[16].frameCount(2);
@@ -5620,7 +5620,7 @@ final class Actor {
             if (child != null)
                 child.drawMarker();
             if (state == 1)
-                sprites[targetIndex2].drawLayer(g, animId2, group, 200, 120, 0);
+                sprites[overlaySprite].drawLayer(g, overlayAnim, overlayFrame, 200, 120, 0);
         }
     }
 
@@ -5656,7 +5656,7 @@ final class Actor {
 
             case 6:
             case 7:
-                targetIndex = findTarget2();
+                targetIndex = findFreeTargetPoint();
                 // state becomes 4 even when no target is found.
                 state = 4;
                 if (targetIndex < 0) {
@@ -5736,8 +5736,8 @@ final class Actor {
                     // counting down. The timer is decremented only on that path, so a negative
                     // timer never blocks. Once past the wait, the action changes only if
                     // advanceScript() returns true.
-                    if (!this.hasFreeTarget() && this.timer >= 0 && --this.timer > 0 || !this.advanceScript()) break;
-                    if (this.findTarget2() >= 0) {
+                    if (!this.hasFreeExit() && this.timer >= 0 && --this.timer > 0 || !this.advanceScript()) break;
+                    if (this.findFreeTargetPoint() >= 0) {
                         this.setSoldierAction(6);
                         break;
                     }
@@ -5751,7 +5751,7 @@ final class Actor {
                         // to 55).
                         this.flags &= 0xFFFEFFFF;
                         if (this.advanceScript()) {
-                            if (this.findTarget2() >= 0) {
+                            if (this.findFreeTargetPoint() >= 0) {
                                 this.setSoldierAction(6);
                                 break;
                             }
@@ -5764,7 +5764,7 @@ final class Actor {
                     if (this.isSequenceEnd()) {
                         this.flags |= 65536;
                         if (this.advanceScript()) {
-                            if (this.findTarget2() >= 0) {
+                            if (this.findFreeTargetPoint() >= 0) {
                                 this.setSoldierAction(6);
                                 break;
                             }
@@ -5801,7 +5801,7 @@ final class Actor {
                         break;
                     }
                     if (this.advanceScript()) {
-                        if (this.findTarget2() >= 0) {
+                        if (this.findFreeTargetPoint() >= 0) {
                             this.setSoldierAction(6);
                             break;
                         }
@@ -5841,7 +5841,7 @@ final class Actor {
                         break;
                     }
                     if (this.advanceScript()) {
-                        if (this.findTarget2() >= 0) {
+                        if (this.findFreeTargetPoint() >= 0) {
                             this.setSoldierAction(6);
                             break;
                         }
@@ -5917,7 +5917,7 @@ final class Actor {
                             // Fires once per loop of the firing sequence, on its first frame with
                             // no delay left. The start point is offset per sequence, and the aim
                             // point is jittered by up to 1280 in X and Z but keeps the exact Y.
-                            if (this.frameIndex3 == 0 && this.delay == 0) {
+                            if (this.animFrame == 0 && this.animTick == 0) {
                                 int n = this.posX;
                                 int n2 = this.posY;
                                 int n3 = this.posZ;
@@ -5970,12 +5970,12 @@ final class Actor {
                             }
                         }
                     }
-                    // Leaves for action 4 when the countdown runs out while hasFreeTarget() holds,
+                    // Leaves for action 4 when the countdown runs out while hasFreeExit() holds,
                     // or when bit 1 of unitFlags for the target is set. The timer is only
-                    // decremented while hasFreeTarget() is true, and nothing changes unless
+                    // decremented while hasFreeExit() is true, and nothing changes unless
                     // advanceScript() returns true. Modes 6 and 7 index the target tables with
                     // targetIndex directly, so it must be a valid index here.
-                    if ((this.hasFreeTarget() && --this.timer <= 0 || (unitFlags[targetIndex] & 1) != 0) && this.advanceScript()) {
+                    if ((this.hasFreeExit() && --this.timer <= 0 || (unitFlags[targetIndex] & 1) != 0) && this.advanceScript()) {
                         this.setSoldierAction(4);
                     }
                     break;
@@ -6000,7 +6000,7 @@ final class Actor {
                             } else {
                                 this.setSequence((this.flags & 65536) == 0 ? 26 : 40);
                             }
-                            if (this.frameIndex3 == 0 && this.delay == 0) {
+                            if (this.animFrame == 0 && this.animTick == 0) {
                                 int n = this.posX;
                                 int n2 = this.posY;
                                 int n3 = this.posZ;
@@ -6045,7 +6045,7 @@ final class Actor {
                             }
                         }
                     }
-                    if ((this.hasFreeTarget() && --this.timer <= 0 || (unitFlags[targetIndex] & 1) != 0) && this.advanceScript()) {
+                    if ((this.hasFreeExit() && --this.timer <= 0 || (unitFlags[targetIndex] & 1) != 0) && this.advanceScript()) {
                         this.setSoldierAction(4);
                     }
                     break;
@@ -6118,7 +6118,7 @@ final class Actor {
                     // the burst, timer keeps counting from 7 and is reset to 0 once it passes 15.
                     // That gives about ten idle updates before the next burst.
                     if (this.timer < 7) {
-                        if (this.frameIndex3 == 0 && this.delay == 0) {
+                        if (this.animFrame == 0 && this.animTick == 0) {
                             int n = this.posX;
                             int n2 = this.posY;
                             int n3 = this.posZ;
@@ -6250,8 +6250,8 @@ final class Actor {
             // The sprite sheets are static and shared by every actor, so the palette index is set
             // just for this draw and put back to 0 after it. Otherwise the next actor drawn from
             // the same sheet would inherit this palette.
-            Actor.sprites[this.spriteIndex].paletteIndex = this.direction2;
-            Actor.sprites[this.spriteIndex].drawLayerScaled(this.animId, this.frameIndex3, this.scale2, this.scale2, this.screenX, this.screenY, this.flags, 0);
+            Actor.sprites[this.spriteIndex].paletteIndex = this.paletteVariant;
+            Actor.sprites[this.spriteIndex].drawLayerScaled(this.animId, this.animFrame, this.projectedScale, this.projectedScale, this.screenX, this.screenY, this.flags, 0);
             Actor.sprites[this.spriteIndex].paletteIndex = 0;
             if (this.child != null) {
                 this.child.drawMarker();
@@ -6340,7 +6340,7 @@ final class Actor {
         switch(state) {
         case 0:
             if(target == null && targetIndex < 0) {
-                if(timer <= 0 && hasFreeTarget())
+                if(timer <= 0 && hasFreeExit())
                     setGunnerState(1);
             } else {
                 setGunnerState(2);
@@ -6470,7 +6470,7 @@ final class Actor {
                             setSequence(28 + direction);
                         // One shot per odd frame, fired when the frame delay is zero. The 28 block
                         // is excluded.
-                        if((frameIndex3 % 2) == 1 && delay == 0 && animId - direction != 28) {
+                        if((animFrame % 2) == 1 && animTick == 0 && animId - direction != 28) {
                             shootAtTarget(animId - direction == 20 ? -8704 : 8704, 20992, 2560, 20, timer < 2 ? timer : 256, false);
                             timer++;
                         }
@@ -6515,7 +6515,7 @@ final class Actor {
                 setSequence(28 + direction);
             if(health < 20 && animId - direction == 24)
                 setSequence(28 + direction);
-            if((frameIndex3 % 2) == 1 && delay == 0 && animId - direction != 28) {
+            if((animFrame % 2) == 1 && animTick == 0 && animId - direction != 28) {
                 int muzzleX = animId - direction == 20 ? -8704 : 8704;
                 // Against a kind 8 target, once aggroTimer passes chargeLimit (half of it when the
                 // target has flag 0x200), a kind 10 actor is sent instead of a normal shot and the
@@ -6563,7 +6563,7 @@ final class Actor {
             break;
 
         case 8:
-            if(frameIndex3 == 2)
+            if(animFrame == 2)
                 spawnEffect(posX + 0, posY - 256, posZ + 14848, 320, 0, true);
             if(isSequenceEnd()) {
                 health = 0;
@@ -6599,12 +6599,12 @@ final class Actor {
         if(visible) {
             // Palette 1 is used for all of state 5, and for state 8 from frame 3 on, which is the
             // frame after the hit spawned at frame 2.
-            sprites[spriteIndex].paletteIndex = (state != 5 && (state != 8 || frameIndex3 <= 2)) ? 0 : 1;
+            sprites[spriteIndex].paletteIndex = (state != 5 && (state != 8 || animFrame <= 2)) ? 0 : 1;
             // The layer at animId + 46 is drawn first, so the body drawn next covers it.
-            sprites[spriteIndex].drawLayerScaled(animId + 32 + 13 + 1, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId + 32 + 13 + 1, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if(animId == 44)
-                sprites[spriteIndex].drawLayerScaled(92, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+                sprites[spriteIndex].drawLayerScaled(92, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if(child != null)
                 child.drawMarker();
         }
@@ -6622,9 +6622,9 @@ final class Actor {
                 do {
                     // Takes the first linked node with neither bit 1 nor bit 4 set and a type of
                     // 4. If there is none, the script advances instead of hopping.
-                    if(k1 >= animTable3[anim].length)
+                    if(k1 >= entryLinks[anim].length)
                         break;
-                    if((unitFlags[animTable3[anim][k1]] & 1) == 0 && (unitFlags[animTable3[anim][k1]] & 4) == 0 && typeTable[animTable3[anim][k1]] == 4) {
+                    if((unitFlags[entryLinks[anim][k1]] & 1) == 0 && (unitFlags[entryLinks[anim][k1]] & 4) == 0 && typeTable[entryLinks[anim][k1]] == 4) {
                         j1 = k1;
                         break;
                     }
@@ -6632,7 +6632,7 @@ final class Actor {
                 } while(true);
                 if(j1 >= 0) {
                     em = 18;
-                    frameIndex = animTable3[anim][j1];
+                    frameIndex = entryLinks[anim][j1];
                     // One step per 10240 units of distance, at least one so the divisions below
                     // never divide by zero. For example, 30720 away gives 3 steps that each cover
                     // a third of the gap.
@@ -6733,7 +6733,7 @@ final class Actor {
         if(mode >= 0) {
             switch(mode) {
             case 5:
-                frameIndex3 = (short)(sprites[spriteIndex].frameCount(animId) - 1);
+                animFrame = (short)(sprites[spriteIndex].frameCount(animId) - 1);
                 posZ -= offsetY;
                 // The sine index sweeps from (512 - 1024) & 0x7ff = 1536 on the first step, wraps
                 // through 0 at the midpoint and reaches 512 on the last. The height is scaled by
@@ -6751,8 +6751,8 @@ final class Actor {
                     unitFlags[anim] &= -5;
                     anim = frameIndex;
                     unitFlags[anim] |= 4;
-                    if(animTable[anim] != -1)
-                        startScript(animTable[anim] & 0xff);
+                    if(entryScripts[anim] != -1)
+                        startScript(entryScripts[anim] & 0xff);
                     mode = -1;
                 }
                 break;
@@ -6886,7 +6886,7 @@ final class Actor {
                             animId = 11;
                         else
                             animId = 10;
-                        if((frameIndex3 % 2) == 1 && delay == 0) {
+                        if((animFrame % 2) == 1 && animTick == 0) {
                             shootAtTarget(-3584, 14080, 2560, 20, timer < 2 ? timer : 192, false);
                             timer++;
                         }
@@ -6940,7 +6940,7 @@ final class Actor {
                 break;
             }
             // Sequence 4 fires on odd frames while the frame delay is zero.
-            if(animId == 4 && (frameIndex3 % 2) == 1 && delay == 0) {
+            if(animId == 4 && (animFrame % 2) == 1 && animTick == 0) {
                 shootAtTarget(-3584, 14080, 2560, 20, 192, false);
             }
             break;
@@ -6975,7 +6975,7 @@ final class Actor {
             break;
 
         case 8:
-            if(frameIndex3 == 0)
+            if(animFrame == 0)
                 setWalkerState(0);
             break;
 
@@ -6992,10 +6992,10 @@ final class Actor {
     final void paintWalker(Graphics g) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if(visible) {
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             
             if((flags & 0x100000) != 0) {
-            	 sprites[targetIndex2].drawLayerScaled(animId2, group, scale2, scale2, screenX, screenY, flags, 0);
+            	 sprites[overlaySprite].drawLayerScaled(overlayAnim, overlayFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             }
             if(child != null)
                 child.drawMarker();
@@ -7037,7 +7037,7 @@ final class Actor {
         if(target == null){
             anchorX = anchorY = anchorZ = 0;
         }
-        targetIndex = findTarget2();
+        targetIndex = findFreeTargetPoint();
     }
 
     private void setShooterState(int i) {
@@ -7180,7 +7180,7 @@ final class Actor {
                 case 0:
                     if (target == null && targetIndex < 0) {
                         if (timer <= 0) {
-                            if (!hasFreeTarget()) {
+                            if (!hasFreeExit()) {
                                 timer = ResourceStore.randomRange(30, 50);
                             } else {
                                 setShooterState(1);
@@ -7210,7 +7210,7 @@ final class Actor {
                             if (timer >= 0) {
                                 if (timer < 8) {
                                     animId = (short)(14 + direction);
-                                    if (frameIndex3 % 2 == 1 && delay == 0) {
+                                    if (animFrame % 2 == 1 && animTick == 0) {
                                         // The first two shots pass their own index (0 or 1) in
                                         // place of 192.
                                         shootAtTarget(-3584, 14080, 2560, 20, timer < 2 ? timer : 192, false);
@@ -7262,10 +7262,10 @@ final class Actor {
                         }
                     }
 
-                    if (animId == 4 && frameIndex3 == 0 && delay == 0) {
+                    if (animId == 4 && animFrame == 0 && animTick == 0) {
                         shootAtTarget(-3584, 14080, 2560, 20, timer < 2 ? timer : 192, false);
                         ++timer;
-                    } else if (animId == 5 && frameIndex3 % 2 == 1 && delay == 0) {
+                    } else if (animId == 5 && animFrame % 2 == 1 && animTick == 0) {
                         // The charge shot is allowed when aggroTimer passes chargeLimit, or half
                         // of it if the target has flag 512. Resetting aggroTimer makes it shared
                         // between all actors.
@@ -7278,7 +7278,7 @@ final class Actor {
                             // Over odd frames 1, 3, 5, 7 this gives offsets 1, 0, -1, 2, sweeping
                             // shots sideways by a fraction of the Y gap to the anchor (gap / 16
                             // per step).
-                            z = 2 - (frameIndex3 + 1 >> 1) % 4;
+                            z = 2 - (animFrame + 1 >> 1) % 4;
                             anchorX += z * (posY - anchorY >> 4);
                             shootAtTarget(-3584, 14080, 2560, 20, timer < 2 ? timer : 192, false);
                             // anchorX is shifted only for this one shot and restored, so the
@@ -7333,7 +7333,7 @@ final class Actor {
                     break;
                 case 9:
                     if (timer <= 0) {
-                        if (hasFreeTarget()) {
+                        if (hasFreeExit()) {
                             setShooterState(1);
                         } else if (target == null && targetIndex < 0) {
                             setShooterState(0);
@@ -7377,7 +7377,7 @@ final class Actor {
         // 64, else 0.
         sprites[spriteIndex].paletteIndex = state != 5 && (health > 0 || (flags & 64) != 0) ? 0 : 1;
         if (visible) {
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if (child != null) {
                 child.drawMarker();
             }
@@ -7455,11 +7455,11 @@ final class Actor {
                         }
 
                         // Odd frames fire from the left offset, even frames from the right.
-                        if (frameIndex3 % 2 == 1 && delay == 0) {
+                        if (animFrame % 2 == 1 && animTick == 0) {
                             shootAtTarget(-i, 24576, 1792, 20, timer < 2 ? timer : 256, false);
                         }
 
-                        if (frameIndex3 % 2 == 0 && delay == 0) {
+                        if (animFrame % 2 == 0 && animTick == 0) {
                             shootAtTarget(i, 24576, 1792, 20, timer < 2 ? timer : 256, false);
                         }
 
@@ -7499,7 +7499,7 @@ final class Actor {
         if (visible) {
             // paletteIndex 1 while dying, 2 with flag 1024, otherwise 0.
             sprites[spriteIndex].paletteIndex = state == 2 ? 1 : ((flags & 1024) == 0 ? 0 : 2);
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if (child != null) {
                 child.drawMarker();
             }
@@ -7523,11 +7523,11 @@ final class Actor {
                 velZ = (posZ << 4) + ResourceStore.randomRange(0, 15);
                 break;
             case 1:
-                int length = animTable3[anim].length;
+                int length = entryLinks[anim].length;
                 int cnt = 0;
 
                 for(int k = 0; k < length; ++k) {
-                    if ((unitFlags[animTable3[anim][k]] & 5) == 0 && typeTable[animTable3[anim][k]] == 4) {
+                    if ((unitFlags[entryLinks[anim][k]] & 5) == 0 && typeTable[entryLinks[anim][k]] == 4) {
                         ++cnt;
                     }
                 }
@@ -7541,14 +7541,14 @@ final class Actor {
                     // pass] and pick 1, i ends at 2. pick must be below cnt or the scan runs past
                     // the array.
                     for(i = -1; pick >= 0; ++i) {
-                        while((unitFlags[animTable3[anim][i + 1]] & 5) != 0 || typeTable[animTable3[anim][i + 1]] != 4) {
+                        while((unitFlags[entryLinks[anim][i + 1]] & 5) != 0 || typeTable[entryLinks[anim][i + 1]] != 4) {
                             ++i;
                         }
 
                         --pick;
                     }
 
-                    frameIndex = animTable3[anim][i];
+                    frameIndex = entryLinks[anim][i];
                     // Close in X and Y but far apart in Z is treated as a vertical move (direction
                     // -1, sequence 0) rather than a compass heading.
                     if (Math.abs(targetXs[frameIndex] - posX) < 7680 && Math.abs(targetYs[frameIndex] - posY) < 7680 && Math.abs(targetZs[frameIndex] - posZ) > 12800) {
@@ -7784,7 +7784,7 @@ final class Actor {
 
                         // Facing changes take effect only at the start of a loop, so a sequence is
                         // never cut mid-frame.
-                        if (frameIndex3 == 0) {
+                        if (animFrame == 0) {
                             int seq;
                             switch(direction) {
                                 case -1:
@@ -7824,7 +7824,7 @@ final class Actor {
                     if (target != null || targetIndex >= 0) {
                         // Fires up to 8 paired volleys from ±2304. Once timer reaches 8 it resets,
                         // costing one frame.
-                        if (frameIndex3 % 2 == 0 && delay == 0 && timer < 8) {
+                        if (animFrame % 2 == 0 && animTick == 0 && timer < 8) {
                             shootAtTarget(-2304, 0, 2560, 2, 204, false);
                             shootAtTarget(2304, 0, 2560, 2, 204, false);
                             ++timer;
@@ -7849,7 +7849,7 @@ final class Actor {
                     } else {
                         // At each loop start the sequence cycles 4 → 0 → 3 → 5, and only sequence
                         // 5 fires.
-                        if (frameIndex3 == 0) {
+                        if (animFrame == 0) {
                             if (animId == 4) {
                                 i = 0;
                                 this.setSequence(i);
@@ -7862,7 +7862,7 @@ final class Actor {
                             }
                         }
 
-                        if (animId == 5 && frameIndex3 % 2 == 0 && delay == 0 && timer < 8) {
+                        if (animId == 5 && animFrame % 2 == 0 && animTick == 0 && timer < 8) {
                             if (target != null && target.kind == 8 && (((target.flags & 512) == 0 && aggroTimer > chargeLimit) || ((target.flags & 512) != 0 && aggroTimer > chargeLimit >> 1))) {
                                 aggroTimer = 0;
                                 createActor(posX + 2304, posY, posZ + 0, target.posX + ResourceStore.randomRange(-7680, 7680), player.posY + ResourceStore.randomRange(-1280, 0), target.posZ, target, 10, 200, 256, false);
@@ -7954,7 +7954,7 @@ final class Actor {
     final void paintHover(Graphics graphics) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if (child != null) {
                 child.drawMarker();
             }
@@ -8083,9 +8083,9 @@ final class Actor {
                 }
                 return;
             case 6:
-                // frameIndex3 returning to 0 is taken as the sequence having wrapped; the state
+                // animFrame returning to 0 is taken as the sequence having wrapped; the state
                 // only moves on then.
-                if (frameIndex3 == 0) {
+                if (animFrame == 0) {
                     setHazardState(5);
                 }
                 return;
@@ -8102,12 +8102,12 @@ final class Actor {
                 }
                 return;
             case 4:
-                if (frameIndex3 == 0) {
+                if (animFrame == 0) {
                     setHazardState(3);
                 }
                 return;
             case 9:
-                if (frameIndex3 == 0) {
+                if (animFrame == 0) {
                     setHazardState(8);
                 }
                 return;
@@ -8120,7 +8120,7 @@ final class Actor {
                 }
                 return;
             case 11:
-                if (frameIndex3 == 0) {
+                if (animFrame == 0) {
                     setHazardState(10);
                 }
                 return;
@@ -8134,7 +8134,7 @@ final class Actor {
         }
         visible = projectToScreen();
         if (visible && animId >= 0 && spriteIndex >= 0) {
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2,
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale,
                     screenX, screenY, flags, 0);
         }
     }
@@ -8235,10 +8235,10 @@ final class Actor {
                 posZ = maxSurfaceAt(posX, posY, posZ, 24320);
                 // The first pass of 21 or 19 halves velX and plays the follow-up sequence 22 or
                 // 20; when that wraps, the actor returns to state 1.
-                if ((animId == 21 || animId == 19) && frameIndex3 == 0) {
+                if ((animId == 21 || animId == 19) && animFrame == 0) {
                     velX >>= 1;
                     setSequence((direction == 0) ? 22 : 20);
-                } else if (frameIndex3 == 0) {
+                } else if (animFrame == 0) {
                     setChaserState(1);
                 }
                 break;
@@ -8371,7 +8371,7 @@ final class Actor {
                     } else {
                         animId = (short) (shoot ? 16 : 13);
                     }
-                    if (!shoot || frameIndex3 % 2 != 0 || delay != 0) {
+                    if (!shoot || animFrame % 2 != 0 || animTick != 0) {
                         if (timer >= 8 && timer++ >= 15) {
                             timer = 0;
                         }
@@ -8405,13 +8405,13 @@ final class Actor {
     final void paintChaser(final Graphics g) {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags,
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags,
                     0);
-            // targetIndex2 defaults to -1, so it must be set to a valid sheet before states 3 and
+            // overlaySprite defaults to -1, so it must be set to a valid sheet before states 3 and
             // 4 are drawn.
             if (state == 3 || state == 4) {
                 advanceOverlayFrame();
-                sprites[targetIndex2].drawLayerScaled(animId2, group, scale2, scale2, screenX, screenY,
+                sprites[overlaySprite].drawLayerScaled(overlayAnim, overlayFrame, projectedScale, projectedScale, screenX, screenY,
                         (direction == 0) ? 2 : 3, 0);
             }
             if (child != null) {
@@ -8644,7 +8644,7 @@ final class Actor {
                     }
                     // Firing on frame 1 gives one shot per sequence pass. Projectile type 9 is
                     // used when player.kind is 24, and 8 otherwise.
-                    if (frameIndex3 == 1) {
+                    if (animFrame == 1) {
                         if (player.kind == 24) {
                             final Actor ld = createActor(n9, n2, n10, n4, n5, n8, target, 9, 200, 256, false);
                             playEvent(9);
@@ -8731,9 +8731,9 @@ final class Actor {
         visible = projectToScreenLimited(GameCanvas.drawRangeFar);
         if (visible) {
             // fixedScale uses 256 for 1.0. The long cast keeps the product from overflowing int;
-            // for example, a scale2 of 512 with a fixedScale of 128 gives 256.
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, (int) ((long) scale2 * fixedScale >> 8),
-                    (int) ((long) scale2 * fixedScale >> 8), screenX, screenY, flags, 0);
+            // for example, a projectedScale of 512 with a fixedScale of 128 gives 256.
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) ((long) projectedScale * fixedScale >> 8),
+                    (int) ((long) projectedScale * fixedScale >> 8), screenX, screenY, flags, 0);
             if (child != null) {
                 child.drawMarker();
             }
@@ -8854,7 +8854,7 @@ final class Actor {
             velX = velZ = (velY = 0);
         }
         target = actor;
-        mode2 = mode;
+        shotMode = mode;
         power = damage;
         chance = hitChance;
         this.linked = linked;
@@ -8867,7 +8867,7 @@ final class Actor {
             GameCanvas.removeActor(this);
             return;
         }
-        if(mode2 == 3)
+        if(shotMode == 3)
         {
             if(target != null)
             {
@@ -8885,7 +8885,7 @@ final class Actor {
             velY = stepY - velY <= 1792 ? stepY - velY >= -1792 ? stepY : velY - 1792 : velY + 1792;
             velZ = stepZ - velZ <= 1792 ? stepZ - velZ >= -1792 ? stepZ : velZ - 1792 : velZ + 1792;
         } else
-        if(mode2 == 8)
+        if(shotMode == 8)
         {
             if(target != null)
             {
@@ -8900,7 +8900,7 @@ final class Actor {
             velY = stepY - velY <= 1792 ? stepY - velY >= -1792 ? stepY : velY - 1792 : velY + 1792;
             velZ = stepZ - velZ <= 1792 ? stepZ - velZ >= -1792 ? stepZ : velZ - 1792 : velZ + 1792;
         } else
-        if(mode2 == 9)
+        if(shotMode == 9)
         {
             int aimX;
             int aimY;
@@ -8936,7 +8936,7 @@ final class Actor {
             } else
             {
                 // lead the target by its movement over the estimated flight time
-                int closing = length3(velX - moveX, velY - moveY, velZ - moveZ);
+                int closing = vectorLength(velX - moveX, velY - moveY, velZ - moveZ);
                 // Half the estimated frames to close the gap. A zero closing rate falls back to 1
                 // to avoid dividing by zero.
                 timer = closing == 0 ? 1 : dist / closing >> 1;
@@ -8966,7 +8966,7 @@ final class Actor {
             if(posY < GameCanvas.camY)
                 GameCanvas.removeActor(this);
         } else
-        if(mode2 == 7 || mode2 == 10)
+        if(shotMode == 7 || shotMode == 10)
         {
             if(health > 0)
             {
@@ -8992,7 +8992,7 @@ final class Actor {
         // arrival. Both are post-decrements, so a flight of health 1 detonates on the second call.
         if(health-- <= 0 && timer-- <= 0)
         {
-            switch(mode2)
+            switch(shotMode)
             {
             case 0:
                 // Hit roll: chance out of 256. Kind 20 in state 17 is damaged without the
@@ -9112,11 +9112,11 @@ final class Actor {
         if(depth - velY / 5 <= 0)
             return;
         int focal = GameCanvas.focalLength;
-        switch(mode2)
+        switch(shotMode)
         {
         case 3:
         {
-            sprites[17].drawFrame(6, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[17].drawFrame(6, projectedScale, projectedScale, screenX, screenY, flags, 0);
             // projectToScreen reads the position fields, so the trail moves them temporarily. They
             // must be restored before leaving, and no return may come between.
             int savedX = posX;
@@ -9132,7 +9132,7 @@ final class Actor {
                 posY -= velY / 2;
                 posZ -= velZ / 2;
                 if(projectToScreen())
-                    sprites[17].drawFrame(8 + k, scale2, scale2, screenX, screenY, flags, 0);
+                    sprites[17].drawFrame(8 + k, projectedScale, projectedScale, screenX, screenY, flags, 0);
             }
 
             posX = savedX;
@@ -9143,7 +9143,7 @@ final class Actor {
 
         case 7:
         case 10:
-            sprites[17].drawFrame(12, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[17].drawFrame(12, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if(health <= 0 && timer > 10)
             {
                 // Radius cycles 10..19 as timer falls from 30 to 11. Example: timer 25 gives 15.
@@ -9169,20 +9169,20 @@ final class Actor {
                 posY = savedY - (k * velY) / 2;
                 posZ = savedZ - (k * velZ) / 2;
                 if(projectToScreen())
-                    sprites[17].drawFrame(8 + k, scale2, scale2, screenX, screenY, flags, 0);
+                    sprites[17].drawFrame(8 + k, projectedScale, projectedScale, screenX, screenY, flags, 0);
             }
 
             posX = savedX;
             posY = savedY;
             posZ = savedZ;
-            sprites[17].drawFrame(7, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[17].drawFrame(7, projectedScale, projectedScale, screenX, screenY, flags, 0);
             break;
         }
 
         case 9:
         {
             // Drawn at four times scale with six ghosts, each one full velocity step back.
-            sprites[17].drawFrame(7, scale2 << 2, scale2 << 2, screenX, screenY, 0, 0);
+            sprites[17].drawFrame(7, projectedScale << 2, projectedScale << 2, screenX, screenY, 0, 0);
             int savedX = posX;
             int savedY = posY;
             int savedZ = posZ;
@@ -9192,7 +9192,7 @@ final class Actor {
                 posY -= velY;
                 posZ -= velZ;
                 if(projectToScreen())
-                    sprites[17].drawFrame(8, scale2 << 2, scale2 << 2, screenX, screenY, 0, 0);
+                    sprites[17].drawFrame(8, projectedScale << 2, projectedScale << 2, screenX, screenY, 0, 0);
             }
 
             posX = savedX;
@@ -9210,7 +9210,7 @@ final class Actor {
             int tailZ;
             int halfWidth;
             int halfLength;
-            if(mode2 == 0)
+            if(shotMode == 0)
             {
                 tailX = velX / 2;
                 tailY = velY / 2;
@@ -9238,7 +9238,7 @@ final class Actor {
             int y0 = (GameCanvas.camZ - posZ) * focal / backDepth + GameCanvas.screenCenterY;
             int y1 = (GameCanvas.camZ - posZ) * focal / backDepth + GameCanvas.screenCenterY;
             int y3 = (GameCanvas.camZ - posZ) * focal / frontDepth + GameCanvas.screenCenterY;
-            if(mode2 == 0)
+            if(shotMode == 0)
                 sprites[17].drawQuad(3, x0, y0, x1, y1, x2, x3, y3, 0, 0);
             else
                 sprites[17].drawQuad(0, x0, y0, x1, y1, x2, x3, y3, 0, 0);
@@ -9254,7 +9254,7 @@ final class Actor {
             int y5 = (GameCanvas.camZ - posZ) * focal / depth + GameCanvas.screenCenterY;
             int y6 = ((GameCanvas.camZ + tailZ) - posZ) * focal / tailDepth + GameCanvas.screenCenterY;
             int y7 = ((GameCanvas.camZ + tailZ) - posZ) * focal / tailDepth + GameCanvas.screenCenterY;
-            if(mode2 == 0)
+            if(shotMode == 0)
                 if(tailY >= 0)
                     sprites[17].drawQuad(4, x4, y4, x5, y5, x6, x7, y7, 0, 0);
                 else
@@ -9345,7 +9345,7 @@ final class Actor {
             // differ only in colour.
             int endX = focal * (posX - tailX - GameCanvas.camX) / (posY - tailY - GameCanvas.camY) + GameCanvas.screenCenterX;
             int endY = focal * (GameCanvas.camZ - posZ + tailZ) / (posY - tailY - GameCanvas.camY) + GameCanvas.screenCenterY;
-            graphics.setColor(mode2 == 4 ? 0xfe3827 : 0xff6647);
+            graphics.setColor(shotMode == 4 ? 0xfe3827 : 0xff6647);
             graphics.drawLine(screenX, screenY, endX, endY);
             break;
         }
@@ -9401,11 +9401,11 @@ final class Actor {
     final void drawMarker() {
         visible = projectToScreen();
         if (visible) {
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, scale2, scale2, screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, projectedScale, projectedScale, screenX, screenY, flags, 0);
             if (age >= 0 && target != null) {
                 bounds = getCollisionBox(target, 0);
                 // marker rises above the parent's box, scaled with its size
-                int lift = (10 * (int) ((long) target.scale2 * Math.max(target.fixedScale >> 1, 256) >> 8) >> 8) + 4;
+                int lift = (10 * (int) ((long) target.projectedScale * Math.max(target.fixedScale >> 1, 256) >> 8) >> 8) + 4;
                 // The HUD sheet is shared, so its palette is restored right after drawing the
                 // marker.
                 int savedPalette = GameCanvas.hudSheets[1].paletteIndex;
@@ -9544,7 +9544,7 @@ final class Actor {
         if (visible) {
             sprites[spriteIndex].paletteIndex = 0;
             // fixedScale is 8.8 fixed point, so 256 keeps the projected scale unchanged.
-            sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, (int) ((long) scale2 * fixedScale >> 8), (int) ((long) scale2 * fixedScale >> 8), screenX, screenY, flags, 0);
+            sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) ((long) projectedScale * fixedScale >> 8), (int) ((long) projectedScale * fixedScale >> 8), screenX, screenY, flags, 0);
         }
     }
 
@@ -9770,7 +9770,7 @@ final class Actor {
         }
     }
 
-    private static int length3(int x, int y, int z) {
+    private static int vectorLength(int x, int y, int z) {
         // Each square is divided by 256 before summing, so the root is a sixteenth of the distance
         // and <<4 restores the scale, dropping the low four bits. A distance of 1600 gives 10000,
         // root 100, back to 1600. The same scaling is used by every distance helper below.
@@ -9835,22 +9835,22 @@ final class Actor {
         return from + (to - from) * (value - start) / (end - start);
     }
 
-    private boolean hasFreeTarget() {
-        int length = animTable3[anim].length;
+    private boolean hasFreeExit() {
+        int length = entryLinks[anim].length;
         for (int index = 0; index < length; index++) {
             // An exit is a linked node of kind 4 whose flag bits 1 and 4 are both clear.
-            if ((unitFlags[animTable3[anim][index]] & 5) == 0 && typeTable[animTable3[anim][index]] == 4) {
+            if ((unitFlags[entryLinks[anim][index]] & 5) == 0 && typeTable[entryLinks[anim][index]] == 4) {
                 return true;
             }
         }
         return false;
     }
 
-    private int findTarget2() {
-        for (int index = 0; index < animTable3[anim].length; index++) {
+    private int findFreeTargetPoint() {
+        for (int index = 0; index < entryLinks[anim].length; index++) {
             // Returns the first linked node of kind 6 with flag bit 1 clear, or -1 if none.
-            if (typeTable[animTable3[anim][index]] == 6 && (unitFlags[animTable3[anim][index]] & 1) == 0) {
-                return animTable3[anim][index];
+            if (typeTable[entryLinks[anim][index]] == 6 && (unitFlags[entryLinks[anim][index]] & 1) == 0) {
+                return entryLinks[anim][index];
             }
         }
         return -1;
@@ -9892,7 +9892,7 @@ final class Actor {
             anchorY = 0;
             anchorZ = 0;
         }
-        targetIndex = findTarget2();
+        targetIndex = findFreeTargetPoint();
     }
 
     private boolean isWithin(Actor other, int range) {
@@ -9912,7 +9912,7 @@ final class Actor {
             // inclusive, and on a tie the earlier actor in the list is kept. bounds must be set on
             // every such candidate.
             if ((candidate = GameCanvas.actors[index]) != null && candidate.active && candidate.health > 0 && (candidate.flags & 0x220) != 0
-                    && candidate.screenY + (candidate.bounds[1] * candidate.scale2 >> 8) < 240 && candidate.screenY + (candidate.bounds[3] * candidate.scale2 >> 8) > 0
+                    && candidate.screenY + (candidate.bounds[1] * candidate.projectedScale >> 8) < 240 && candidate.screenY + (candidate.bounds[3] * candidate.projectedScale >> 8) > 0
                     && (candidateDistance = distance(candidate)) <= range && candidateDistance < nearestDistance) {
                 nearest = candidate;
                 nearestDistance = candidateDistance;
@@ -9931,17 +9931,17 @@ final class Actor {
             // Mark current as no longer active (clear 0x04)
             unitFlags[anim] &= ~4;
             anim = frameIndex;
-            if (animTable[anim] != -1) {
-                startScript(animTable[anim] & 0xFF);
+            if (entryScripts[anim] != -1) {
+                startScript(entryScripts[anim] & 0xFF);
             }
             // Mark target as currently active (set 0x04)
             unitFlags[anim] |= 4;
 
             // Find next valid target
-            int length = animTable3[anim].length;
+            int length = entryLinks[anim].length;
             int count = 0;
             for (int idx = 0; idx < length; idx++) {
-                if ((unitFlags[animTable3[anim][idx]] & 1) == 0 && ((unitFlags[animTable3[anim][idx]] & 4) == 0 || direction3 > 0) && (typeTable[animTable3[anim][idx]] == 4 || typeTable[animTable3[anim][idx]] == 10)) {
+                if ((unitFlags[entryLinks[anim][idx]] & 1) == 0 && ((unitFlags[entryLinks[anim][idx]] & 4) == 0 || spreadRange > 0) && (typeTable[entryLinks[anim][idx]] == 4 || typeTable[entryLinks[anim][idx]] == 10)) {
                     count++;
                 }
             }
@@ -9956,18 +9956,18 @@ final class Actor {
             do {
                 // Pick random valid target
                 slot++;
-                // Skip entries with bit 1 set, entries with bit 4 set unless direction3 is
+                // Skip entries with bit 1 set, entries with bit 4 set unless spreadRange is
                 // positive, and entries whose type is neither 4 nor 10.
-                for (; (unitFlags[animTable3[anim][slot]] & 1) != 0 || (unitFlags[animTable3[anim][slot]] & 4) != 0 && direction3 == 0 || (
-                typeTable[animTable3[anim][slot]] != 4 && typeTable[animTable3[anim][slot]] != 10); slot++)
+                for (; (unitFlags[entryLinks[anim][slot]] & 1) != 0 || (unitFlags[entryLinks[anim][slot]] & 4) != 0 && spreadRange == 0 || (
+                typeTable[entryLinks[anim][slot]] != 4 && typeTable[entryLinks[anim][slot]] != 10); slot++)
                     ;
             } while (--pick >= 0);
-            frameIndex = animTable3[anim][slot];
+            frameIndex = entryLinks[anim][slot];
 
             // Randomize the offset around the next node
             if (kind != 104) {
-                offsetX = ResourceStore.randomRange(-direction3 / 2, direction3 / 2);
-                this.offsetY = ResourceStore.randomRange(-direction3 / 2, direction3 / 2);
+                offsetX = ResourceStore.randomRange(-spreadRange / 2, spreadRange / 2);
+                this.offsetY = ResourceStore.randomRange(-spreadRange / 2, spreadRange / 2);
                 offsetZ = 0;
             }
             setHeading(Actor.targetXs[frameIndex] - posX - offsetX, Actor.targetYs[frameIndex] - posY - this.offsetY, speed);
@@ -10065,15 +10065,15 @@ final class Actor {
             unitFlags[anim] &= ~4;
             anim = frameIndex;
             unitFlags[anim] |= 4;
-            if (animTable[anim] != -1) {
-                startScript(animTable[anim] & 0xFF);
+            if (entryScripts[anim] != -1) {
+                startScript(entryScripts[anim] & 0xFF);
             }
 
             // count the candidate nodes linked to this node.
-            int length = animTable3[anim].length;
+            int length = entryLinks[anim].length;
             int count = 0;
             for (int j = 0; j < length; j++) {
-                if ((unitFlags[animTable3[anim][j]] & 5) == 0 && typeTable[animTable3[anim][j]] == 4) {
+                if ((unitFlags[entryLinks[anim][j]] & 5) == 0 && typeTable[entryLinks[anim][j]] == 4) {
                     count++;
                 }
             }
@@ -10084,10 +10084,10 @@ final class Actor {
             int idx = -1;
             do {
                 idx++;
-                for (; (unitFlags[animTable3[anim][idx]] & 5) != 0 || typeTable[animTable3[anim][idx]] != 4; idx++)
+                for (; (unitFlags[entryLinks[anim][idx]] & 5) != 0 || typeTable[entryLinks[anim][idx]] != 4; idx++)
                     ;
             } while (--pick >= 0);
-            frameIndex = animTable3[anim][idx];
+            frameIndex = entryLinks[anim][idx];
         }
 
         // The subtraction happens before the shift. The offset is reduced by 256 before squaring
@@ -10238,7 +10238,7 @@ final class Actor {
     private static Actor findObjectAt(int x, int y, int baseZ, int range) {
         int best = -2560000;
         Actor found = null;
-        for (int idx = sCurrentIndex - 1; idx >= 0; idx--) {
+        for (int idx = slotCount - 1; idx >= 0; idx--) {
             Actor cand;
             int top;
             if ((cand = actors[idx]).kind == 10 && (itemFlags[cand.hitIndex] & 1025) == 0 && pointInRectXY(x, y, cand.bboxCoords) && (top = boxes[cand.hitIndex][5] + 1) <= baseZ + range && top > best) {
@@ -10502,8 +10502,8 @@ final class Actor {
             case 106:
                 return 10240;
             default:
-                // Half the bounds height (bounds[1] to bounds[3]) is scaled by scale2.
-                return (actor.bounds[3] - actor.bounds[1] >> 1) * actor.scale2;
+                // Half the bounds height (bounds[1] to bounds[3]) is scaled by projectedScale.
+                return (actor.bounds[3] - actor.bounds[1] >> 1) * actor.projectedScale;
         }
     }
 
@@ -10584,7 +10584,7 @@ final class Actor {
                 }
             }
         }
-        for (int idx = 0; idx < sCurrentIndex; idx++) {
+        for (int idx = 0; idx < slotCount; idx++) {
             // The actor's own box (hitIndex) is skipped so that it never blocks itself.
             if ((itemFlags[idx] & 1025) == 0 && idx != hitIndex && pointInBox(x, y, z, boxes[idx])) {
                 flags |= 131072;
@@ -10738,17 +10738,17 @@ final class Actor {
         switch (mode) {
             case 0:
                 frameCounter = -1;
-                scale2 = 256;
+                projectedScale = 256;
                 paused2 = true;
                 return;
             case 1:
-                if (getCarAt(frameCounter) != null) {
-                    Actor car;
-                    int carY = (car = getCarAt(frameCounter)).posZ + getCollisionRadius(car);
-                    int dist = car.posY - GameCanvas.camY;
+                if (getVisibleTarget(frameCounter) != null) {
+                    Actor aimed;
+                    int aimedY = (aimed = getVisibleTarget(frameCounter)).posZ + getCollisionRadius(aimed);
+                    int dist = aimed.posY - GameCanvas.camY;
                     int screenPos;
                     // Projected screen position of the target
-                    if ((screenPos = (GameCanvas.camZ - carY) * GameCanvas.focalLength / dist + GameCanvas.screenCenterY) > 210) {
+                    if ((screenPos = (GameCanvas.camZ - aimedY) * GameCanvas.focalLength / dist + GameCanvas.screenCenterY) > 210) {
                         state = 0;
                     }
                 }
@@ -10792,15 +10792,15 @@ final class Actor {
 				return;
 			}
 			case 1: {
-				final Actor car;
-				if ((car = Actor.getCarAt(Actor.frameCounter)) == null) {
+				final Actor aimed;
+				if ((aimed = Actor.getVisibleTarget(Actor.frameCounter)) == null) {
 					setReticleState(0);
 					return;
 				}
-				int x = car.posX + Actor.getLiftBias(car);
+				int x = aimed.posX + Actor.getLiftBias(aimed);
 				final int z;
-				final int y = car.posZ + Actor.getCollisionRadius(car);
-				int w = (car.posY - GameCanvas.camY);
+				final int y = aimed.posZ + Actor.getCollisionRadius(aimed);
+				int w = (aimed.posY - GameCanvas.camY);
 				x = ((x - GameCanvas.camX) * GameCanvas.focalLength) / w + GameCanvas.screenCenterX;
 				z = ((GameCanvas.camZ - y) * GameCanvas.focalLength) / w + GameCanvas.screenCenterY;
 				// Eases towards the target for a few frames (aimZ counts them). Once aimZ reaches
@@ -10904,7 +10904,7 @@ final class Actor {
 			case 1: {
 				final Actor target;
 				final int health;
-				target = Actor.getCarAt(Actor.frameCounter);
+				target = Actor.getVisibleTarget(Actor.frameCounter);
 				// Health in thirds: health * 3 / maxEnergy. For example 50 of 100 gives 1. Full
 				// health gives 3, which is clamped to palette 2.
 				health = (target.health * 3) / target.maxEnergy;
@@ -10990,7 +10990,7 @@ final class Actor {
 					// the end still runs.
 					break;
 				}
-				Actor.sprites[40].drawLayer(g, this.animId, this.frameIndex3, this.screenX, this.screenY, this.flags);
+				Actor.sprites[40].drawLayer(g, this.animId, this.animFrame, this.screenX, this.screenY, this.flags);
 
 				GameCanvas.hudSheets[0].paletteIndex = 2;
 				GameCanvas.drawAt(GameCanvas.rotationFor(Actor.cursorY << 1), 0, this.screenX + Actor.dirXTable[Actor.rowIndex][Actor.columnIndex], this.screenY + Actor.dirYTable[Actor.rowIndex][Actor.columnIndex], Actor.dirZTable[Actor.rowIndex][Actor.columnIndex]);
@@ -10998,11 +10998,11 @@ final class Actor {
 				break;
 			}
 			case 1: {
-				if (Actor.hoverUnit == null)
+				if (Actor.markedUnit == null)
 					break;
 				if (Actor.columnIndex == 1 && Actor.rowIndex == 1)
 					break;
-				Actor.sprites[40].drawLayer(g, this.animId, this.frameIndex3, this.screenX, this.screenY, this.flags);
+				Actor.sprites[40].drawLayer(g, this.animId, this.animFrame, this.screenX, this.screenY, this.flags);
 				break;
 			}
 		}
@@ -11020,11 +11020,11 @@ final class Actor {
 			this.scale >>= 8;
 		}
 
-		if (Actor.hoverUnit != null && Actor.hoverUnit.visible && (Actor.hoverUnit.flags & 0x40) == 0) {
+		if (Actor.markedUnit != null && Actor.markedUnit.visible && (Actor.markedUnit.flags & 0x40) == 0) {
 			int[] coords;
 			final int z;
-			coords = getCollisionBox(Actor.hoverUnit, 7);
-			z = (10 * (int) (((long) Actor.hoverUnit.scale2 * Math.max((Actor.hoverUnit.fixedScale >> 1), 256)) >> 8)) >> 8;
+			coords = getCollisionBox(Actor.markedUnit, 7);
+			z = (10 * (int) (((long) Actor.markedUnit.projectedScale * Math.max((Actor.markedUnit.fixedScale >> 1), 256)) >> 8)) >> 8;
 			this.screenY = coords[1] - z - 4;
 		}
 
@@ -11088,14 +11088,14 @@ final class Actor {
 	}
 
 	// Closest living actor of the wanted kind (0 means any kind from 100 to 199)
-	private static Actor findNearestCar() {
+	private static Actor findNearestOfKind() {
 		int best = Integer.MAX_VALUE;
 		Actor nearest = null;
 		for (int i = 0; i < GameCanvas.actorCount; i++) {
 			int dist;
-			// A buyCursor of 0 accepts any kind from 100 to 199 (kind / 100 == 1). The strict <
+			// A wantedKind of 0 accepts any kind from 100 to 199 (kind / 100 == 1). The strict <
 			// keeps the earlier object on equal distances.
-			if (GameCanvas.actors[i] != null && (GameCanvas.actors[i].kind == Actor.buyCursor || Actor.buyCursor == 0 && GameCanvas.actors[i].kind / 100 == 1) && GameCanvas.actors[i].active
+			if (GameCanvas.actors[i] != null && (GameCanvas.actors[i].kind == Actor.wantedKind || Actor.wantedKind == 0 && GameCanvas.actors[i].kind / 100 == 1) && GameCanvas.actors[i].active
 					&& GameCanvas.actors[i].health > 0 && (dist = Actor.player.distanceSq(GameCanvas.actors[i])) < best) {
 				nearest = GameCanvas.actors[i];
 				best = dist;
@@ -11104,30 +11104,30 @@ final class Actor {
 		return nearest;
 	}
 
-	private static int[] getCollisionBox(final Actor car, final int pad) {
+	private static int[] getCollisionBox(final Actor aimed, final int pad) {
 		final int adjust;
 		final int[] c;
 		c = new int[4];
 
 		adjust = lerp(0, 10, 0, pad, 7);
-		// scale2 and fixedScale are both 8.8 fixed point, and their product is taken in long
+		// projectedScale and fixedScale are both 8.8 fixed point, and their product is taken in long
 		// before shifting. For example 256 * 256 >> 8 = 256, which leaves the bounds unscaled.
 		// Each side gets 2 extra pixels.
-		c[0] = car.screenX + ((car.bounds[0] - adjust) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8) - 2;
-		c[1] = car.screenY + ((car.bounds[1] - adjust) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8) - 2;
-		c[2] = car.screenX + ((car.bounds[2] + adjust) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8) + 2;
-		c[3] = car.screenY + ((car.bounds[3] + adjust) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8) + 2;
+		c[0] = aimed.screenX + ((aimed.bounds[0] - adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) - 2;
+		c[1] = aimed.screenY + ((aimed.bounds[1] - adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) - 2;
+		c[2] = aimed.screenX + ((aimed.bounds[2] + adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) + 2;
+		c[3] = aimed.screenY + ((aimed.bounds[3] + adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) + 2;
 
 		return c;
 	}
 
-	private static int[] getExpandedBounds(final Actor car, final int pad) {
+	private static int[] getExpandedBounds(final Actor aimed, final int pad) {
 		final int[] bounds = new int[4];
-		int[] b = getBoundsFor(car);
-		bounds[0] = car.screenX + ((b[0] - pad) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8);
-		bounds[1] = car.screenY + ((b[1] - pad) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8);
-		bounds[2] = car.screenX + ((b[2] + pad) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8);
-		bounds[3] = car.screenY + ((b[3] + pad) * (int) (((long) car.scale2 * (long) car.fixedScale) >> 8) >> 8);
+		int[] b = getBoundsFor(aimed);
+		bounds[0] = aimed.screenX + ((b[0] - pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
+		bounds[1] = aimed.screenY + ((b[1] - pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
+		bounds[2] = aimed.screenX + ((b[2] + pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
+		bounds[3] = aimed.screenY + ((b[3] + pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
 		return bounds;
 	}
 
@@ -11159,8 +11159,8 @@ final class Actor {
 			}
 			// The x test is strict on both sides. The vertical test passes if any part of the
 			// scaled bounds overlaps rows 0 to 240.
-			if (obj.screenX < lim && obj.screenX > minX && obj.screenY + ((obj.bounds[1] * obj.scale2) >> 8) < 240 && obj.screenY + ((obj.bounds[3] * obj.scale2) >> 8) > 0) {
-				Actor.unitSlotsB[candidateCount] = (short) i;
+			if (obj.screenX < lim && obj.screenX > minX && obj.screenY + ((obj.bounds[1] * obj.projectedScale) >> 8) < 240 && obj.screenY + ((obj.bounds[3] * obj.projectedScale) >> 8) > 0) {
+				Actor.scanVisible[candidateCount] = (short) i;
 				Actor.slotValues[candidateCount] = player.distanceSq(obj);
 				candidateCount++;
 			}
@@ -11168,7 +11168,7 @@ final class Actor {
 
 		if (candidateCount > 1) {
 			// Sorts by distance, so index 0 is always the nearest target.
-			sortByKey(Actor.unitSlotsB, Actor.slotValues, 0, candidateCount - 1);
+			sortByKey(Actor.scanVisible, Actor.slotValues, 0, candidateCount - 1);
 		}
 
 		doResort = resort;
@@ -11176,7 +11176,7 @@ final class Actor {
 		if (!resort) {
 			if (Actor.targetCount == candidateCount) {
 				for (int i = 0; i < candidateCount; i++) {
-					if (Actor.prevVisible[i] != Actor.unitSlotsB[i]) {
+					if (Actor.prevVisible[i] != Actor.scanVisible[i]) {
 						changed = true;
 						break;
 					}
@@ -11192,7 +11192,7 @@ final class Actor {
 							// prevVisible still holds the previous scan here, so this looks up the
 							// old locked target. It must run before the copy below overwrites
 							// prevVisible.
-							if (Actor.prevVisible[Actor.frameCounter] == Actor.unitSlotsB[i]) {
+							if (Actor.prevVisible[Actor.frameCounter] == Actor.scanVisible[i]) {
 								Actor.frameCounter = i;
 								break;
 							}
@@ -11202,7 +11202,7 @@ final class Actor {
 			} else {
 				for (int i = 0; i < candidateCount; i++) {
 					if ((skipReposition && Actor.frameCounter >= i) || (!skipReposition && Actor.frameCounter >= 0)) {
-						if (Actor.prevVisible[Actor.frameCounter] == Actor.unitSlotsB[i]) {
+						if (Actor.prevVisible[Actor.frameCounter] == Actor.scanVisible[i]) {
 							changed = true;
 							Actor.frameCounter = i;
 							break;
@@ -11219,14 +11219,14 @@ final class Actor {
 		}
 
 		for (int i = 0; i < candidateCount; i++) {
-			Actor.prevVisible[i] = Actor.unitSlotsB[i];
+			Actor.prevVisible[i] = Actor.scanVisible[i];
 		}
 		targetCount = candidateCount;
 
 		return doResort;
 	}
 
-	private static Actor getCarAt(final int idx) {
+	private static Actor getVisibleTarget(final int idx) {
 		// Valid only for 0 <= idx < targetCount. prevVisible holds object indices from the last
 		// scan.
 		return GameCanvas.actors[Actor.prevVisible[idx]];
@@ -11310,7 +11310,7 @@ final class Actor {
 				break;
 			}
 			case 1: {
-				Actor.buyCursor = cursor;
+				Actor.wantedKind = cursor;
 				break;
 			}
 		}
@@ -11322,12 +11322,12 @@ final class Actor {
 
 		switch (this.state) {
 			case 1:
-				if ((Actor.hoverUnit = Actor.findNearestCar()) == null) {
+				if ((Actor.markedUnit = Actor.findNearestOfKind()) == null) {
 					break;
 				}
-				this.posX = Actor.hoverUnit.posX;
-				this.posY = Actor.hoverUnit.posY;
-				this.posZ = Actor.hoverUnit.posZ;
+				this.posX = Actor.markedUnit.posX;
+				this.posY = Actor.markedUnit.posY;
+				this.posZ = Actor.markedUnit.posZ;
 
 				Actor.cursorY = this.distance(Actor.player) >> 8;
 
@@ -11398,19 +11398,19 @@ final class Actor {
 
 	// Reuses the first freed slot, or appends a new one
 	private int allocCollisionSlot() {
-		// Scans below sCurrentIndex for the first slot flagged 0x400 (freed). If none is found, i
-		// ends at sCurrentIndex and a new slot is appended. A box array already in the slot is
+		// Scans below slotCount for the first slot flagged 0x400 (freed). If none is found, i
+		// ends at slotCount and a new slot is appended. A box array already in the slot is
 		// kept and reused.
 		int i;
-		for (i = 0; i < Actor.sCurrentIndex && (Actor.itemFlags[i] & 0x400) == 0; i++) {
+		for (i = 0; i < Actor.slotCount && (Actor.itemFlags[i] & 0x400) == 0; i++) {
 		}
 		Actor.itemFlags[i] = 0;
 		Actor.actors[i] = this;
 		if (Actor.boxes[i] == null) {
 			Actor.boxes[i] = new int[6];
 		}
-		if (i == Actor.sCurrentIndex) {
-			Actor.sCurrentIndex++;
+		if (i == Actor.slotCount) {
+			Actor.slotCount++;
 		}
 		return i;
 	}
@@ -11419,11 +11419,11 @@ final class Actor {
 		if (idx < 0)
 			return;
 
-		// Marks the slot freed, then drops any freed slots from the top so sCurrentIndex stays
+		// Marks the slot freed, then drops any freed slots from the top so slotCount stays
 		// just past the last live slot. A negative index is ignored.
 		Actor.itemFlags[idx] |= 0x400;
-		while (Actor.sCurrentIndex > 0 && (Actor.itemFlags[Actor.sCurrentIndex - 1] & 0x400) != 0) {
-			Actor.sCurrentIndex--;
+		while (Actor.slotCount > 0 && (Actor.itemFlags[Actor.slotCount - 1] & 0x400) != 0) {
+			Actor.slotCount--;
 		}
 	}
 
@@ -11536,8 +11536,8 @@ final class Actor {
                             unitFlags[trigger] &= ~0x800;
                         }
                     }
-                } else if (animTable[trigger] != -1) {
-                    runScript(animTable[trigger] & 0xff);
+                } else if (entryScripts[trigger] != -1) {
+                    runScript(entryScripts[trigger] & 0xff);
                 }
             }
         }
@@ -11570,10 +11570,10 @@ final class Actor {
         if (scriptId < 0) {
             return;
         }
-        // mapGrid holds one opcode per step and mapLayers one operand row per step, at the same
+        // scriptOps holds one opcode per step and scriptArgs one operand row per step, at the same
         // index. Unknown opcodes fall to the default case and are skipped.
-        short[] opcodes = mapGrid[scriptId];
-        short[][] operands = mapLayers[scriptId];
+        short[] opcodes = scriptOps[scriptId];
+        short[][] operands = scriptArgs[scriptId];
         int total = opcodes.length;
         // Step through each opcode.
         for (int step = 0; step < total; ++step) {
@@ -11820,7 +11820,7 @@ final class Actor {
                 }
                 break;
             case 33:
-                Actor.enterLevel(operands[step][0]);
+                Actor.startCutscene(operands[step][0]);
                 break;
             case 37:
                 if (operands[step][0] == 0) {
@@ -11916,7 +11916,7 @@ final class Actor {
                 if (operands[step][0] < 0) break;
                 Actor actor = Actor.findUnitByUid(operands[step][0]);
                 if (actor == null) break;
-                for (int n = 0; n < Actor.sCurrentIndex; ++n) {
+                for (int n = 0; n < Actor.slotCount; ++n) {
                     if (Actor.actors[n] != actor) continue;
                     if (operands[step][2] != 0) {
                         Actor.itemFlags[n] = (short)(Actor.itemFlags[n] | 1 << operands[step][1]);
@@ -11956,7 +11956,7 @@ final class Actor {
         switch (kind) {
             case 0: {
                 GameCanvas.enterMainArea();
-                player.cachedIndex = yaw;
+                player.spawnScript = yaw;
                 player.hitTimer = accel;
                 GameCanvas.resetCamera();
                 // Sprites 52 and 56 are reloaded from "/4" unless the level type is 5. The store
@@ -11979,7 +11979,7 @@ final class Actor {
             case 8: 
             case 9: {
                 GameCanvas.enterArea(kind);
-                player.cachedIndex = yaw;
+                player.spawnScript = yaw;
                 player.hitTimer = accel;
                 GameCanvas.resetCamera();
                 if (GameCanvas.levelType != 5) {
@@ -12008,7 +12008,7 @@ final class Actor {
         needsRedraw = false;
         // Moving past the last step clears lifeTimer to -1, and the method returns true. False
         // means steps remain.
-        if (scriptPos >= mapGrid[lifeTimer].length) {
+        if (scriptPos >= scriptOps[lifeTimer].length) {
             lifeTimer = -1;
             return true;
         }
@@ -12048,8 +12048,8 @@ final class Actor {
             }
         }
         if (lifeTimer >= 0) {
-            short ops[] = mapGrid[lifeTimer];
-            short args[][] = mapLayers[lifeTimer];
+            short ops[] = scriptOps[lifeTimer];
+            short args[][] = scriptArgs[lifeTimer];
             if (scriptPos < 0) {
                 scriptPos = 0;
             }
@@ -12061,35 +12061,35 @@ final class Actor {
                     default:
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         GameCanvas.removeActor(this);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         switch (args[scriptPos][0]) {
                             default:
                                 break;
 
-                            case 8: // '\b'
+                            case 8:
                                 flags &= 0xfffff3ff;
                                 break;
 
-                            case 9: // '\t'
+                            case 9:
                                 flags |= 0x800;
                                 break;
 
-                            case 10: // '\n'
+                            case 10:
                                 flags |= 0x400;
                                 break;
                         }
                         break;
 
-                    case 20: // '\024'
+                    case 20:
                         // A non-positive size argument falls back to 256.
                         spawnEffect(posX, posY - 256, posZ, args[scriptPos][1] > 0 ? args[scriptPos][1] : 256, 0, true);
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         if (args[scriptPos][0] != 0) {
                             flags |= 0x200;
                         } else {
@@ -12097,7 +12097,7 @@ final class Actor {
                         }
                         break;
 
-                    case 35: // '#'
+                    case 35:
                         if (args[scriptPos][0] != 0) {
                             flags |= 0x1000;
                         } else {
@@ -12105,11 +12105,11 @@ final class Actor {
                         }
                         break;
 
-                    case 43: // '+'
+                    case 43:
                         runScript(args[scriptPos][0]);
                         break;
 
-                    case 44: // ','
+                    case 44:
                         if (args[scriptPos][0] != 0) {
                             // The bit index comes from the script, and Java uses only its low 5
                             // bits.
@@ -12119,20 +12119,20 @@ final class Actor {
                         }
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         needsRedraw = true;
                         timer = args[scriptPos][1];
                         setScriptAction(args[scriptPos][0]);
                         break;
 
-                    case 34: // '"'
+                    case 34:
                         needsRedraw = true;
                         setSequence(args[scriptPos][0]);
                         timer = args[scriptPos][1];
                         setScriptAction(10);
                         break;
 
-                    case 39: // '\''
+                    case 39:
                         if (effect == null) {
                             effect = new short[6];
                         }
@@ -12140,7 +12140,7 @@ final class Actor {
                         flags |= 0x8000;
                         break;
 
-                    case 38: // '&'
+                    case 38:
                         int i = args[scriptPos][0] << 8;
                         int j;
                         // The target angle uses 256 per unit, like angle itself. With a duration
@@ -12158,7 +12158,7 @@ final class Actor {
                         flags &= 0xffff7fff;
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         // Bit 0 in unitFlags marks the unit as switched off. For types 1 and 7 to
                         // 11, the live unit is also deactivated and its item entry marked.
                         unitFlags[args[scriptPos][0]] |= 1;
@@ -12167,12 +12167,12 @@ final class Actor {
                             default:
                                 break;
 
-                            case 1: // '\001'
-                            case 7: // '\007'
-                            case 8: // '\b'
-                            case 9: // '\t'
-                            case 10: // '\n'
-                            case 11: // '\013'
+                            case 1:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
                                 if ((unit = findUnitByUid(args[scriptPos][0])) != null) {
                                     unit.active = false;
                                     if (unit.hitIndex >= 0) {
@@ -12181,7 +12181,7 @@ final class Actor {
                                 }
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 // Type 2 units also lose the 0x400 and 0x800 bits, and op 1 does
                                 // not restore them.
                                 unitFlags[args[scriptPos][0]] &= -3073;
@@ -12189,18 +12189,18 @@ final class Actor {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         unitFlags[args[scriptPos][0]] &= -2;
                         switch (typeTable[args[scriptPos][0]]) {
                             default:
                                 break;
 
-                            case 1: // '\001'
-                            case 7: // '\007'
-                            case 8: // '\b'
-                            case 9: // '\t'
-                            case 10: // '\n'
-                            case 11: // '\013'
+                            case 1:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
                                 if ((unit = findUnitByUid(args[scriptPos][0])) != null) {
                                     unit.active = true;
                                     if (unit.hitIndex >= 0) {
@@ -12225,102 +12225,102 @@ final class Actor {
             default:
                 break;
 
-            case 22: // '\026'
+            case 22:
                 mode = i;
                 break;
 
-            case 24: // '\030'
+            case 24:
                 mode = i;
                 break;
 
-            case 104: // 'h'
+            case 104:
                 mode = i;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 mode = i;
                 break;
 
-            case 106: // 'j'
+            case 106:
                 mode = i;
                 break;
 
-            case 101: // 'e'
+            case 101:
                 setPendingState(i);
                 break;
 
-            case 103: // 'g'
+            case 103:
                 mode = i;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 mode = i;
                 break;
 
-            case 50: // '2'
+            case 50:
                 setSoldierAction(i);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 mode = i;
                 break;
         }
     }
 
     // Step state bits: 1 = started, 2 = finished.
-    private static boolean runLevelScript(int i, boolean finishing) {
+    private static boolean runCutsceneSteps(int i, boolean finishing) {
         boolean allDone = true;
         // There are two passes over one step list. The normal pass covers steps [0,
-        // levelCounts[i]). The finishing pass covers [levelCounts[i], iconTable[i].length) and
+        // cutsceneNormalSteps[i]). The finishing pass covers [cutsceneNormalSteps[i], cutsceneSteps[i].length) and
         // always returns true.
-        int j = finishing ? iconTable[i].length : levelCounts[i];
-        short args[][] = frames[i];
-        for (int k = finishing ? levelCounts[i] : 0; k < j; k++) {
-            if ((levelTable6[i][k] & 2) != 0) {
+        int j = finishing ? cutsceneSteps[i].length : cutsceneNormalSteps[i];
+        short args[][] = cutsceneArgs[i];
+        for (int k = finishing ? cutsceneNormalSteps[i] : 0; k < j; k++) {
+            if ((cutsceneStepFlags[i][k] & 2) != 0) {
                 continue;
             }
-            // A step that finishes during this call still counts as not done, so the level reports
+            // A step that finishes during this call still counts as not done, so the cutscene reports
             // completion on the call after.
             allDone = false;
             // a step waits until the step it depends on has finished
-            if (!finishing && levelTable5[i][k] >= 0 && (levelTable6[i][levelTable5[i][k]] & 2) == 0) {
+            if (!finishing && cutsceneAfter[i][k] >= 0 && (cutsceneStepFlags[i][cutsceneAfter[i][k]] & 2) == 0) {
                 continue;
             }
-            if ((levelTable6[i][k] & 1) == 0) {
-                // The duration countdown is loaded on the step's first run only. Line 538 then
-                // decrements it every tick the step runs.
-                mapGrid1Values[k] = effectTable[i][k];
+            if ((cutsceneStepFlags[i][k] & 1) == 0) {
+                // The duration countdown is loaded on the step's first run only. The end of the loop
+                // then decrements it every tick the step runs.
+                cutsceneTimers[k] = cutsceneDurations[i][k];
             }
-            switch (levelOpcodes[i][k]) {
+            switch (cutsceneOps[i][k]) {
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     GameCanvas.messageId = args[k][0];
-                    if (effectTable[i][k] > 0) {
-                        if ((levelTable6[i][k] & 1) == 0) {
-                            GameCanvas.messageTimer = effectTable[i][k];
+                    if (cutsceneDurations[i][k] > 0) {
+                        if ((cutsceneStepFlags[i][k] & 1) == 0) {
+                            GameCanvas.messageTimer = cutsceneDurations[i][k];
                         }
                         // A message step finishes only once its countdown has run out, and only
                         // when it has a positive duration.
-                        if (mapGrid1Values[k] <= 0) {
-                            levelTable6[i][k] |= 2;
+                        if (cutsceneTimers[k] <= 0) {
+                            cutsceneStepFlags[i][k] |= 2;
                         }
                     }
                     break;
 
-                case 2: // '\002'
-                    if ((levelTable6[i][k] & 1) == 0) {
+                case 2:
+                    if ((cutsceneStepFlags[i][k] & 1) == 0) {
                         if (args[k][0] > 0) {
                             // Level arguments are shifted by 8 to match the 256-per-unit
                             // coordinates. A positive args[0] pans to a fixed position, a positive
                             // args[1] pans to a level actor slot, and anything else stops
                             // following.
-                            GameCanvas.panCameraTo(args[k][0], effectTable[i][k],
+                            GameCanvas.panCameraTo(args[k][0], cutsceneDurations[i][k],
                                     args[k][2] << 8,
                                     args[k][3] << 8, args[k][4] << 8);
                         } else if (args[k][1] > 0) {
-                            GameCanvas.panCameraToActor(mapGrid0Values[args[k][1]], effectTable[i][k],
+                            GameCanvas.panCameraToActor(cutsceneSlotActors[args[k][1]], cutsceneDurations[i][k],
                                     args[k][2] << 8,
                                     args[k][3] << 8, args[k][4] << 8);
                         } else {
@@ -12328,31 +12328,31 @@ final class Actor {
                         }
                     }
                     if (GameCanvas.cameraPanTimer <= 0) {
-                        levelTable6[i][k] |= 2;
+                        cutsceneStepFlags[i][k] |= 2;
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameCanvas.showDialog(args[k][0], 15);
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     spawnEffect(targetXs[args[k][0]] + (args[k][1] << 8), 
                             targetYs[args[k][0]] + (args[k][2] << 8), 
                             targetZs[args[k][0]] + (args[k][3] << 8), 256, 0,
                             true);
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 7: // '\007'
-                    if (mapGrid1Values[k] <= 0) {
-                        levelTable6[i][k] |= 2;
+                case 7:
+                    if (cutsceneTimers[k] <= 0) {
+                        cutsceneStepFlags[i][k] |= 2;
                     }
                     break;
 
-                case 5: // '\005'
-                    Actor unit = mapGrid0Values[args[k][0]];
+                case 5:
+                    Actor unit = cutsceneSlotActors[args[k][0]];
                     // Bit 4 moves from the unit's old anchor index to the new one, so only one
                     // index carries it. The unit is placed at the new anchor's stored position and
                     // detached from any platform.
@@ -12363,10 +12363,10 @@ final class Actor {
                     unit.posY = targetYs[args[k][1]];
                     unit.posZ = targetZs[args[k][1]];
                     unit.platform = null;
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     unitFlags[args[k][0]] |= 1;
                     if (typeTable[args[k][0]] == 2) {
                         unitFlags[args[k][0]] &= -3073;
@@ -12375,10 +12375,10 @@ final class Actor {
                             && (unit = findUnitByUid(args[k][0])) != null) {
                         unit.active = false;
                     }
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     unitFlags[args[k][0]] &= -2;
                     if (typeTable[args[k][0]] == 1 || typeTable[args[k][0]] == 8
                             || typeTable[args[k][0]] == 7 || typeTable[args[k][0]] == 10 || typeTable[args[k][0]] == 9) {
@@ -12386,29 +12386,29 @@ final class Actor {
                             unit.active = true;
                         }
                     }
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 6: // '\006'
-                    Actor member = mapGrid0Values[args[k][0]];
+                case 6:
+                    Actor member = cutsceneSlotActors[args[k][0]];
                     // The actor in slot 0 is not removed. Its health is set to 0 instead.
                     if (args[k][0] != 0) {
                         GameCanvas.removeActor(member);
                     } else {
                         member.health = 0;
                     }
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 10: // '\n'
+                case 10:
                     runScript(args[k][0]);
-                    levelTable6[i][k] |= 2;
+                    cutsceneStepFlags[i][k] |= 2;
                     break;
 
-                case 11: // '\013'
-                    if ((levelTable6[i][k] & 1) == 0) {
+                case 11:
+                    if ((cutsceneStepFlags[i][k] & 1) == 0) {
                         player.frameIndex = args[k][0];
-                        player.timer = effectTable[i][k];
+                        player.timer = cutsceneDurations[i][k];
                         // The player's frame, timer and action are set on the step's first run
                         // only. The step finishes once player.timer drops to 1 or below.
                         if (args[k][1] >= 0) {
@@ -12417,12 +12417,12 @@ final class Actor {
                         player.setScriptAction(11);
                     }
                     if (player.timer <= 1) {
-                        levelTable6[i][k] |= 2;
+                        cutsceneStepFlags[i][k] |= 2;
                     }
                     break;
             }
-            mapGrid1Values[k]--;
-            levelTable6[i][k] |= 1;
+            cutsceneTimers[k]--;
+            cutsceneStepFlags[i][k] |= 1;
         }
 
         if (!allDone && !finishing) {
@@ -12431,9 +12431,9 @@ final class Actor {
         return true;
     }
 
-    static void enterLevel(int i) {
-        currentLevel = i;
-        gameOver = true;
+    static void startCutscene(int i) {
+        currentCutscene = i;
+        cutsceneStarted = true;
         // The camera offsets are folded out of the camera position before being zeroed, so the
         // camera keeps its base position. A camX of 1000 with an offset of 40 becomes 960.
         GameCanvas.camX -= GameCanvas.cameraOffsetX;
@@ -12443,45 +12443,45 @@ final class Actor {
         GameCanvas.cameraOffsetX = 0;
         GameCanvas.cameraOffsetY = 0;
         GameCanvas.cameraOffsetZ = 0;
-        int j = iconTable[currentLevel].length;
-        // The shared arrays only grow and are reused across levels, so they may be longer than the
-        // current level needs.
-        if (mapGrid1Values == null || mapGrid1Values.length < j) {
-            mapGrid1Values = new short[j];
+        int j = cutsceneSteps[currentCutscene].length;
+        // The shared arrays only grow and are reused across cutscenes, so they may be longer than
+        // the current cutscene needs.
+        if (cutsceneTimers == null || cutsceneTimers.length < j) {
+            cutsceneTimers = new short[j];
         }
-        j = levelActorCount[currentLevel].length;
-        if (mapGrid0Values == null || mapGrid0Values.length < j) {
-            mapGrid0Values = new Actor[j];
+        j = cutsceneSlots[currentCutscene].length;
+        if (cutsceneSlotActors == null || cutsceneSlotActors.length < j) {
+            cutsceneSlotActors = new Actor[j];
         }
         for (int k = 0; k < j; k++) {
             short actorId;
             // A negative actor id maps the slot to the player. Other ids map to whatever
             // findUnitByUid returns.
-            if ((actorId = levelActorIds[currentLevel][k]) < 0) {
-                mapGrid0Values[k] = player;
+            if ((actorId = cutsceneSlotUids[currentCutscene][k]) < 0) {
+                cutsceneSlotActors[k] = player;
             } else {
-                mapGrid0Values[k] = findUnitByUid(actorId);
+                cutsceneSlotActors[k] = findUnitByUid(actorId);
             }
         }
 
         // Clears all step state bits so every step starts fresh.
-        for (int l = levelTable6[i].length - 1; l >= 0; l--) {
-            levelTable6[i][l] = 0;
+        for (int l = cutsceneStepFlags[i].length - 1; l >= 0; l--) {
+            cutsceneStepFlags[i][l] = 0;
         }
 
         GameCanvas.cutsceneActive = true;
     }
 
-    static void exitLevel() {
+    static void stopCutscene() {
         GameCanvas.endCutscene();
-        for (int i = 0; i < mapGrid0Values.length; i++) {
-            mapGrid0Values[i] = null;
+        for (int i = 0; i < cutsceneSlotActors.length; i++) {
+            cutsceneSlotActors[i] = null;
         }
-        int j = iconTable[currentLevel].length;
+        int j = cutsceneSteps[currentCutscene].length;
         for (int k = 0; k < j; k++) {
-            levelTable6[currentLevel][k] = 0;
+            cutsceneStepFlags[currentCutscene][k] = 0;
         }
-        currentLevel = -1;
+        currentCutscene = -1;
         // Cutscene flags are cleared only if no message is still on screen.
         if (GameCanvas.messageTimer <= 0) {
             GameCanvas.cutsceneActive = false;
@@ -12489,14 +12489,13 @@ final class Actor {
         }
     }
 
-    static void finishLevel() {
-        if (currentLevel >= 0) {
+    static void updateCutscene() {
+        if (currentCutscene >= 0) {
             // Once every normal step has finished, the remaining steps run once as a finishing
-            // pass and the level is exited in the same tick.
-            if (runLevelScript(currentLevel, false)) {
-                int level = currentLevel;
-                runLevelScript(level, true);
-                exitLevel();
+            // pass and the cutscene is stopped in the same tick.
+            if (runCutsceneSteps(currentCutscene, false)) {
+                runCutsceneSteps(currentCutscene, true);
+                stopCutscene();
             }
         }
     }
@@ -12508,7 +12507,7 @@ final class Actor {
                 default:
                     break;
 
-                case 10: // '\n'
+                case 10:
                     // In mode 10, timer counts completed sequence loops, and the script advances
                     // when it reaches zero.
                     if (timer > 0 && isSequenceEnd()
@@ -12543,24 +12542,24 @@ final class Actor {
                 if (GameCanvas.lowDetail) {
                     return;
                 }
-                sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, 256, 256,
+                sprites[spriteIndex].drawLayerScaled(animId, animFrame, 256, 256,
                     screenX, k, flags, i);
             } else {
                 if (spriteIndex == 55) {
                     return;
                 }
                 if (spriteIndex == 55) {
-                    int i1 = (int) (((long) scale2 * (long) fixedScale)
+                    int i1 = (int) (((long) projectedScale * (long) fixedScale)
                             >> 8);
                     if (i1 > 700) {
                         return;
                     }
                 }
-                // scale2 is scaled by fixedScale, where 256 means 1.0. The product is taken in
-                // long to avoid int overflow, so a scale2 of 300 with the default fixedScale stays
+                // projectedScale is scaled by fixedScale, where 256 means 1.0. The product is taken in
+                // long to avoid int overflow, so a projectedScale of 300 with the default fixedScale stays
                 // 300.
-                sprites[spriteIndex].drawLayerScaled(animId, frameIndex3, (int) (((long) scale2 * (long) fixedScale)
-                        >> 8), (int) (((long) scale2 * (long) fixedScale)
+                sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) (((long) projectedScale * (long) fixedScale)
+                        >> 8), (int) (((long) projectedScale * (long) fixedScale)
                         >> 8), screenX, screenY, flags, i);
             }
         }
@@ -12572,16 +12571,16 @@ final class Actor {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 j = 0;
                 timer = ResourceStore.randomRange(0, 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 j = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 j = 1;
                 break;
         }
@@ -12599,7 +12598,7 @@ final class Actor {
             setMineState(2);
         }
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 if (target != null) {
                     setMineState(2);
                 } else if (timer <= 0) {
@@ -12611,7 +12610,7 @@ final class Actor {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (target != null) {
                     setMineState(2);
                 } else if (!moveAlongPath(angle, 4)) {
@@ -12619,7 +12618,7 @@ final class Actor {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (target != null || health <= 0) {
                     // The damage grows 10% per power level: at power 3 the hit is 200*130/100 =
                     // 260. The unit removes itself whether or not it hit a target.
@@ -12641,7 +12640,7 @@ final class Actor {
         visible = projectToScreenLimited(GameCanvas.drawRange);
         if (visible) {
             sprites[spriteIndex]
-                    .drawLayerScaled(animId, frameIndex3, scale2, scale2,
+                    .drawLayerScaled(animId, animFrame, projectedScale, projectedScale,
                     screenX, screenY, flags, 0);
         }
     }
@@ -12651,10 +12650,10 @@ final class Actor {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 timer = triggerArgs[anim][0];
                 angle = triggerArgs[anim][1] << 8;
-                frameIndex2 = frameIndex;
+                legStartNode = frameIndex;
                 break;
         }
         state = i;
@@ -12670,7 +12669,7 @@ final class Actor {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (timer <= 0) {
                     setPlatformState(1);
                 }
@@ -12679,12 +12678,12 @@ final class Actor {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 boolean moved;
                 // The leg ends when the move fails or the unit reaches another tile. A positive
                 // wait in triggerArgs snaps the unit to its anchor and waits. Otherwise it keeps
                 // moving with the heading reset.
-                if (!(moved = moveAlongPath(angle, 4)) || moved && frameIndex2
+                if (!(moved = moveAlongPath(angle, 4)) || moved && legStartNode
                         != frameIndex) {
                     if (triggerArgs[anim][0] > 0) {
                         posX = targetXs[anim];
@@ -12692,7 +12691,7 @@ final class Actor {
                         posZ = targetZs[anim];
                         setPlatformState(0);
                     } else {
-                        frameIndex2 = frameIndex;
+                        legStartNode = frameIndex;
                         angle = triggerArgs[anim][1] << 8;
                     }
                 }

@@ -171,7 +171,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         ticking = true;
         Actor.updateTriggers();
-        Actor.finishLevel();
+        Actor.updateCutscene();
         // Actors spawn others while they update: those are appended and first updated next tick.
         int count = actorCount;
         for (int i = 0; i < count && i < actorCount; i++) {
@@ -766,7 +766,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // frees the collision slots of every actor
     static void clearSlots() {
-        Actor.sCurrentIndex = 0;
+        Actor.slotCount = 0;
         for (int i = 0; i < Actor.actors.length; i++) {
             Actor.actors[i] = null;
             Actor.boxes[i] = null;
@@ -846,7 +846,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.activeCount = 0;
         Actor.activeTriggerCount = 0;
         clearSlots();
-        Actor.currentLevel = -1;
+        Actor.currentCutscene = -1;
         Actor.targetCount = 0;
         Actor.bannerTimer = 0;
         Actor.hintId = -1;
@@ -932,8 +932,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void readEntries(Vector entries) {
         int n = entries.size();
         Actor.typeTable = new short[n];
-        Actor.animTable = new byte[n];
-        Actor.spawnLinkIds = new byte[n];
+        Actor.entryScripts = new byte[n];
+        Actor.entryModels = new byte[n];
         Actor.targetXs = new int[n];
         Actor.targetYs = new int[n];
         Actor.targetZs = new int[n];
@@ -941,12 +941,12 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.halfWidthTable = new short[n];
         Actor.halfHeightTable = new short[n];
         Actor.triggerArgs = new short[n][];
-        Actor.animTable3 = new short[n][];
+        Actor.entryLinks = new short[n][];
         for (int i = 0; i < n; i++) {
             String[] w = (String[]) entries.elementAt(i);
             Actor.typeTable[i] = (short) Integer.parseInt(w[1]);
-            Actor.animTable[i] = (byte) Integer.parseInt(w[3]);
-            Actor.spawnLinkIds[i] = (byte) Integer.parseInt(w[4]);
+            Actor.entryScripts[i] = (byte) Integer.parseInt(w[3]);
+            Actor.entryModels[i] = (byte) Integer.parseInt(w[4]);
             Actor.targetXs[i] = Integer.parseInt(w[5]) << 8;
             Actor.targetYs[i] = Integer.parseInt(w[6]) << 8;
             Actor.targetZs[i] = Integer.parseInt(w[7]) << 8;
@@ -956,58 +956,58 @@ final class GameCanvas extends Canvas implements Runnable {
             int links = indexOf(w, "links");
             int params = indexOf(w, "params");
             Actor.triggerArgs[i] = numbers(w, params + 1, links > params ? links : w.length);
-            Actor.animTable3[i] = numbers(w, links + 1, params > links ? params : w.length);
+            Actor.entryLinks[i] = numbers(w, links + 1, params > links ? params : w.length);
         }
     }
 
     private static void readScripts(Vector scripts) {
         int count = countOf(scripts);
-        Actor.mapGrid = new short[count][];
-        Actor.mapLayers = new short[count][][];
+        Actor.scriptOps = new short[count][];
+        Actor.scriptArgs = new short[count][][];
         for (int i = 0; i < scripts.size(); i++) {
             Vector steps = (Vector) scripts.elementAt(i);
             int id = idOf(scripts, i);
-            Actor.mapGrid[id] = new short[steps.size() - 1];
-            Actor.mapLayers[id] = new short[steps.size() - 1][];
+            Actor.scriptOps[id] = new short[steps.size() - 1];
+            Actor.scriptArgs[id] = new short[steps.size() - 1][];
             for (int k = 1; k < steps.size(); k++) {
                 String[] w = (String[]) steps.elementAt(k);
-                Actor.mapGrid[id][k - 1] = (short) Integer.parseInt(w[0]);
-                Actor.mapLayers[id][k - 1] = numbers(w, 1, w.length);
+                Actor.scriptOps[id][k - 1] = (short) Integer.parseInt(w[0]);
+                Actor.scriptArgs[id][k - 1] = numbers(w, 1, w.length);
             }
         }
     }
 
     private static void readCutscenes(Vector cutscenes) {
         int count = countOf(cutscenes);
-        Actor.iconTable = new short[count][];
-        Actor.levelCounts = new short[count];
-        Actor.levelOpcodes = new short[count][];
-        Actor.levelTable5 = new short[count][];
-        Actor.effectTable = new short[count][];
-        Actor.frames = new short[count][][];
-        Actor.levelTable6 = new short[count][];
-        Actor.levelActorCount = new short[count][];
-        Actor.levelActorIds = new short[count][];
+        Actor.cutsceneSteps = new short[count][];
+        Actor.cutsceneNormalSteps = new short[count];
+        Actor.cutsceneOps = new short[count][];
+        Actor.cutsceneAfter = new short[count][];
+        Actor.cutsceneDurations = new short[count][];
+        Actor.cutsceneArgs = new short[count][][];
+        Actor.cutsceneStepFlags = new short[count][];
+        Actor.cutsceneSlots = new short[count][];
+        Actor.cutsceneSlotUids = new short[count][];
         for (int i = 0; i < cutscenes.size(); i++) {
             Vector steps = (Vector) cutscenes.elementAt(i);
             String[] head = (String[]) steps.elementAt(0);
             int id = Integer.parseInt(head[1]);
             int t = steps.size() - 1;
-            Actor.levelCounts[id] = (short) Integer.parseInt(head[2]);
-            Actor.levelActorIds[id] = numbers(head, indexOf(head, "slots") + 1, head.length);
-            Actor.levelActorCount[id] = new short[Actor.levelActorIds[id].length];
-            Actor.iconTable[id] = new short[t];
-            Actor.levelOpcodes[id] = new short[t];
-            Actor.levelTable5[id] = new short[t];
-            Actor.effectTable[id] = new short[t];
-            Actor.levelTable6[id] = new short[t];
-            Actor.frames[id] = new short[t][];
+            Actor.cutsceneNormalSteps[id] = (short) Integer.parseInt(head[2]);
+            Actor.cutsceneSlotUids[id] = numbers(head, indexOf(head, "slots") + 1, head.length);
+            Actor.cutsceneSlots[id] = new short[Actor.cutsceneSlotUids[id].length];
+            Actor.cutsceneSteps[id] = new short[t];
+            Actor.cutsceneOps[id] = new short[t];
+            Actor.cutsceneAfter[id] = new short[t];
+            Actor.cutsceneDurations[id] = new short[t];
+            Actor.cutsceneStepFlags[id] = new short[t];
+            Actor.cutsceneArgs[id] = new short[t][];
             for (int k = 0; k < t; k++) {
                 String[] w = (String[]) steps.elementAt(k + 1);
-                Actor.levelOpcodes[id][k] = (short) Integer.parseInt(w[1]);
-                Actor.levelTable5[id][k] = (short) Integer.parseInt(w[2]);
-                Actor.effectTable[id][k] = (short) Integer.parseInt(w[3]);
-                Actor.frames[id][k] = numbers(w, 4, w.length);
+                Actor.cutsceneOps[id][k] = (short) Integer.parseInt(w[1]);
+                Actor.cutsceneAfter[id][k] = (short) Integer.parseInt(w[2]);
+                Actor.cutsceneDurations[id][k] = (short) Integer.parseInt(w[3]);
+                Actor.cutsceneArgs[id][k] = numbers(w, 4, w.length);
             }
         }
     }

@@ -43,7 +43,7 @@ public class LevelTest {
         assertTrue(GameCanvas.cutsceneActive);
         Levels.ticks(80);
         assertFalse(GameCanvas.cutsceneActive);
-        assertEquals(-1, Actor.currentLevel);
+        assertEquals(-1, Actor.currentCutscene);
     }
 
     // Reaching the end trigger clears the level (script op 24) and the next level starts.

@@ -61,8 +61,8 @@ public class TriggerTest {
     public void speedRampFromRestToRestIsSetAtOnce() {
         Levels.play(3);
         Actor.player.angle = 0;
-        Actor.mapGrid[1] = new short[] {48};
-        Actor.mapLayers[1] = new short[][] {{0, 2}};
+        Actor.scriptOps[1] = new short[] {48};
+        Actor.scriptArgs[1] = new short[][] {{0, 2}};
         Actor.runScript(1);
         assertEquals(0, Actor.player.angle);
         assertEquals(0, Actor.player.angleStep);
