@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * means scripted control.
  * <p>
  * Holds per-unit state plus static level tables. Triggers and scripts look up unitFlags,
- * typeTable, the target and half-size tables and triggerArgs all by the same uid.
+ * typeTable, the target and half-size tables and entryParams all by the same uid.
  */
 final class Actor {
     // draw and state flags
@@ -127,15 +127,15 @@ final class Actor {
     // World Z-coordinate of the ground surface
     static int groundY;
     static int aggroTimer;
-    static int level;
-    static int prevLevel;
+    static int weapon;
+    static int prevWeapon;
     static int multiplier = 1;
     static short comboCount;
     static boolean alarm;
     static int focusX;
     static int focusY;
     static short[] cooldowns;
-    static short[][] frameTable;
+    static short[][] weaponSlots;
     static boolean armed = false;
     static boolean fxOn = false;
     static boolean bombPending = false;
@@ -151,7 +151,7 @@ final class Actor {
     static short[] unitFlags;
     static short[] halfWidthTable;
     static short[] halfHeightTable;
-    static short[][] triggerArgs;
+    static short[][] entryParams;
     static short[][] entryLinks;
     static boolean canTrigger = true;
     static int lastConveyorX;
@@ -160,30 +160,30 @@ final class Actor {
     int frameCount;
     int lastTick;
     boolean flipped;
-    // per unit kind: nine rows of six values
-    static final short[][] unitStats = {{15, 800, 30, 9, 2, 1}, {60, 800, 10, 9, 8, 1}, {200, 1600, 1, 0, 20, 3},
+    // per weapon slot: nine rows of six values
+    static final short[][] weaponStats = {{15, 800, 30, 9, 2, 1}, {60, 800, 10, 9, 8, 1}, {200, 1600, 1, 0, 20, 3},
             {0, 800, 1, 0, 4, 1}, {10, 1200, 100, 9, 1, 6}, {15, 1200, 200, 1, 1, 6}, {200, 100, 1, 9, 1, 7},
             {10, 1650, 200, 1, 1, 6}, {100, 1500, 200, 1, 1, 11}};
-    static final short[][] unitStatsMid = {{10, 800, 30, 9, 2, 1}, {20, 800, 10, 9, 4, 1}, {200, 1600, 1, 15, 20, 3},
+    static final short[][] weaponStatsMid = {{10, 800, 30, 9, 2, 1}, {20, 800, 10, 9, 4, 1}, {200, 1600, 1, 15, 20, 3},
             {0, 800, 1, 0, 4, 1}, {8, 800, 50, 9, 1, 1}, {10, 1200, 200, 1, 1, 6}, {200, 100, 1, 9, 1, 7},
             {8, 1650, 200, 1, 1, 6}, {100, 1500, 200, 1, 1, 11}};
-    static final short[][] unitStatsLow = {{8, 800, 30, 9, 2, 1}, {15, 800, 10, 9, 4, 1}, {200, 1600, 1, 15, 20, 3},
+    static final short[][] weaponStatsLow = {{8, 800, 30, 9, 2, 1}, {15, 800, 10, 9, 4, 1}, {200, 1600, 1, 15, 20, 3},
             {0, 800, 1, 0, 4, 1}, {5, 800, 50, 9, 1, 1}, {8, 1200, 200, 1, 1, 6}, {200, 100, 1, 9, 1, 7},
             {5, 1650, 200, 1, 1, 6}, {50, 1500, 200, 1, 1, 11}};
     /**
-     * Starts at the full table, and unitStatsMid and unitStatsLow share its nine-by-six shape so
-     * either can take its place. Initially it refers to the same array as unitStats. Columns
+     * Starts at the full table, and weaponStatsMid and weaponStatsLow share its nine-by-six shape so
+     * either can take its place. Initially it refers to the same array as weaponStats. Columns
      * read: 5 event id, 0 projectile argument, 2 magazine refill, 3 recovery frames, 4 frames
      * between standing shots.
      */
-    static short[][] attackFrames = unitStats;
+    static short[][] weaponTable = weaponStats;
     static final byte[] flagTable = {0, 0, 1, 0, 1, 0, 0, 0, 0};
     int shotMode;
     int power;
     int chance;
     boolean linked;
     int age;
-    static int frameCounter;
+    static int lockIndex;
     static int aimZ;
     // Visible targets of the previous scan, by object index
     static short[] prevVisible = new short[50];
@@ -232,7 +232,7 @@ final class Actor {
     static short[][][] scriptArgs;
     // [0] health threshold, [1] script started when it is reached
     short[] effect;
-    int lifeTimer;
+    int runningScript;
     int scriptPos;
     boolean needsRedraw;
     static short[][] cutsceneSlots;
@@ -264,7 +264,7 @@ final class Actor {
         this.spawnIndex = index;
         this.anim = index;
         this.frameIndex = index;
-        this.lifeTimer = -1;
+        this.runningScript = -1;
         this.mode = -1;
         this.direction = -1;
         this.facing = -1;
@@ -280,7 +280,7 @@ final class Actor {
                 // as 0..255, so a stored -56 gives target 200, and 255 cannot be used as a target.
                 this.spawnScript = entryScripts[this.spawnIndex] == -1 ? -1 : entryScripts[this.spawnIndex] & 0xff;
             } else {
-                this.lifeTimer = entryScripts[this.spawnIndex] == -1 ? -1 : entryScripts[this.spawnIndex] & 0xff;
+                this.runningScript = entryScripts[this.spawnIndex] == -1 ? -1 : entryScripts[this.spawnIndex] & 0xff;
             }
             // Link ids follow the same rule as spawn targets: -1 means none, and other values are
             // read as unsigned.
@@ -306,8 +306,8 @@ final class Actor {
             this.halfWidth = halfWidthTable[this.spawnIndex] << 8;
             this.halfHeight = halfHeightTable[this.spawnIndex] << 8;
             // params is the spawn table's own array, not a copy, so any write through it changes
-            // triggerArgs for this spawn.
-            this.params = triggerArgs[this.spawnIndex];
+            // entryParams for this spawn.
+            this.params = entryParams[this.spawnIndex];
             // Spawn flag bit 0 makes the actor start inactive.
             this.active = (unitFlags[this.spawnIndex] & 1) == 0;
             if (this.kind == 4) {
@@ -351,7 +351,7 @@ final class Actor {
                 }
                 // Turns params[1] from a percentage into an absolute health value once health is
                 // final: maxEnergy 200 with params[1] 25 gives 50, rounding toward zero. The
-                // result lands in the shared triggerArgs entry.
+                // result lands in the shared entryParams entry.
                 this.params[1] = (short) (this.maxEnergy * this.params[1] / 100);
                 this.direction = this.params[5];
                 this.computeBounds();
@@ -542,7 +542,7 @@ final class Actor {
                 this.maxEnergy = 6000;
                 this.velY = 5120;
                 this.prevZ = this.posZ;
-                level = 7;
+                weapon = 7;
                 cooldown = 0;
                 comboCount = 0;
                 break;
@@ -552,7 +552,7 @@ final class Actor {
                 this.health = 4000;
                 this.maxEnergy = 4000;
                 this.angle = 7680;
-                level = 8;
+                weapon = 8;
                 comboCount = 0;
                 break;
             case 50:
@@ -732,10 +732,10 @@ final class Actor {
             case 20:
             case 22:
             case 23:
-                // Player kinds append nine item and count short pairs from frameTable,
+                // Player kinds append nine item and count short pairs from weaponSlots,
                 // then multiplier, for 38 bytes in all.
                 for (int i = 0; i < 9; i++) {
-                    pos = GameCanvas.writeShort(bArr, GameCanvas.writeShort(bArr, pos, frameTable[i][0]), frameTable[i][1]);
+                    pos = GameCanvas.writeShort(bArr, GameCanvas.writeShort(bArr, pos, weaponSlots[i][0]), weaponSlots[i][1]);
                 }
                 pos = GameCanvas.writeShort(bArr, pos, (short) multiplier);
                 break;
@@ -826,7 +826,7 @@ final class Actor {
 				i += 2;
 			}
 		}
-		lifeTimer = -1;
+		runningScript = -1;
 		switch (kind) {
 			case 8:
 				// A dead actor whose health is not locked keeps its item slot, marked 0x800,
@@ -846,16 +846,16 @@ final class Actor {
 			case 20:
 			case 22:
 			case 23:
-				if (frameTable == null) {
-					frameTable = new short[9][2];
+				if (weaponSlots == null) {
+					weaponSlots = new short[9][2];
 				}
 				if (cooldowns == null) {
 					cooldowns = new short[9];
 				}
 				for (int n = 0; n < 9; n++) {
-					frameTable[n][0] = GameCanvas.readShort(bs, i);
+					weaponSlots[n][0] = GameCanvas.readShort(bs, i);
 					i += 2;
-					frameTable[n][1] = GameCanvas.readShort(bs, i);
+					weaponSlots[n][1] = GameCanvas.readShort(bs, i);
 					i += 2;
 					cooldowns[n] = 0;
 				}
@@ -1737,9 +1737,9 @@ final class Actor {
                 posX = targetXs[entryLinks[frameIndex][0]];
                 posY = targetYs[entryLinks[frameIndex][0]];
                 posZ = targetZs[entryLinks[frameIndex][0]];
-                // prevLevel must be saved before level is overwritten with 5.
-                prevLevel = level;
-                level = 5;
+                // prevWeapon must be saved before weapon is overwritten with 5.
+                prevWeapon = weapon;
+                weapon = 5;
                 leader = findUnitByUid(entryLinks[frameIndex][0]);
                 leader.active = false;
                 GameCanvas.savedHud = GameCanvas.baseViewAngle;
@@ -1752,16 +1752,16 @@ final class Actor {
                 GameCanvas.scrollSpeed = 0;
                 break;
             case 18:
-                // Counts frameTable[level][1] down; a count already below zero is never changed.
+                // Counts weaponSlots[weapon][1] down; a count already below zero is never changed.
                 // Reaching -1 resets it to 0 and advances the slot.
-                if (frameTable[level][1] >= 0 && (--frameTable[level][1]) == (-1)) {
-                    frameTable[level][1] = 0;
+                if (weaponSlots[weapon][1] >= 0 && (--weaponSlots[weapon][1]) == (-1)) {
+                    weaponSlots[weapon][1] = 0;
                     nextSlot();
                     animToPlay = (globalFlags & 2) == 0 ? 62 : 63;
                 } else
                     animToPlay = state == 15 ? 51 : (globalFlags & 2) == 0 ? 62 : 63;
-                timer = attackFrames[level][3];
-                cooldowns[level] = attackFrames[level][3];
+                timer = weaponTable[weapon][3];
+                cooldowns[weapon] = weaponTable[weapon][3];
                 GameCanvas.playSound(41);
                 break;
             case 16:
@@ -1906,7 +1906,7 @@ final class Actor {
     }
 
     // 1040: fire keys
-    if (GameCanvas.isKeyDown(1040) && (frameTable[level][0] > 0 || level == 5) && level != 2) {
+    if (GameCanvas.isKeyDown(1040) && (weaponSlots[weapon][0] > 0 || weapon == 5) && weapon != 2) {
       if (aimAngle < 7)
         aimAngle += 1;
       else if (aimAngle == 7)
@@ -1916,7 +1916,7 @@ final class Actor {
       aimAngle = 0;
     }
 
-    this.target = (targetCount > 0 && frameCounter >= 0) ? getVisibleTarget(frameCounter) : null;
+    this.target = (targetCount > 0 && lockIndex >= 0) ? getVisibleTarget(lockIndex) : null;
 
     // aim falls back to the cursor. Later code tests aim against the cursor to choose between
     // screen unprojection and world aiming.
@@ -1968,8 +1968,8 @@ final class Actor {
           }
         }
 
-        if ((frameTable[level][0] > 0) && (!isHit)) {
-          if (level == 2) {
+        if ((weaponSlots[weapon][0] > 0) && (!isHit)) {
+          if (weapon == 2) {
             if ((GameCanvas.isKeyPressed(1072)) && (state != 14) && (state != 15) && (state != 16)) {
               fxOn = GameCanvas.isKeyPressed(1040);
               GameCanvas.clearKeys();
@@ -1979,8 +1979,8 @@ final class Actor {
           else {
             if ((state != 17) && (state != 7) && (GameCanvas.isKeyDown(1040)))
               setOnFootState((globalFlags & 2) == 0 ? 3 : 9);
-            // Action 21 needs level 0 and a positive frameTable[6][1].
-            if ((GameCanvas.isKeyPressed(32)) && (level == 0) && (state != 21) && (frameTable[6][1] > 0))
+            // Action 21 needs weapon 0 and a positive weaponSlots[6][1].
+            if ((GameCanvas.isKeyPressed(32)) && (weapon == 0) && (state != 21) && (weaponSlots[6][1] > 0))
               setOnFootState(21);
           }
         }
@@ -2087,7 +2087,7 @@ final class Actor {
           walking = true;
           break;
         }
-        if (frameTable[level][0] <= 0)
+        if (weaponSlots[weapon][0] <= 0)
           setOnFootState(18);
         if ((globalFlags & 2) != 0)
           setOnFootState(4);
@@ -2097,9 +2097,9 @@ final class Actor {
         break;
       case 3:
       case 9:
-        // Firing continues while the count in frameTable[level][0] is positive and either the
+        // Firing continues while the count in weaponSlots[weapon][0] is positive and either the
         // sequence is still playing, fire is held, or burst shots remain.
-        if (frameTable[level][0] > 0 && (!isSequenceEnd() || GameCanvas.isKeyDown(1040) || burstLeft > 0)) {
+        if (weaponSlots[weapon][0] > 0 && (!isSequenceEnd() || GameCanvas.isKeyDown(1040) || burstLeft > 0)) {
           // Sector choice: rightwards wins when the horizontal gap times 3 exceeds the vertical
           // gap, leftwards uses a factor of 4, and anything else picks the upward sequence.
           if (aim.screenX > this.screenX) {
@@ -2114,7 +2114,7 @@ final class Actor {
           else
             setSequence(state == 3 ? 11 : 27);
 
-          // timer is the shot cooldown. It is reset from attackFrames[level][4] after a shot and
+          // timer is the shot cooldown. It is reset from weaponTable[weapon][4] after a shot and
           // counts down once per tick.
           if (this.timer <= 0) {
             int x = this.posX;
@@ -2194,17 +2194,17 @@ final class Actor {
               aimOffset = getCollisionRadius(aim);
             }
 
-            createActor(x, y, z, aimX, aimY, aimZ + aimOffset, aim, attackFrames[level][5], attackFrames[level][0], 256 - aimAngle * 4, false);
+            createActor(x, y, z, aimX, aimY, aimZ + aimOffset, aim, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
             burstLeft -= 1;
             create(flashX, flashY, flashZ, this.posZ, flashType);
-            frameTable[level][0] -= 1;
+            weaponSlots[weapon][0] -= 1;
             // When the count runs out, the break skips the sound and the cooldown reset.
-            if (frameTable[level][0] <= 0) {
+            if (weaponSlots[weapon][0] <= 0) {
               setOnFootState(18);
               break;
             }
-            playEvent(attackFrames[level][5]);
-            this.timer = attackFrames[level][4];
+            playEvent(weaponTable[weapon][5]);
+            this.timer = weaponTable[weapon][4];
           }
 
           // With flag 2 set, diagonal input 9 or 5 nudges scrollSpeed by 256 per tick within ±2560
@@ -2267,7 +2267,7 @@ final class Actor {
             setOnFootState(5);
             break;
           }
-          if (frameTable[level][0] <= 0)
+          if (weaponSlots[weapon][0] <= 0)
             setOnFootState(18);
           break;
         }
@@ -2514,15 +2514,15 @@ final class Actor {
         break;
       case 15:
         if (isSequenceEnd()) {
-          // Refill: when the count hits 0, one unit of frameTable[level][1] restores it to
-          // attackFrames[level][2]. With both at 0 the actor switches to action 18.
-          if (frameTable[level][0] == 0) {
-            if (frameTable[level][1] == 0) {
+          // Refill: when the count hits 0, one unit of weaponSlots[weapon][1] restores it to
+          // weaponTable[weapon][2]. With both at 0 the actor switches to action 18.
+          if (weaponSlots[weapon][0] == 0) {
+            if (weaponSlots[weapon][1] == 0) {
               setOnFootState(18);
             }
             else {
-              frameTable[level][1] -= 1;
-              frameTable[level][0] = attackFrames[level][2];
+              weaponSlots[weapon][1] -= 1;
+              weaponSlots[weapon][0] = weaponTable[weapon][2];
             }
           }
 
@@ -2575,11 +2575,11 @@ final class Actor {
             }
 
             // A cursor aim passes a null target to createActor.
-            createActor(i1, i2, i3, aim.posX + ResourceStore.randomRange(0, 0) + getLiftBias(aim), aim.posY, aim.posZ + ResourceStore.randomRange(0, 0) + getCollisionRadius(aim), aim == GameCanvas.cursor ? null : aim, attackFrames[level][5], attackFrames[level][0], 256, false);
+            createActor(i1, i2, i3, aim.posX + ResourceStore.randomRange(0, 0) + getLiftBias(aim), aim.posY, aim.posZ + ResourceStore.randomRange(0, 0) + getCollisionRadius(aim), aim == GameCanvas.cursor ? null : aim, weaponTable[weapon][5], weaponTable[weapon][0], 256, false);
 
-            frameTable[level][0] -= 1;
-            this.timer = attackFrames[level][4];
-            playEvent(attackFrames[level][5]);
+            weaponSlots[weapon][0] -= 1;
+            this.timer = weaponTable[weapon][4];
+            playEvent(weaponTable[weapon][5]);
           }
         }
 
@@ -2612,12 +2612,12 @@ final class Actor {
 
         break;
       case 17:
-        // The leader's death ends state 17: level, camera, HUD and cursor are restored and this
+        // The leader's death ends state 17: weapon, camera, HUD and cursor are restored and this
         // actor is knocked back into action 13, or action 0 when flag 0x200 is set.
         if (leader.health <= 0) {
           comboCount = 0;
           this.posY -= 3840;
-          level = prevLevel;
+          weapon = prevWeapon;
 
           leader.setSequence(1);
           spawnEffect(leader.posX, leader.posY, leader.posZ + 55, 192, 0, true);
@@ -2670,7 +2670,7 @@ final class Actor {
         int i5;
         // Stops at the first target whose box contains the cursor. i5 equal to targetCount means
         // no hit, which gives -1. aimed still holds the last target fetched, which is why the shot
-        // below checks frameCounter.
+        // below checks lockIndex.
         for (i5 = 0; i5 < targetCount; i5++) {
           if ((aimed = getVisibleTarget(i5)) != null) {
             int[] is = getCollisionBox(aimed, 0);
@@ -2678,7 +2678,7 @@ final class Actor {
               break;
           }
         }
-        frameCounter = (i5 >= targetCount ? -1 : i5);
+        lockIndex = (i5 >= targetCount ? -1 : i5);
 
         if ((GameCanvas.isKeyDown(1040)) && (!alarm)) {
           updateIdleTimer();
@@ -2714,13 +2714,13 @@ final class Actor {
             int l = this.posY;
             int i6 = this.posZ + 17408;
 
-            createActor(x, l, i6, i2, k, aimZ, frameCounter >= 0 ? aimed : null, attackFrames[level][5], attackFrames[level][0], 256 - aimAngle * 4, false);
+            createActor(x, l, i6, i2, k, aimZ, lockIndex >= 0 ? aimed : null, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
 
-            GameCanvas.shakeScreen(attackFrames[level][4], 1);
+            GameCanvas.shakeScreen(weaponTable[weapon][4], 1);
 
-            playEvent(attackFrames[level][5]);
+            playEvent(weaponTable[weapon][5]);
 
-            this.timer = attackFrames[level][4];
+            this.timer = weaponTable[weapon][4];
           }
         }
         else {
@@ -2740,7 +2740,7 @@ final class Actor {
         // savedHud and applies no damage.
         if (GameCanvas.isKeyPressed(32)) {
           this.posY -= 2560;
-          level = prevLevel;
+          weapon = prevWeapon;
           alarm = false;
           leader.active = true;
           leader = null;
@@ -2767,11 +2767,11 @@ final class Actor {
         if ((this.animId == 51) && (isSequenceEnd()))
           setSequence(64);
 
-        // In state 18 the per-level cooldown counts down each tick. Once it goes below 0, the
+        // In state 18 the per-weapon cooldown counts down each tick. Once it goes below 0, the
         // count is refilled and the actor returns to idle, or to action 6.
-        if (--cooldowns[level] < 0) {
-          frameTable[level][0] = attackFrames[level][2];
-          if (level == 2)
+        if (--cooldowns[weapon] < 0) {
+          weaponSlots[weapon][0] = weaponTable[weapon][2];
+          if (weapon == 2)
             setOnFootState(6);
           else
             setOnFootState((globalFlags & 2) == 0 ? 0 : 6);
@@ -2849,9 +2849,9 @@ final class Actor {
           }
           int aimZ = i4 + aimOffset;
 
-          // Consumes the frameTable[6][1] unit that the entry check for action 21 requires to be
+          // Consumes the weaponSlots[6][1] unit that the entry check for action 21 requires to be
           // positive.
-          frameTable[6][1] -= 1;
+          weaponSlots[6][1] -= 1;
           createActor(i2, k, l, i3, j2, aimZ, aim, 7, 200, 256, false);
           playEvent(7);
         }
@@ -2990,7 +2990,7 @@ final class Actor {
         if ((globalFlags & 2) != 0)
           setOnFootState(4);
         else if (this.direction != -1) {
-          if (!GameCanvas.isKeyDown(1040) && burstLeft <= 0 || frameTable[level][0] <= 0 || this.state != 2 || level == 2 || level == 3) {
+          if (!GameCanvas.isKeyDown(1040) && burstLeft <= 0 || weaponSlots[weapon][0] <= 0 || this.state != 2 || weapon == 2 || weapon == 3) {
             this.animId = (short)(3 + this.direction);
           }
           else {
@@ -3011,25 +3011,25 @@ final class Actor {
               l += 21504;
 
               burstLeft -= 1;
-              createActor(i4, i2, l, j2, i7, i6, aim, attackFrames[level][5], attackFrames[level][0], 256 - aimAngle * 4, false);
+              createActor(i4, i2, l, j2, i7, i6, aim, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
               create(this.posX + 2560, this.posY, this.posZ + 21504, this.posZ, 2);
-              frameTable[level][0] -= 1;
-              if (frameTable[level][0] <= 0) {
+              weaponSlots[weapon][0] -= 1;
+              if (weaponSlots[weapon][0] <= 0) {
                 // The reserve drops only when it is non-negative. When the decrement reaches -1,
                 // the reserve was already empty, so it resets to 0 and the slot advances. The
                 // count refills when this timer expires.
-                if (frameTable[level][1] >= 0 && --frameTable[level][1] == -1) {
-                  frameTable[level][1] = 0;
+                if (weaponSlots[weapon][1] >= 0 && --weaponSlots[weapon][1] == -1) {
+                  weaponSlots[weapon][1] = 0;
                   nextSlot();
                 }
-                this.timer = attackFrames[level][3];
+                this.timer = weaponTable[weapon][3];
               }
-              playEvent(attackFrames[level][5]);
+              playEvent(weaponTable[weapon][5]);
             }
             this.animId = (short)(42 + this.direction);
           }
         }
-        else if (level != 2 && GameCanvas.isKeyDown(1040)) {
+        else if (weapon != 2 && GameCanvas.isKeyDown(1040)) {
           setOnFootState(3);
         }
         else {
@@ -3037,7 +3037,7 @@ final class Actor {
         }
 
         if (this.timer > 0 && --this.timer == 0) {
-          frameTable[level][0] = attackFrames[level][2];
+          weaponSlots[weapon][0] = weaponTable[weapon][2];
         }
       }
       else {
@@ -3288,24 +3288,24 @@ final class Actor {
 
         /** Selects a slot (6 selects slot 0) and adds delta to its count. */
         final void switchSlot(int slot, int delta) {
-            // Slot 6 sets level 0 but changes the count in frameTable[6], and it sets multiplier
+            // Slot 6 sets weapon 0 but changes the count in weaponSlots[6], and it sets multiplier
             // bit 6, which the slot walks never visit.
             if (slot == 6) {
-                level = 0;
+                weapon = 0;
                 // Negative counts are never changed.
-                if (frameTable[6][1] >= 0) {
-                    frameTable[6][1] += delta;
+                if (weaponSlots[6][1] >= 0) {
+                    weaponSlots[6][1] += delta;
                 }
             } else {
-                level = slot;
-                if (frameTable[level][1] >= 0) {
-                    frameTable[level][1] += delta;
+                weapon = slot;
+                if (weaponSlots[weapon][1] >= 0) {
+                    weaponSlots[weapon][1] += delta;
                 }
             }
             multiplier |= 1 << slot;
             alarm = false;
             if (kind == 20 || kind == 22) {
-                sprites[spriteIndex].setFrameIndex(flagTable[level]);
+                sprites[spriteIndex].setFrameIndex(flagTable[weapon]);
                 // Clearing the cells depends on canTrigger here. nextSlot clears them
                 // unconditionally.
                 if (canTrigger) {
@@ -3321,7 +3321,7 @@ final class Actor {
             if (player.state == 17 || player.state == 14 || player.state == 16) {
                 return false;
             }
-            int current = level;
+            int current = weapon;
             int next = current;
             // Walks slots 0 to 4 in a cycle, skipping slots that are not owned and slots whose two
             // counts are both zero. At least one slot must qualify or this never ends.
@@ -3331,30 +3331,30 @@ final class Actor {
                     next = 0;
                 }
             } while (((1 << next) & multiplier) == 0
-                    || (frameTable[next][1] == 0 && frameTable[next][0] == 0));
+                    || (weaponSlots[next][1] == 0 && weaponSlots[next][0] == 0));
             // A slot with count [0] of 0 but a non-zero [1] stops the walk yet yields false.
-            return current != next && frameTable[next][0] > 0;
+            return current != next && weaponSlots[next][0] > 0;
         }
 
         private void nextSlot() {
-            int current = level;
+            int current = weapon;
             do {
-                level++;
-                if (level >= 5) {
-                    level = 0;
+                weapon++;
+                if (weapon >= 5) {
+                    weapon = 0;
                 }
-            } while (((1 << level) & multiplier) == 0
-                    || (frameTable[level][1] == 0 && frameTable[level][0] == 0));
+            } while (((1 << weapon) & multiplier) == 0
+                    || (weaponSlots[weapon][1] == 0 && weaponSlots[weapon][0] == 0));
             // Effects happen only when the walk lands on a different slot.
-            if (current != level) {
+            if (current != weapon) {
                 alarm = false;
                 if (kind == 20 || kind == 22) {
-                    sprites[spriteIndex].setFrameIndex(flagTable[level]);
+                    sprites[spriteIndex].setFrameIndex(flagTable[weapon]);
                     for (int i = 0; i < sprites[spriteIndex].sequenceCount; i++) {
                         sprites[spriteIndex].cellData[i] = null;
                     }
                 }
-                if (cooldowns[level] > 0) {
+                if (cooldowns[weapon] > 0) {
                     setOnFootState(18);
                 }
                 GameCanvas.playSound(22);
@@ -3516,7 +3516,7 @@ final class Actor {
          return;
       }
 
-      this.target = targetCount > 0 && frameCounter >= 0 ? getVisibleTarget(frameCounter) : null;
+      this.target = targetCount > 0 && lockIndex >= 0 ? getVisibleTarget(lockIndex) : null;
       Actor aimTarget = this.target == null ? GameCanvas.cursor : this.target;
       boolean boosted = false;
       // boosted stays true for the whole frame in which the cooldown was still running at the
@@ -3746,8 +3746,8 @@ final class Actor {
                   this.facing = this.direction;
                }
             } else {
-               // frameTable[2][0] is the throw count; it is decremented with each throw below.
-               boolean throwing = GameCanvas.isKeyDown(32) && frameTable[2][0] > 0;
+               // weaponSlots[2][0] is the throw count; it is decremented with each throw below.
+               boolean throwing = GameCanvas.isKeyDown(32) && weaponSlots[2][0] > 0;
                // timer goes negative after a throw, which blocks firing until the else-branch at
                // the end counts it back up to 0 (30 ticks).
                boolean firing = (GameCanvas.isKeyDown(1040) || throwing) && this.timer >= 0 && !alarm;
@@ -3816,7 +3816,7 @@ final class Actor {
                   }
 
                   if (throwing) {
-                     --frameTable[2][0];
+                     --weaponSlots[2][0];
                      Actor projectile = this.createActor(rightX, this.posY, rightZ, aimTarget.posX, aimTarget.posY, aimTarget.posZ, this.target, 3, 300, 256, false);
                      projectile.velX = this.velX;
                      projectile.velY = this.velY + 5120;
@@ -3841,9 +3841,9 @@ final class Actor {
                         }
                      }
 
-                     this.createActor(leftX, this.posY, leftZ, aimX, aimY, aimZ, aimTarget, attackFrames[level][5], 50, 256 - aimAngle * 4, false);
-                     this.createActor(rightX, this.posY, rightZ, aimX, aimY, aimZ, aimTarget, attackFrames[level][5], 50, 256 - aimAngle * 4, false);
-                     this.playEvent(attackFrames[level][5]);
+                     this.createActor(leftX, this.posY, leftZ, aimX, aimY, aimZ, aimTarget, weaponTable[weapon][5], 50, 256 - aimAngle * 4, false);
+                     this.createActor(rightX, this.posY, rightZ, aimX, aimY, aimZ, aimTarget, weaponTable[weapon][5], 50, 256 - aimAngle * 4, false);
+                     this.playEvent(weaponTable[weapon][5]);
                   }
                } else if (this.timer < 0) {
                   ++this.timer;
@@ -3885,7 +3885,7 @@ final class Actor {
             this.velZ -= 768;
             break;
          case 5:
-            // Counts timer down from attackFrames[level][3], set by setSecondCharacterState(5), then switches to
+            // Counts timer down from weaponTable[weapon][3], set by setSecondCharacterState(5), then switches to
             // phase 4.
             if (--this.timer < 0) {
                this.setVehicleState(4);
@@ -4044,10 +4044,10 @@ final class Actor {
             } else if (this.facing == 1) {
                sequence = 71;
             } else {
-               sequence = level == 4 ? 41 : 0;
+               sequence = weapon == 4 ? 41 : 0;
             }
          } else {
-            sequence = level == 4 ? 41 : 0;
+            sequence = weapon == 4 ? 41 : 0;
          }
          break;
       case 1:
@@ -4076,12 +4076,12 @@ final class Actor {
       case 5:
          // A negative count is left alone. Counting down to -1 resets it to 0 and advances with
          // nextSlot().
-         if (frameTable[level][1] >= 0 && --frameTable[level][1] == -1) {
-            frameTable[level][1] = 0;
+         if (weaponSlots[weapon][1] >= 0 && --weaponSlots[weapon][1] == -1) {
+            weaponSlots[weapon][1] = 0;
             this.nextSlot();
          }
 
-         this.timer = attackFrames[level][3];
+         this.timer = weaponTable[weapon][3];
          sequence = 35;
          GameCanvas.playSound(41);
          break;
@@ -4232,8 +4232,8 @@ final class Actor {
         // Aim spread grows while firing
         if (state != 11 && GameCanvas.isKeyDown(1040)
             &&
-            frameTable[level][0] > 0) {
-            if (level != 0) {
+            weaponSlots[weapon][0] > 0) {
+            if (weapon != 0) {
                 if (aimAngle < 7)
                     aimAngle++;
                 else if (aimAngle == 7) aimAngle--;
@@ -4244,8 +4244,8 @@ final class Actor {
             }
         } else aimAngle = 0;
 
-        // target stays null unless the target list is non-empty and frameCounter is non-negative.
-        target = targetCount > 0 && frameCounter >= 0 ? getVisibleTarget(frameCounter) : null;
+        // target stays null unless the target list is non-empty and lockIndex is non-negative.
+        target = targetCount > 0 && lockIndex >= 0 ? getVisibleTarget(lockIndex) : null;
 
         // Aim at the target, or at the player when there is none
         Actor aActor = target == null ? GameCanvas.cursor : target;
@@ -4270,7 +4270,7 @@ final class Actor {
             }
 
             if (
-                frameTable[level][0] > 0
+                weaponSlots[weapon][0] > 0
                     && (globalFlags & 0x1000) == 0
                     && state != 4
                     && state != 5
@@ -4346,7 +4346,7 @@ final class Actor {
                         }
                     }
                 }
-                if (GameCanvas.isKeyPressed(0x20) && level == 0 && state != 14 && state != 2 && state != 1 && frameTable[6][1] > 0) {
+                if (GameCanvas.isKeyPressed(0x20) && weapon == 0 && state != 14 && state != 2 && state != 1 && weaponSlots[6][1] > 0) {
                     setSecondCharacterState(14);
                 }
             }
@@ -4449,7 +4449,7 @@ final class Actor {
             // Idle
             case 0:
                 if (direction == 0) {
-                    if (frameTable[level][0] <= 0) setSecondCharacterState(5);
+                    if (weaponSlots[weapon][0] <= 0) setSecondCharacterState(5);
                     break;
                 }
                 setSecondCharacterState(1);
@@ -4462,57 +4462,57 @@ final class Actor {
                 // order: 0 is +X, 2 is +Y, 4 is -X, 6 is -Y, and odd values are diagonals.
                 switch (direction) {
                     case 1:
-                        if (level == 4) posY += 3840;
+                        if (weapon == 4) posY += 3840;
                         else posY += 5120;
                         this.direction = 2;
                         facing = -1;
                         break;
                     case 2:
-                        if (level == 4) posY -= 3840;
+                        if (weapon == 4) posY -= 3840;
                         else posY -= 5120;
                         this.direction = 6;
                         facing = -1;
                         break;
                     case 4:
-                        if (level == 4) posX -= 1536;
+                        if (weapon == 4) posX -= 1536;
                         else posX -= 3840;
                         this.direction = 4;
                         facing = 1;
                         break;
                     case 5:
-                        if (level == 4) posX -= 1536;
+                        if (weapon == 4) posX -= 1536;
                         else posX -= 3840;
-                        if (level == 4) posY += 3840;
+                        if (weapon == 4) posY += 3840;
                         else posY += 5120;
                         this.direction = 3;
                         facing = 1;
                         break;
                     case 6:
-                        if (level == 4) posX -= 1536;
+                        if (weapon == 4) posX -= 1536;
                         else posX -= 3840;
-                        if (level == 4) posY -= 3840;
+                        if (weapon == 4) posY -= 3840;
                         else posY -= 5120;
                         this.direction = 5;
                         facing = 1;
                         break;
                     case 8:
-                        if (level == 4) posX += 1536;
+                        if (weapon == 4) posX += 1536;
                         else posX += 3840;
                         this.direction = 0;
                         facing = 0;
                         break;
                     case 9:
-                        if (level == 4) posX += 1536;
+                        if (weapon == 4) posX += 1536;
                         else posX += 3840;
-                        if (level == 4) posY += 3840;
+                        if (weapon == 4) posY += 3840;
                         else posY += 5120;
                         this.direction = 1;
                         facing = 0;
                         break;
                     case 10:
-                        if (level == 4) posX += 1536;
+                        if (weapon == 4) posX += 1536;
                         else posX += 3840;
-                        if (level == 4) posY -= 3840;
+                        if (weapon == 4) posY -= 3840;
                         else posY -= 5120;
                         this.direction = 7;
                         facing = 0;
@@ -4526,15 +4526,15 @@ final class Actor {
                     // Firing while moving
                     if (GameCanvas.isKeyDown(0x410)
                         &&
-                        level != 4
+                        weapon != 4
                         &&
-                        frameTable[level][0] > 0
+                        weaponSlots[weapon][0] > 0
                         && state == 1
-                        && level != 2
-                        && level != 3) {
+                        && weapon != 2
+                        && weapon != 3) {
                         // Level 0 fires only on every eighth value of animFrame, other levels on
                         // every second, and only while delay is 0.
-                        if ((level == 0 && animFrame % 8 == 0 || level != 0 && animFrame %
+                        if ((weapon == 0 && animFrame % 8 == 0 || weapon != 0 && animFrame %
                             2
                             == 0) && animTick == 0) {
                             int x = this.posX;
@@ -4546,49 +4546,49 @@ final class Actor {
                             int targetZ = aActor.posZ + ResourceStore.randomRange(-jitter, jitter) + getCollisionRadius(aActor);
                             int startX = x + 1536;
                             int startZ = z + 21504;
-                            if (level == 0) {
-                                // Level 0 takes columns 0, 2 and 4 from row 1 of attackFrames but
+                            if (weapon == 0) {
+                                // Level 0 takes columns 0, 2 and 4 from row 1 of weaponTable but
                                 // columns 3 and 5 from its own row, and ignores aimAngle in the
                                 // last argument. On other levels that argument falls from 256 to
                                 // 228 at aimAngle 7.
-                                createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, attackFrames[level][5],
-                                    attackFrames[1][0], 256, false);
+                                createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                                    weaponTable[1][0], 256, false);
                             } else {
-                                createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, attackFrames[level][5],
-                                    attackFrames[level][0], 256 - aimAngle * 4, false);
+                                createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                                    weaponTable[weapon][0], 256 - aimAngle * 4, false);
                             }
                             create(this.posX + 1536, this.posY, this.posZ + 21504, this.posZ, 2);
-                            frameTable[level][0]--;
+                            weaponSlots[weapon][0]--;
                             // When the count runs out, [1] is spent. Passing below 0 pins it at 0
                             // and switches slot, while a negative [1] is left alone. The recovery
                             // timer set here refills [0] when it reaches 0 further down.
-                            if (frameTable[level][0] <= 0) {
-                                if (frameTable[level][1] >= 0) {
-                                    if (--frameTable[level][1] == -1) {
-                                        frameTable[level][1] = 0;
+                            if (weaponSlots[weapon][0] <= 0) {
+                                if (weaponSlots[weapon][1] >= 0) {
+                                    if (--weaponSlots[weapon][1] == -1) {
+                                        weaponSlots[weapon][1] = 0;
                                         nextSlot();
                                     }
                                 }
-                                timer = attackFrames[level][3];  // fire recovery
+                                timer = weaponTable[weapon][3];  // fire recovery
                             }
 
-                            playEvent(attackFrames[level][5]);
+                            playEvent(weaponTable[weapon][5]);
                         }
 
                         animId = (short) (0x15 + this.direction);  // fire
                     } else {
                         // Run
-                        animId = (short) ((level == 4 ? 0x2d : 2) + this.direction);
+                        animId = (short) ((weapon == 4 ? 0x2d : 2) + this.direction);
                     }
                 } else {
-                    if (level != 2 && GameCanvas.isKeyDown(0x410)) {
+                    if (weapon != 2 && GameCanvas.isKeyDown(0x410)) {
                         setSecondCharacterState(2);
                     } else {
                         if (GameCanvas.isKeyPressed(32)
                             &&
-                            level == 0
+                            weapon == 0
                             &&
-                            frameTable[6][1] > 0
+                            weaponSlots[6][1] > 0
                         ) {
                             setSecondCharacterState(14);
                         } else {
@@ -4600,10 +4600,10 @@ final class Actor {
                 // Recovering from firing: reload when the timer runs out
                 if (timer > 0) {
                     if (--timer == 0) {
-                        if (level == 0) {
-                            frameTable[level][0] = attackFrames[1][2];
+                        if (weapon == 0) {
+                            weaponSlots[weapon][0] = weaponTable[1][2];
                         } else {
-                            frameTable[level][0] = attackFrames[level][2];
+                            weaponSlots[weapon][0] = weaponTable[weapon][2];
                         }
                     }
                 }
@@ -4611,7 +4611,7 @@ final class Actor {
                 break;
             // Standing fire
             case 2: {
-                if (isSequenceEnd() && (frameTable[level][0] <= 0
+                if (isSequenceEnd() && (weaponSlots[weapon][0] <= 0
                     ||
                     (!GameCanvas.isKeyDown(16) && !GameCanvas.isKeyDown(0x400)) || alarm)) {
                     setSecondCharacterState(0);
@@ -4628,16 +4628,16 @@ final class Actor {
                     // 32 higher.
                     if ((aActor.screenX - this.screenX) * 3 > Math.abs(aActor.screenY -
                         this.screenY)) {
-                        setSequence(level == 4 ? 44 : 12);
+                        setSequence(weapon == 4 ? 44 : 12);
                     } else {
-                        setSequence(level == 4 ? 42 : 10);
+                        setSequence(weapon == 4 ? 42 : 10);
                     }
                 } else {
                     if ((this.screenX - aActor.screenX) * 4 > Math.abs(aActor.screenY -
                         this.screenY)) {
-                        setSequence(level == 4 ? 43 : 11);
+                        setSequence(weapon == 4 ? 43 : 11);
                     } else {
-                        setSequence(level == 4 ? 42 : 10);
+                        setSequence(weapon == 4 ? 42 : 10);
                     }
                 }
                 if (timer <= 0) {
@@ -4683,21 +4683,21 @@ final class Actor {
                     int targetX = aActor.posX + ResourceStore.randomRange(-x3, x3) + getLiftBias(aActor);
                     int targetY = aActor.posY;
                     int targetZ = aActor.posZ + ResourceStore.randomRange(-x3, x3) + getCollisionRadius(aActor);
-                    if (level == 0) {
-                        createActor(x, y, z, targetX, targetY, targetZ, aActor, attackFrames[level][5],
-                            attackFrames[1][0], 256, false);
+                    if (weapon == 0) {
+                        createActor(x, y, z, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                            weaponTable[1][0], 256, false);
                     } else {
-                        createActor(x, y, z, targetX, targetY, targetZ, aActor, attackFrames[level][5],
-                            attackFrames[level][0], 256 - aimAngle * 4, false);
+                        createActor(x, y, z, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                            weaponTable[weapon][0], 256 - aimAngle * 4, false);
                     }
                     create(x2, y2, z2, this.posZ, type);
-                    frameTable[level][0]--;
-                    playEvent(attackFrames[level][5]);
+                    weaponSlots[weapon][0]--;
+                    playEvent(weaponTable[weapon][5]);
 
                     // With column 4 at 5, a shot fires, the decrement below leaves 4, and timer
                     // reaches 0 four frames later, so the next shot comes five frames after this
                     // one.
-                    this.timer = level == 0 ? attackFrames[1][4] : attackFrames[level][4];
+                    this.timer = weapon == 0 ? weaponTable[1][4] : weaponTable[weapon][4];
                 }
 
                 if (direction != 0) setSecondCharacterState(1);
@@ -4767,10 +4767,10 @@ final class Actor {
                 // timer is decremented before the test, so a reload started at timer 3 lasts 4
                 // frames.
                 if (timer < 0) {
-                    if (level == 0)
-                        frameTable[level][0] = attackFrames[1][2];
+                    if (weapon == 0)
+                        weaponSlots[weapon][0] = weaponTable[1][2];
                     else
-                        frameTable[level][0] = attackFrames[level][2];
+                        weaponSlots[weapon][0] = weaponTable[weapon][2];
 
                     setSecondCharacterState(0);
                 }
@@ -4847,7 +4847,7 @@ final class Actor {
                         if (isSequenceEnd()) {
                             setSequence(0x3e);
                             switchSlot(4, 0);
-                            frameTable[level][0] = attackFrames[level][2];
+                            weaponSlots[weapon][0] = weaponTable[weapon][2];
                             leader.health = 0;
                             leader = null;
                             GameCanvas.refreshStatus();
@@ -5097,7 +5097,7 @@ final class Actor {
                     }
                     int finalZ = targetZ + offsetZ;
 
-                    frameTable[6][1]--;
+                    weaponSlots[6][1]--;
                     createActor(x, y, z, targetX, targetY, finalZ, aActor, 7, 200, 256, false);
                     playEvent(7);
                 }
@@ -5332,7 +5332,7 @@ final class Actor {
             }
             return;
         }
-        target = targetCount <= 0 || frameCounter < 0 ? null : getVisibleTarget(frameCounter);
+        target = targetCount <= 0 || lockIndex < 0 ? null : getVisibleTarget(lockIndex);
         Actor myTarget = target != null ? target : GameCanvas.cursor;
         if (state != 2) {
             // The short-circuit leaves a zero counter untouched, so the burst stops only once, on
@@ -5485,11 +5485,11 @@ final class Actor {
                         int lz = myTarget.posZ + ResourceStore.randomRange(-spread, spread)+ getCollisionRadius(myTarget);
                         // Two shots, one from each muzzle, aim at the same jittered point. The
                         // value 256 - aimAngle*4 drops from 256 to 228 as aim builds.
-                        createActor(ox1, posY + 51200, oz1, lx, ly, lz, myTarget, attackFrames[level][5],
-                                attackFrames[level][0], 256 - aimAngle * 4, false);
-                        createActor(ox2, posY + 51200, oz2, lx, ly, lz, myTarget, attackFrames[level][5],
-                                attackFrames[level][0], 256 - aimAngle * 4, false);
-                        playEvent(attackFrames[level][5]);
+                        createActor(ox1, posY + 51200, oz1, lx, ly, lz, myTarget, weaponTable[weapon][5],
+                                weaponTable[weapon][0], 256 - aimAngle * 4, false);
+                        createActor(ox2, posY + 51200, oz2, lx, ly, lz, myTarget, weaponTable[weapon][5],
+                                weaponTable[weapon][0], 256 - aimAngle * 4, false);
+                        playEvent(weaponTable[weapon][5]);
                     }
                 } else {
                     // Once fire is released, the combo drains by 1 per tick and never drops below
@@ -6071,9 +6071,9 @@ final class Actor {
                     GameCanvas.removeActor(this);
                 }
             }
-            // A negative lifeTimer with flag 32 set hands the actor over to the state logic from
+            // A negative runningScript with flag 32 set hands the actor over to the state logic from
             // the next update on.
-            if (this.lifeTimer < 0) {
+            if (this.runningScript < 0) {
                 if ((this.flags & 32) != 0) {
                     this.mode = -1;
                 }
@@ -6656,9 +6656,9 @@ final class Actor {
         }
         if(em != -1)
             setSequence(em);
-        // A negative lifeTimer cancels the pending mode, but the sequence chosen above still
+        // A negative runningScript cancels the pending mode, but the sequence chosen above still
         // plays.
-        if(lifeTimer < 0)
+        if(runningScript < 0)
             mode = -1;
         else
             mode = state;
@@ -6807,7 +6807,7 @@ final class Actor {
                 break;
             }
             computeClipBox();
-            if(lifeTimer < 0)
+            if(runningScript < 0)
                 mode = -1;
             return;
         }
@@ -7131,13 +7131,13 @@ final class Actor {
         if (mode >= 0) {
             switch(mode) {
                 case 10:
-                    // No break: after the script step, case 10 also runs the lifeTimer check and
+                    // No break: after the script step, case 10 also runs the runningScript check and
                     // clip update of the default case.
                     if (timer > 0 && isSequenceEnd() && --timer == 0) {
                         advanceScript();
                     }
                 default:
-                    if (lifeTimer < 0) {
+                    if (runningScript < 0) {
                         mode = -1;
                     }
 
@@ -7662,7 +7662,7 @@ final class Actor {
                         advanceScript();
                     }
                 default:
-                    if (lifeTimer < 0) {
+                    if (runningScript < 0) {
                         mode = -1;
                     }
 
@@ -8193,7 +8193,7 @@ final class Actor {
             }
         }
         // While mode is 0 or more, the state machine is skipped; only mode 10 does anything. A
-        // negative lifeTimer hands control back.
+        // negative runningScript hands control back.
         if (mode >= 0) {
             switch (mode) {
                 case 10:
@@ -8207,7 +8207,7 @@ final class Actor {
                     }
                     break;
             }
-            if (lifeTimer < 0) {
+            if (runningScript < 0) {
                 mode = -1;
             }
             return;
@@ -10114,21 +10114,21 @@ final class Actor {
         direction = ((angleIndex = ResourceStore.atan2(dx, dy) << 3) + 1024 / speed & 0x7FF) * speed / 2048;
     }
 
-    private void shootAtTarget(int dx, int dz, int spread, int speed, int level, boolean homing) {
+    private void shootAtTarget(int dx, int dz, int spread, int speed, int weapon, boolean homing) {
         int startX = posX + dx;
         int baseY = posY;
         int startZ = posZ + dz;
         int tx;
         int ty;
         int tz;
-        if (level < 2 && target != null) {
+        if (weapon < 2 && target != null) {
             // Blend shot between start and target for early-level targeting.
-            int shift = level + 1;
+            int shift = weapon + 1;
             int mask = (1 << shift) - 1;
             tx = startX + mask * (anchorX + ResourceStore.randomRange(-spread, spread) + getLiftBias(target)) >> shift;
             ty = baseY + mask * (anchorY + ResourceStore.randomRange(-spread, spread)) >> shift;
             tz = anchorZ + 256;
-            level = 0;
+            weapon = 0;
         } else if (target != null) {
             tx = anchorX + ResourceStore.randomRange(-spread, spread) + getLiftBias(target);
             ty = anchorY;
@@ -10142,7 +10142,7 @@ final class Actor {
             ty = Actor.targetYs[targetIndex];
             tz = Actor.targetZs[targetIndex] + ResourceStore.randomRange(-spread, spread);
         }
-        createActor(startX, baseY, startZ, tx, ty, tz, target, 0, speed, level, homing);
+        createActor(startX, baseY, startZ, tx, ty, tz, target, 0, speed, weapon, homing);
         playEvent(0);
     }
 
@@ -10737,14 +10737,14 @@ final class Actor {
         // Mode-specific parameter adjustments
         switch (mode) {
             case 0:
-                frameCounter = -1;
+                lockIndex = -1;
                 projectedScale = 256;
                 paused2 = true;
                 return;
             case 1:
-                if (getVisibleTarget(frameCounter) != null) {
+                if (getVisibleTarget(lockIndex) != null) {
                     Actor aimed;
-                    int aimedY = (aimed = getVisibleTarget(frameCounter)).posZ + getCollisionRadius(aimed);
+                    int aimedY = (aimed = getVisibleTarget(lockIndex)).posZ + getCollisionRadius(aimed);
                     int dist = aimed.posY - GameCanvas.camY;
                     int screenPos;
                     // Projected screen position of the target
@@ -10760,7 +10760,7 @@ final class Actor {
                 // Spawning: reset spawn position
                 posX = 0;
                 // The spawn Y is a table value converted to 8.8 units.
-                posY = attackFrames[7][1] << 8;
+                posY = weaponTable[7][1] << 8;
                 posZ = 12800;
                 velZ = 0;
                 velY = 0;
@@ -10775,14 +10775,14 @@ final class Actor {
 			case 0: {
 				updateVisibleList(true, true);
 				if (Actor.targetCount > 0) {
-					Actor.frameCounter = 0;
+					Actor.lockIndex = 0;
 					setReticleState(1);
 					return;
 				}
 				this.posX = Actor.player.posX;
-				// With no target, the reticle is parked ahead of the player: attackFrames[5][1] <<
+				// With no target, the reticle is parked ahead of the player: weaponTable[5][1] <<
 				// 8 forward and 12800 above.
-				this.posY = Actor.player.posY + (Actor.attackFrames[5][1] << 8);
+				this.posY = Actor.player.posY + (Actor.weaponTable[5][1] << 8);
 				this.posZ = Actor.player.posZ + 12800;
 				this.projectToScreenLimited(GameCanvas.drawRange);
 				this.screenX += 200 - GameCanvas.screenCenterX;
@@ -10793,7 +10793,7 @@ final class Actor {
 			}
 			case 1: {
 				final Actor aimed;
-				if ((aimed = Actor.getVisibleTarget(Actor.frameCounter)) == null) {
+				if ((aimed = Actor.getVisibleTarget(Actor.lockIndex)) == null) {
 					setReticleState(0);
 					return;
 				}
@@ -10817,8 +10817,8 @@ final class Actor {
 				break;
 			}
 			case 2: {
-				if (Actor.frameCounter < 0)
-					Actor.frameCounter = 0;
+				if (Actor.lockIndex < 0)
+					Actor.lockIndex = 0;
 
 				if (player.target != null) {
 					final Actor target = player.target;
@@ -10839,16 +10839,16 @@ final class Actor {
 
 				boolean scanChanged = updateVisibleList(false, (!GameCanvas.isKeyDown(1040) && Actor.player.state != 18 && Actor.paused2));
 				if (scanChanged) {
-					Actor.frameCounter = 0;
+					Actor.lockIndex = 0;
 					setReticleState(1);
 				}
 				if (Actor.targetCount == 0) {
 					setReticleState(0);
 				} else if (targetCount > 1 && GameCanvas.isKeyPressed(32768)) {
-					Actor.frameCounter++;
+					Actor.lockIndex++;
 					// Cycling wraps, e.g. with 3 targets: 0, 1, 2, 0.
-					if (Actor.frameCounter == Actor.targetCount) {
-						Actor.frameCounter = 0;
+					if (Actor.lockIndex == Actor.targetCount) {
+						Actor.lockIndex = 0;
 					}
 					paused2 = false;
 					setReticleState(1);
@@ -10857,7 +10857,7 @@ final class Actor {
 			}
 			case 4: {
 				this.posX = Actor.player.posX;
-				this.posY = Actor.player.posY + (Actor.attackFrames[5][1] << 8);
+				this.posY = Actor.player.posY + (Actor.weaponTable[5][1] << 8);
 				this.projectToScreenLimited(GameCanvas.drawRange);
 				this.screenX += (200 - GameCanvas.screenCenterX);
 				this.posX = (((this.screenX - GameCanvas.screenCenterX) * this.posZ) / (GameCanvas.focalLength)) + GameCanvas.camX;
@@ -10877,7 +10877,7 @@ final class Actor {
 
 	final void paintReticle(final Graphics graphics) {
 		int carIndex = 0;
-		if (Actor.player.kind == 22 && Actor.level == 0) {
+		if (Actor.player.kind == 22 && Actor.weapon == 0) {
 			// Maps aimAngle % 8 as 1 -> 2, 2 -> 1, 3..7 -> 0, 0 -> 0. For example aimAngle 9 gives
 			// 1, which becomes 2.
 			carIndex = Actor.aimAngle % 8;
@@ -10898,18 +10898,18 @@ final class Actor {
 				if (Actor.player.kind == 24 || Actor.player.kind == 23) {
 					return;
 				}
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.level == 4 ? 0 : 3), this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
 				break;
 			}
 			case 1: {
 				final Actor target;
 				final int health;
-				target = Actor.getVisibleTarget(Actor.frameCounter);
+				target = Actor.getVisibleTarget(Actor.lockIndex);
 				// Health in thirds: health * 3 / maxEnergy. For example 50 of 100 gives 1. Full
 				// health gives 3, which is clamped to palette 2.
 				health = (target.health * 3) / target.maxEnergy;
 				Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : ((health > 2) ? 2 : health);
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.level == 4 ? 0 : 3), this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
 				break;
 			}
 			case 2: {
@@ -10917,7 +10917,7 @@ final class Actor {
 
 				if ((o = Actor.player.target) == null) {
 					Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : 3;
-					Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.level == 4 ? 0 : 3), this.screenX + 200 - GameCanvas.screenCenterX, this.screenY, 0);
+					Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX + 200 - GameCanvas.screenCenterX, this.screenY, 0);
 					break;
 				}
 				if (Actor.aimAngle == 1) {
@@ -10927,7 +10927,7 @@ final class Actor {
 					health = (o.health * 3) / o.maxEnergy;
 					Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : ((health > 2) ? 2 : health);
 				}
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.level == 4 ? 0 : 3), this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
 
 				// Pan the camera when the reticle nears a screen edge
 				if (Actor.player.kind == 20 && (Actor.globalFlags & 2) != 0 && !GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(64) && !GameCanvas.isKeyDown(9) && !GameCanvas.isKeyDown(256)) {
@@ -11153,8 +11153,8 @@ final class Actor {
 				continue;
 			}
 			// Depth window: strictly in front of the player, and nearer than the current level's
-			// attackFrames range.
-			if (!obj.active || obj.health <= 0 || obj.posY <= Actor.player.posY || obj.posY >= Actor.player.posY + (Actor.attackFrames[Actor.level][1] << 8)) {
+			// weaponTable range.
+			if (!obj.active || obj.health <= 0 || obj.posY <= Actor.player.posY || obj.posY >= Actor.player.posY + (Actor.weaponTable[Actor.weapon][1] << 8)) {
 				continue;
 			}
 			// The x test is strict on both sides. The vertical test passes if any part of the
@@ -11188,12 +11188,12 @@ final class Actor {
 						// With skipReposition the search only covers positions up to the current
 						// index, so the lock can move towards the front of the list but never
 						// further back.
-						if ((skipReposition && Actor.frameCounter >= i) || (!skipReposition && Actor.frameCounter >= 0)) {
+						if ((skipReposition && Actor.lockIndex >= i) || (!skipReposition && Actor.lockIndex >= 0)) {
 							// prevVisible still holds the previous scan here, so this looks up the
 							// old locked target. It must run before the copy below overwrites
 							// prevVisible.
-							if (Actor.prevVisible[Actor.frameCounter] == Actor.scanVisible[i]) {
-								Actor.frameCounter = i;
+							if (Actor.prevVisible[Actor.lockIndex] == Actor.scanVisible[i]) {
+								Actor.lockIndex = i;
 								break;
 							}
 						}
@@ -11201,10 +11201,10 @@ final class Actor {
 				}
 			} else {
 				for (int i = 0; i < candidateCount; i++) {
-					if ((skipReposition && Actor.frameCounter >= i) || (!skipReposition && Actor.frameCounter >= 0)) {
-						if (Actor.prevVisible[Actor.frameCounter] == Actor.scanVisible[i]) {
+					if ((skipReposition && Actor.lockIndex >= i) || (!skipReposition && Actor.lockIndex >= 0)) {
+						if (Actor.prevVisible[Actor.lockIndex] == Actor.scanVisible[i]) {
 							changed = true;
-							Actor.frameCounter = i;
+							Actor.lockIndex = i;
 							break;
 						}
 					}
@@ -11489,7 +11489,7 @@ final class Actor {
                             for (int k = 0; k < GameCanvas.actorCount; k++) {
                                 Actor unit;
                                 if ((unit = GameCanvas.actors[k]) != null && (unit.flags & 0x20) != 0 && unit.health > 0
-                                        && unit.kind == triggerArgs[trigger][1] && pointInBox(unit.posX, unit.posY,
+                                        && unit.kind == entryParams[trigger][1] && pointInBox(unit.posX, unit.posY,
                                         targetXs[trigger] - (halfWidthTable[trigger] << 8),
                                         targetYs[trigger] - (halfHeightTable[trigger] << 8),
                                         targetXs[trigger] + (halfWidthTable[trigger] << 8),
@@ -11509,8 +11509,8 @@ final class Actor {
                                 targetYs[trigger] - (halfHeightTable[trigger] << 8),
                                 targetXs[trigger] + (halfWidthTable[trigger] << 8),
                                 targetYs[trigger] + (halfHeightTable[trigger] << 8))
-                                && (triggerArgs[trigger][2] == 0 || player.posZ > targetZs[trigger]
-                                        && player.posZ < targetZs[trigger] + (triggerArgs[trigger][2] << 8))) {
+                                && (entryParams[trigger][2] == 0 || player.posZ > targetZs[trigger]
+                                        && player.posZ < targetZs[trigger] + (entryParams[trigger][2] << 8))) {
                             unitFlags[trigger] |= 0x400;
                         }
                     } else if ((state & 0x10) != 0) {
@@ -11525,13 +11525,13 @@ final class Actor {
                     } else if ((state & 0x20) != 0) {
                         // countdown trigger
                         if ((state & 0x800) == 0) {
-                            triggerArgs[trigger][1] = triggerArgs[trigger][0];
+                            entryParams[trigger][1] = entryParams[trigger][0];
                             unitFlags[trigger] |= 0x800;
                         }
                         // Fires on the update where the count reaches zero, so a load of 30 fires
                         // on the 30th update and a load of 0 fires on the first. Clearing 0x800
                         // makes the next arming reload from argument 0.
-                        if (--triggerArgs[trigger][1] <= 0) {
+                        if (--entryParams[trigger][1] <= 0) {
                             unitFlags[trigger] |= 0x400;
                             unitFlags[trigger] &= ~0x800;
                         }
@@ -11884,7 +11884,7 @@ final class Actor {
                 break;
             }
             case 50: {
-                Actor.frameTable[2][0] = (short)(Actor.frameTable[2][0] + operands[step][0]);
+                Actor.weaponSlots[2][0] = (short)(Actor.weaponSlots[2][0] + operands[step][0]);
                 GameCanvas.playSound(23);
                 break;
             }
@@ -11995,7 +11995,7 @@ final class Actor {
     }
 
     private void startScript(int scriptId) {
-        lifeTimer = scriptId;
+        runningScript = scriptId;
         // A position of -1 marks a script that has not started; advanceScript returns true and
         // does not move while it stays negative.
         scriptPos = -1;
@@ -12003,13 +12003,13 @@ final class Actor {
     }
 
     private boolean advanceScript() {
-        if (lifeTimer < 0 || scriptPos < 0) return true;
+        if (runningScript < 0 || scriptPos < 0) return true;
         scriptPos = scriptPos + 1;
         needsRedraw = false;
-        // Moving past the last step clears lifeTimer to -1, and the method returns true. False
+        // Moving past the last step clears runningScript to -1, and the method returns true. False
         // means steps remain.
-        if (scriptPos >= scriptOps[lifeTimer].length) {
-            lifeTimer = -1;
+        if (scriptPos >= scriptOps[runningScript].length) {
+            runningScript = -1;
             return true;
         }
         return false;
@@ -12047,16 +12047,16 @@ final class Actor {
                 GameCanvas.hurtFlash = 11;
             }
         }
-        if (lifeTimer >= 0) {
-            short ops[] = scriptOps[lifeTimer];
-            short args[][] = scriptArgs[lifeTimer];
+        if (runningScript >= 0) {
+            short ops[] = scriptOps[runningScript];
+            short args[][] = scriptArgs[runningScript];
             if (scriptPos < 0) {
                 scriptPos = 0;
             }
-            // Runs ops in one go until one sets needsRedraw or lifeTimer goes negative. Ops 11 and
+            // Runs ops in one go until one sets needsRedraw or runningScript goes negative. Ops 11 and
             // 34 set needsRedraw and skip advanceScript, so the script waits at that op until it
             // is advanced from elsewhere, for example by mode 10 in updateDecor.
-            while (lifeTimer >= 0 && !needsRedraw) {
+            while (runningScript >= 0 && !needsRedraw) {
                 switch (ops[scriptPos]) {
                     default:
                         break;
@@ -12517,7 +12517,7 @@ final class Actor {
                     break;
             }
             // Once the script has ended, the actor leaves scripted mode.
-            if (lifeTimer < 0) {
+            if (runningScript < 0) {
                 mode = -1;
             }
         } else {
@@ -12651,8 +12651,8 @@ final class Actor {
                 break;
 
             case 0:
-                timer = triggerArgs[anim][0];
-                angle = triggerArgs[anim][1] << 8;
+                timer = entryParams[anim][0];
+                angle = entryParams[anim][1] << 8;
                 legStartNode = frameIndex;
                 break;
         }
@@ -12681,18 +12681,18 @@ final class Actor {
             case 1:
                 boolean moved;
                 // The leg ends when the move fails or the unit reaches another tile. A positive
-                // wait in triggerArgs snaps the unit to its anchor and waits. Otherwise it keeps
+                // wait in entryParams snaps the unit to its anchor and waits. Otherwise it keeps
                 // moving with the heading reset.
                 if (!(moved = moveAlongPath(angle, 4)) || moved && legStartNode
                         != frameIndex) {
-                    if (triggerArgs[anim][0] > 0) {
+                    if (entryParams[anim][0] > 0) {
                         posX = targetXs[anim];
                         posY = targetYs[anim];
                         posZ = targetZs[anim];
                         setPlatformState(0);
                     } else {
                         legStartNode = frameIndex;
-                        angle = triggerArgs[anim][1] << 8;
+                        angle = entryParams[anim][1] << 8;
                     }
                 }
                 break;

@@ -814,12 +814,12 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < textures.length; i++) {
             textures[i] = new SpriteSheet(i + 64);
         }
-        Actor.frameTable = new short[9][2];
-        Actor.frameTable[0][0] = Actor.attackFrames[0][2];
-        Actor.frameTable[0][1] = -1;
+        Actor.weaponSlots = new short[9][2];
+        Actor.weaponSlots[0][0] = Actor.weaponTable[0][2];
+        Actor.weaponSlots[0][1] = -1;
         Actor.cooldowns = new short[9];
         Actor.multiplier = 1;
-        Actor.level = 0;
+        Actor.weapon = 0;
         checkpoint = 0;
         deleteCheckpoint();
     }
@@ -940,7 +940,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.unitFlags = new short[n];
         Actor.halfWidthTable = new short[n];
         Actor.halfHeightTable = new short[n];
-        Actor.triggerArgs = new short[n][];
+        Actor.entryParams = new short[n][];
         Actor.entryLinks = new short[n][];
         for (int i = 0; i < n; i++) {
             String[] w = (String[]) entries.elementAt(i);
@@ -955,7 +955,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.halfHeightTable[i] = (short) Integer.parseInt(w[10]);
             int links = indexOf(w, "links");
             int params = indexOf(w, "params");
-            Actor.triggerArgs[i] = numbers(w, params + 1, links > params ? links : w.length);
+            Actor.entryParams[i] = numbers(w, params + 1, links > params ? links : w.length);
             Actor.entryLinks[i] = numbers(w, links + 1, params > links ? params : w.length);
         }
     }

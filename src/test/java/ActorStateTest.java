@@ -9,8 +9,8 @@ public class ActorStateTest {
     @Test
     public void writtenStateReadsBack() {
         Levels.play(1);
-        Actor.frameTable[2][0] = 5;
-        Actor.frameTable[2][1] = 40;
+        Actor.weaponSlots[2][0] = 5;
+        Actor.weaponSlots[2][1] = 40;
         Actor.multiplier = 3;
         Actor saved = Actor.player;
         saved.posX += 777;
@@ -19,7 +19,7 @@ public class ActorStateTest {
         byte[] record = new byte[200];
         int length = saved.writeState(record, 0);
 
-        Actor.frameTable = new short[9][2];
+        Actor.weaponSlots = new short[9][2];
         Actor.multiplier = 1;
         assertEquals(20, GameCanvas.readShort(record, 0));
         Actor loaded = new Actor(-1, GameCanvas.readShort(record, 0), GameCanvas.readShort(record, 2), 0);
@@ -28,7 +28,7 @@ public class ActorStateTest {
         assertEquals(saved.posY, loaded.posY);
         assertEquals(345, loaded.health);
         assertEquals(saved.flags, loaded.flags);
-        assertArrayEquals(new short[] {5, 40}, Actor.frameTable[2]);
+        assertArrayEquals(new short[] {5, 40}, Actor.weaponSlots[2]);
         assertEquals(3, Actor.multiplier);
         assertEquals(loaded, Actor.player);
     }

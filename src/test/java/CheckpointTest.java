@@ -15,12 +15,12 @@ public class CheckpointTest {
         Actor crate = Levels.find(8);
         crate.health = 77;
         crate.flags |= 0x1000;
-        Actor.frameTable[3][0] = 1;
-        Actor.frameTable[3][1] = 9;
+        Actor.weaponSlots[3][0] = 1;
+        Actor.weaponSlots[3][1] = 9;
         Actor.player.posY = Actor.targetYs[21];
         Levels.ticks(2);
         assertEquals(1, GameCanvas.checkpoint);
-        Actor.frameTable[3][1] = 0;
+        Actor.weaponSlots[3][1] = 0;
         crate.health = 5;
         Actor dead = Actor.player;
         die();
@@ -31,7 +31,7 @@ public class CheckpointTest {
         crate = Levels.find(8);
         assertEquals(77, crate.health);
         assertTrue((crate.flags & 0x1000) != 0);
-        assertEquals(9, Actor.frameTable[3][1]);
+        assertEquals(9, Actor.weaponSlots[3][1]);
         assertEquals(1, GameCanvas.checkpoint);
     }
 

@@ -56,14 +56,14 @@ public class PlayerTest {
     public void weaponSlotSwitches() {
         Levels.play(1);
         Actor.multiplier |= 1 << 3;
-        Actor.frameTable[3][0] = 10;
+        Actor.weaponSlots[3][0] = 10;
         Levels.press(65536);
         Levels.ticks(1);
-        assertEquals(3, Actor.level);
+        assertEquals(3, Actor.weapon);
         Levels.ticks(5);
         Levels.press(65536);
         Levels.ticks(1);
-        assertEquals(0, Actor.level);
+        assertEquals(0, Actor.weapon);
     }
 
     // The reticle lists the targets in view nearest first, and key '*' (32768) moves the lock
@@ -76,14 +76,14 @@ public class PlayerTest {
         GameCanvas.resetView();
         GameCanvas.damageDisabled = true;
         assertTrue(Levels.until(30, () -> Actor.targetCount >= 2 && GameCanvas.cursor.state == 2));
-        int lock = Actor.frameCounter;
+        int lock = Actor.lockIndex;
         for (int i = 1; i < Actor.targetCount; i++) {
             assertTrue(distance(GameCanvas.actors[Actor.prevVisible[i - 1]]) <= distance(GameCanvas.actors[Actor.prevVisible[i]]));
         }
         Levels.press(32768);
         Levels.ticks(1);
         GameCanvas.damageDisabled = false;
-        assertEquals((lock + 1) % Actor.targetCount, Actor.frameCounter);
+        assertEquals((lock + 1) % Actor.targetCount, Actor.lockIndex);
         assertNotNull(player);
     }
 

@@ -29,7 +29,7 @@ public class TriggerTest {
         assertEquals(10, GameCanvas.stats[7]);
         assertEquals(293, GameCanvas.noticeId);
 
-        int left = Actor.triggerArgs[23][1];
+        int left = Actor.entryParams[23][1];
         assertTrue(left > 0);
         Levels.ticks(left + 1);
         assertEquals(1, Actor.unitFlags[23] & 1);
