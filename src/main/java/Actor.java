@@ -5252,16 +5252,16 @@ final class Actor {
         }
     }
 
-    private void setFlyerState(int iState) {
-        int iSequenceIndex = -1;
-        switch (iState) {
+    private void setFlyerState(int newState) {
+        int sequence = -1;
+        switch (newState) {
             case 0:
                 resetFrame();
                 break;
 
             case 2:
                 globalFlags |= 0x400000;
-                iSequenceIndex = 14;
+                sequence = 14;
                 // The effect in the middle is drawn at twice the size of the two beside it, which
                 // sit 25600 units to either side.
                 spawnEffect(posX - 25600, posY, posZ, 256, 0, true);
@@ -5294,9 +5294,9 @@ final class Actor {
                 }
                 break;
         }
-        if (iSequenceIndex != -1)
-            setSequence(iSequenceIndex);
-        state = iState;
+        if (sequence != -1)
+            setSequence(sequence);
+        state = newState;
     }
 
     final void updateFlyer() {
@@ -5624,30 +5624,30 @@ final class Actor {
         }
     }
 
-    private void setSoldierAction(int iAction) {
-        int iSequenceIndex = -1;
-        switch (iAction) {
+    private void setSoldierAction(int action) {
+        int sequence = -1;
+        switch (action) {
             case 0:
                 // Bit 0x10000 picks an alternate set of sequences.
-                iSequenceIndex = (flags & 0x10000) != 0 ? 38 : 2;
+                sequence = (flags & 0x10000) != 0 ? 38 : 2;
                 break;
 
             case 5:
-                iSequenceIndex = 45;
+                sequence = 45;
                 break;
 
             case 8:
-                iSequenceIndex = 32;
+                sequence = 32;
                 break;
 
             case 9:
-                iSequenceIndex = (flags & 0x40) == 0 ? 36 : 64;
+                sequence = (flags & 0x40) == 0 ? 36 : 64;
                 health = 0;
                 break;
 
             case 2:
                 if ((flags & 0x10000) == 0) {
-                    iSequenceIndex = 37;
+                    sequence = 37;
                     break;
                 }
                 // Here the script advances before mode is set, so mode keeps its previous value.
@@ -5667,28 +5667,28 @@ final class Actor {
 
             case 1:
                 if ((flags & 0x10000) != 0) {
-                    iSequenceIndex = 39;
+                    sequence = 39;
                     break;
                 }
                 advanceScript();
                 return;
         }
-        if (iSequenceIndex != -1)
-            setSequence(iSequenceIndex);
-        mode = iAction;
+        if (sequence != -1)
+            setSequence(sequence);
+        mode = action;
     }
 
-    private void setSoldierState(int iMode) {
-        int iSequenceIndex = -1;
-        switch (iMode) {
+    private void setSoldierState(int newState) {
+        int sequence = -1;
+        switch (newState) {
             case 5:
-                iSequenceIndex = (flags & 0x40) != 0 ? 64 : 36;
+                sequence = (flags & 0x40) != 0 ? 64 : 36;
                 // Bit 0x2000 starts this mode with its timer already at 0.
                 timer = (flags & 0x2000) != 0 ? 0 : 100;
                 break;
 
             case 0:
-                iSequenceIndex = 0 + direction;
+                sequence = 0 + direction;
                 // Idle lasts a random 30 to 50 ticks, with a sequence chosen by direction.
                 timer = ResourceStore.randomRange(30, 50);
                 break;
@@ -5702,16 +5702,16 @@ final class Actor {
                 // 20.
                 if (player.posX - posX > 0) {
                     facing = 0;
-                    iSequenceIndex = 16;
+                    sequence = 16;
                 } else {
                     facing = 1;
-                    iSequenceIndex = 20;
+                    sequence = 20;
                 }
                 break;
         }
-        if (iSequenceIndex != -1)
-            setSequence(iSequenceIndex);
-        state = iMode;
+        if (sequence != -1)
+            setSequence(sequence);
+        state = newState;
     }
 
     // runs the action logic while mode >= 0, else the state logic
@@ -6611,7 +6611,7 @@ final class Actor {
     }
 
     private void setPendingState(int state) {
-        int em = -1;
+        int sequence = -1;
         switch(state) {
             default:
                 break;
@@ -6631,7 +6631,7 @@ final class Actor {
                     k1++;
                 } while(true);
                 if(j1 >= 0) {
-                    em = 18;
+                    sequence = 18;
                     frameIndex = entryLinks[anim][j1];
                     // One step per 10240 units of distance, at least one so the divisions below
                     // never divide by zero. For example, 30720 away gives 3 steps that each cover
@@ -6651,11 +6651,11 @@ final class Actor {
 
             case 6:
                 findTarget();
-                em = 5;
+                sequence = 5;
                 break;
         }
-        if(em != -1)
-            setSequence(em);
+        if(sequence != -1)
+            setSequence(sequence);
         // A negative runningScript cancels the pending mode, but the sequence chosen above still
         // plays.
         if(runningScript < 0)
@@ -6665,28 +6665,28 @@ final class Actor {
     }
 
     private void setWalkerState(int state) {
-        int j = -1;
+        int sequence = -1;
         switch(state) {
         case 0:
-            j = 0;
+            sequence = 0;
             timer = ResourceStore.randomRange(30, 50);
             break;
 
         case 2:
-            j = 1;
+            sequence = 1;
             break;
 
         case 3:
-            j = 4;
+            sequence = 4;
             timer = 0;
             break;
 
         case 4:
-            j = 2;
+            sequence = 2;
             break;
 
         case 5:
-            j = 17;
+            sequence = 17;
             freeSlot(hitIndex);
             hitIndex = -1;
             // Flag 0x2000 removes the death delay. A kind 0x17 player shortens it to 2 ticks
@@ -6698,26 +6698,26 @@ final class Actor {
             break;
 
         case 6:
-            j = 13;
+            sequence = 13;
             // A defeated actor restarts from a fifth of its maximum. Health above zero is kept.
             if(health <= 0)
                 health = maxEnergy / 5;
             break;
 
         case 7:
-            j = 14;
+            sequence = 14;
             timer = 40;
             break;
 
         case 8:
-            j = 15;
+            sequence = 15;
             break;
 
         default:
             break;
         }
-        if(j >= 0)
-            setSequence(j);
+        if(sequence >= 0)
+            setSequence(sequence);
         this.state = state;
     }
 
@@ -7040,40 +7040,40 @@ final class Actor {
         targetIndex = findFreeTargetPoint();
     }
 
-    private void setShooterState(int i) {
-        int n = -1;
-        switch(i) {
+    private void setShooterState(int newState) {
+        int sequence = -1;
+        switch(newState) {
         case 0:
-            n = 0;
+            sequence = 0;
             timer = ResourceStore.randomRange(30, 50);
             break;
 
         case 1:
-            // Sets its sequence directly, so n stays -1 and no second setSequence follows.
+            // Sets its sequence directly, so sequence stays -1 and no second setSequence follows.
             setSequence(12);
             timer = 0;
             break;
 
         case 2:
-            n = 1;
+            sequence = 1;
             break;
 
         case 3:
-            n = 4;
+            sequence = 4;
             timer = 0;
             break;
 
         case 4:
-            n = 2;
+            sequence = 2;
             break;
 
         case 5:
             // Coming from state 8 the current sequence is kept; otherwise flag 0x40 picks 29 over
             // 28.
             if(state != 8) {
-                n = (flags & 0x40) == 0 ? 28 : 29;
+                sequence = (flags & 0x40) == 0 ? 28 : 29;
             } else {
-                n = -1;
+                sequence = -1;
             }
             freeSlot(hitIndex);
             hitIndex = -1;
@@ -7092,30 +7092,30 @@ final class Actor {
             break;
 
         case 6:
-            n = 25;
+            sequence = 25;
             break;
 
         case 7:
-            n = 30;
+            sequence = 30;
             break;
 
         case 8:
-            n = 24;
+            sequence = 24;
             health = 0;
             break;
 
         case 9:
-            n = 0;
+            sequence = 0;
             timer = 2;
             break;
 
         default:
             break;
         }
-        if(n >= 0){
-            setSequence(n);
+        if(sequence >= 0){
+            setSequence(sequence);
         }
-        state = i;
+        state = newState;
     }
 
     /**
@@ -7385,19 +7385,19 @@ final class Actor {
         }
     }
 
-    private void setTwinGunState(int i) {
-        state = i;
-        int i3 = -1;
+    private void setTwinGunState(int newState) {
+        state = newState;
+        int sequence = -1;
         switch(state) {
             case 0:
-                i3 = 0;
+                sequence = 0;
                 break;
             case 1:
-                i3 = ResourceStore.randomRange(0, 2) == 0 ? 1 : 2;
+                sequence = ResourceStore.randomRange(0, 2) == 0 ? 1 : 2;
                 timer = 0;
                 break;
             case 2:
-                i3 = 4;
+                sequence = 4;
                 // Sets bits 2 and 8 of this actor's item slot.
                 itemFlags[hitIndex] |= 0xa;
                 timer = (flags & 8192) == 0 ? 200 : 0;
@@ -7406,8 +7406,8 @@ final class Actor {
                 }
         }
 
-        if (i3 >= 0) {
-            setSequence(i3);
+        if (sequence >= 0) {
+            setSequence(sequence);
         }
 
     }
@@ -7967,30 +7967,30 @@ final class Actor {
      * then stores the state. States 5 and 3 index itemFlags without checking, so hitIndex must be
      * 0 or more when entering them; states 10 and 8 check first.
      */
-    private void setHazardState(final int n) {
-        int anim = -1;
-        switch (n) {
+    private void setHazardState(final int newState) {
+        int sequence = -1;
+        switch (newState) {
             case 0:
-                anim = 7;
+                sequence = 7;
                 break;
             case 1:
-                anim = 8;
+                sequence = 8;
                 break;
             case 6:
-                anim = 1;
+                sequence = 1;
                 break;
             case 5:
-                anim = 2;
+                sequence = 2;
                 // A timer of -2 is a hold marker. States 2, 5 and 10 in updateHazard never count
                 // it down, so it is left as it is rather than reloaded.
                 if (timer != -2) timer = params[2];
                 itemFlags[hitIndex] |= 0x1000;
                 break;
             case 4:
-                anim = 3;
+                sequence = 3;
                 break;
             case 3:
-                anim = 0;
+                sequence = 0;
                 timer = params[3];
                 // -4097 is ~0x1000, so this clears only the bit that state 5 sets.
                 itemFlags[hitIndex] &= -4097;
@@ -7999,15 +7999,15 @@ final class Actor {
             case 11:
                 // Bit 0x2 of the current tile's unitFlags chooses between two animation sets;
                 // states 9, 11 and 10 all pick from the same pair.
-                anim = ((unitFlags[spawnIndex] & 0x2) != 0) ? 1 : 3;
+                sequence = ((unitFlags[spawnIndex] & 0x2) != 0) ? 1 : 3;
                 break;
             case 10:
-                anim = ((unitFlags[spawnIndex] & 0x2) != 0) ? 0 : 2;
+                sequence = ((unitFlags[spawnIndex] & 0x2) != 0) ? 0 : 2;
                 if (timer != -2) timer = params[2];
                 if (hitIndex >= 0) itemFlags[hitIndex] |= 0x1000;
                 break;
             case 2:
-                anim = 0;
+                sequence = 0;
                 break;
             case 7:
                 // An animId of -1 stops advanceFrame in updateHazard and skips drawing in
@@ -8021,8 +8021,8 @@ final class Actor {
                 break;
         }
         // anim stays -1 for unlisted states and for 7 and 8, so the current sequence is kept.
-        if (anim >= 0) this.setSequence(anim);
-        state = n;
+        if (sequence >= 0) this.setSequence(sequence);
+        state = newState;
     }
 
     /**
@@ -8139,16 +8139,16 @@ final class Actor {
         }
     }
 
-    private void setChaserState(final int n) {
-        int anim = -1;
-        switch (n) {
+    private void setChaserState(final int newState) {
+        int sequence = -1;
+        switch (newState) {
             case 3:
                 // Direction 1 means the player is to the right. velX is then negative, so the
                 // knock-back carries the actor away from the player.
                 direction = ((player.posX > posX) ? 1 : 0);
                 velX = ((direction == 0) ? 2560 : -2560);
                 angle += 1280;
-                anim = ((direction == 0) ? 21 : 19);
+                sequence = ((direction == 0) ? 21 : 19);
                 break;
             case 5:
                 setSequence(10);
@@ -8169,11 +8169,11 @@ final class Actor {
                 // State 4 recomputes this every tick, so it keeps pace with the player at twice
                 // the player's speed.
                 velY = player.velY << 1;
-                anim = 10;
+                sequence = 10;
                 spawnEffect(posX, posY, posZ, 256, 0, true);
                 break;
             case 0:
-                anim = 12;
+                sequence = 12;
                 // Clears bits 0x100000 and 0x200000 together.
                 globalFlags &= ~0x300000;
                 break;
@@ -8181,8 +8181,8 @@ final class Actor {
                 resetFrame();
                 break;
         }
-        if (anim >= 0) this.setSequence(anim);
-        state = n;
+        if (sequence >= 0) this.setSequence(sequence);
+        state = newState;
     }
 
     final void updateChaser() {
@@ -8425,16 +8425,16 @@ final class Actor {
      * and 3 otherwise, unless player.kind is 24; then the actor holds for 20 ticks as leader.
      * After a redirect, the inner call has already stored the state, so the method returns.
      */
-    private void setBossState(final int n) {
-        int anim = -1;
-        switch (n) {
+    private void setBossState(final int newState) {
+        int sequence = -1;
+        switch (newState) {
             case 0:
-                anim = 0;
+                sequence = 0;
                 timer = ResourceStore.randomRange(10, 20);
                 break;
             case 2:
                 if (player.kind == 24) {
-                    anim = -1;
+                    sequence = -1;
                     timer = 20;
                     leader = this;
                     break;
@@ -8446,24 +8446,24 @@ final class Actor {
                 this.setBossState(3);
                 return;
             case 3:
-                anim = ((ResourceStore.randomRange(0, 2) != 0) ? 7 : 4);
+                sequence = ((ResourceStore.randomRange(0, 2) != 0) ? 7 : 4);
                 timer = 0;
                 break;
             case 4:
                 this.setBossState(0);
                 return;
             case 5:
-                anim = 16;
+                sequence = 16;
                 // When flag 0x2000 is clear, the actor waits 500 ticks before removal.
                 timer = (((flags & 0x2000) == 0x0) ? 500 : 0);
                 break;
             case 6:
-                anim = 11;
+                sequence = 11;
                 timer = 0;
                 break;
         }
-        if (anim >= 0) this.setSequence(anim);
-        state = n;
+        if (sequence >= 0) this.setSequence(sequence);
+        state = newState;
     }
 
     final void updateBoss() {
@@ -12218,7 +12218,7 @@ final class Actor {
         }
     }
 
-    private void setScriptAction(int i) {
+    private void setScriptAction(int action) {
         // Only the listed kinds react to a script action. Kind 101 queues a state change, kind 50
         // uses setSoldierAction, and the rest set mode directly.
         switch (kind) {
@@ -12226,101 +12226,101 @@ final class Actor {
                 break;
 
             case 22:
-                mode = i;
+                mode = action;
                 break;
 
             case 24:
-                mode = i;
+                mode = action;
                 break;
 
             case 104:
-                mode = i;
+                mode = action;
                 break;
 
             case 20:
-                mode = i;
+                mode = action;
                 break;
 
             case 106:
-                mode = i;
+                mode = action;
                 break;
 
             case 101:
-                setPendingState(i);
+                setPendingState(action);
                 break;
 
             case 103:
-                mode = i;
+                mode = action;
                 break;
 
             case 7:
-                mode = i;
+                mode = action;
                 break;
 
             case 50:
-                setSoldierAction(i);
+                setSoldierAction(action);
                 break;
 
             case 23:
-                mode = i;
+                mode = action;
                 break;
         }
     }
 
     // Step state bits: 1 = started, 2 = finished.
-    private static boolean runCutsceneSteps(int i, boolean finishing) {
+    private static boolean runCutsceneSteps(int cutscene, boolean finishing) {
         boolean allDone = true;
         // There are two passes over one step list. The normal pass covers steps [0,
         // cutsceneNormalSteps[i]). The finishing pass covers [cutsceneNormalSteps[i], cutsceneSteps[i].length) and
         // always returns true.
-        int j = finishing ? cutsceneSteps[i].length : cutsceneNormalSteps[i];
-        short args[][] = cutsceneArgs[i];
-        for (int k = finishing ? cutsceneNormalSteps[i] : 0; k < j; k++) {
-            if ((cutsceneStepFlags[i][k] & 2) != 0) {
+        int j = finishing ? cutsceneSteps[cutscene].length : cutsceneNormalSteps[cutscene];
+        short args[][] = cutsceneArgs[cutscene];
+        for (int k = finishing ? cutsceneNormalSteps[cutscene] : 0; k < j; k++) {
+            if ((cutsceneStepFlags[cutscene][k] & 2) != 0) {
                 continue;
             }
             // A step that finishes during this call still counts as not done, so the cutscene reports
             // completion on the call after.
             allDone = false;
             // a step waits until the step it depends on has finished
-            if (!finishing && cutsceneAfter[i][k] >= 0 && (cutsceneStepFlags[i][cutsceneAfter[i][k]] & 2) == 0) {
+            if (!finishing && cutsceneAfter[cutscene][k] >= 0 && (cutsceneStepFlags[cutscene][cutsceneAfter[cutscene][k]] & 2) == 0) {
                 continue;
             }
-            if ((cutsceneStepFlags[i][k] & 1) == 0) {
+            if ((cutsceneStepFlags[cutscene][k] & 1) == 0) {
                 // The duration countdown is loaded on the step's first run only. The end of the loop
                 // then decrements it every tick the step runs.
-                cutsceneTimers[k] = cutsceneDurations[i][k];
+                cutsceneTimers[k] = cutsceneDurations[cutscene][k];
             }
-            switch (cutsceneOps[i][k]) {
+            switch (cutsceneOps[cutscene][k]) {
                 default:
                     break;
 
                 case 1:
                     GameCanvas.messageId = args[k][0];
-                    if (cutsceneDurations[i][k] > 0) {
-                        if ((cutsceneStepFlags[i][k] & 1) == 0) {
-                            GameCanvas.messageTimer = cutsceneDurations[i][k];
+                    if (cutsceneDurations[cutscene][k] > 0) {
+                        if ((cutsceneStepFlags[cutscene][k] & 1) == 0) {
+                            GameCanvas.messageTimer = cutsceneDurations[cutscene][k];
                         }
                         // A message step finishes only once its countdown has run out, and only
                         // when it has a positive duration.
                         if (cutsceneTimers[k] <= 0) {
-                            cutsceneStepFlags[i][k] |= 2;
+                            cutsceneStepFlags[cutscene][k] |= 2;
                         }
                     }
                     break;
 
                 case 2:
-                    if ((cutsceneStepFlags[i][k] & 1) == 0) {
+                    if ((cutsceneStepFlags[cutscene][k] & 1) == 0) {
                         if (args[k][0] > 0) {
                             // Level arguments are shifted by 8 to match the 256-per-unit
                             // coordinates. A positive args[0] pans to a fixed position, a positive
                             // args[1] pans to a level actor slot, and anything else stops
                             // following.
-                            GameCanvas.panCameraTo(args[k][0], cutsceneDurations[i][k],
+                            GameCanvas.panCameraTo(args[k][0], cutsceneDurations[cutscene][k],
                                     args[k][2] << 8,
                                     args[k][3] << 8, args[k][4] << 8);
                         } else if (args[k][1] > 0) {
-                            GameCanvas.panCameraToActor(cutsceneSlotActors[args[k][1]], cutsceneDurations[i][k],
+                            GameCanvas.panCameraToActor(cutsceneSlotActors[args[k][1]], cutsceneDurations[cutscene][k],
                                     args[k][2] << 8,
                                     args[k][3] << 8, args[k][4] << 8);
                         } else {
@@ -12328,13 +12328,13 @@ final class Actor {
                         }
                     }
                     if (GameCanvas.cameraPanTimer <= 0) {
-                        cutsceneStepFlags[i][k] |= 2;
+                        cutsceneStepFlags[cutscene][k] |= 2;
                     }
                     break;
 
                 case 3:
                     GameCanvas.showDialog(args[k][0], 15);
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 4:
@@ -12342,12 +12342,12 @@ final class Actor {
                             targetYs[args[k][0]] + (args[k][2] << 8), 
                             targetZs[args[k][0]] + (args[k][3] << 8), 256, 0,
                             true);
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 7:
                     if (cutsceneTimers[k] <= 0) {
-                        cutsceneStepFlags[i][k] |= 2;
+                        cutsceneStepFlags[cutscene][k] |= 2;
                     }
                     break;
 
@@ -12363,7 +12363,7 @@ final class Actor {
                     unit.posY = targetYs[args[k][1]];
                     unit.posZ = targetZs[args[k][1]];
                     unit.platform = null;
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 8:
@@ -12375,7 +12375,7 @@ final class Actor {
                             && (unit = findUnitByUid(args[k][0])) != null) {
                         unit.active = false;
                     }
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 9:
@@ -12386,7 +12386,7 @@ final class Actor {
                             unit.active = true;
                         }
                     }
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 6:
@@ -12397,18 +12397,18 @@ final class Actor {
                     } else {
                         member.health = 0;
                     }
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 10:
                     runScript(args[k][0]);
-                    cutsceneStepFlags[i][k] |= 2;
+                    cutsceneStepFlags[cutscene][k] |= 2;
                     break;
 
                 case 11:
-                    if ((cutsceneStepFlags[i][k] & 1) == 0) {
+                    if ((cutsceneStepFlags[cutscene][k] & 1) == 0) {
                         player.frameIndex = args[k][0];
-                        player.timer = cutsceneDurations[i][k];
+                        player.timer = cutsceneDurations[cutscene][k];
                         // The player's frame, timer and action are set on the step's first run
                         // only. The step finishes once player.timer drops to 1 or below.
                         if (args[k][1] >= 0) {
@@ -12417,12 +12417,12 @@ final class Actor {
                         player.setScriptAction(11);
                     }
                     if (player.timer <= 1) {
-                        cutsceneStepFlags[i][k] |= 2;
+                        cutsceneStepFlags[cutscene][k] |= 2;
                     }
                     break;
             }
             cutsceneTimers[k]--;
-            cutsceneStepFlags[i][k] |= 1;
+            cutsceneStepFlags[cutscene][k] |= 1;
         }
 
         if (!allDone && !finishing) {
@@ -12431,8 +12431,8 @@ final class Actor {
         return true;
     }
 
-    static void startCutscene(int i) {
-        currentCutscene = i;
+    static void startCutscene(int cutscene) {
+        currentCutscene = cutscene;
         cutsceneStarted = true;
         // The camera offsets are folded out of the camera position before being zeroed, so the
         // camera keeps its base position. A camX of 1000 with an offset of 40 becomes 960.
@@ -12465,8 +12465,8 @@ final class Actor {
         }
 
         // Clears all step state bits so every step starts fresh.
-        for (int l = cutsceneStepFlags[i].length - 1; l >= 0; l--) {
-            cutsceneStepFlags[i][l] = 0;
+        for (int l = cutsceneStepFlags[cutscene].length - 1; l >= 0; l--) {
+            cutsceneStepFlags[cutscene][l] = 0;
         }
 
         GameCanvas.cutsceneActive = true;
@@ -12565,29 +12565,29 @@ final class Actor {
         }
     }
 
-    private void setMineState(int i) {
-        int j = -1;
-        switch (i) {
+    private void setMineState(int newState) {
+        int sequence = -1;
+        switch (newState) {
             default:
                 break;
 
             case 0:
-                j = 0;
+                sequence = 0;
                 timer = ResourceStore.randomRange(0, 0);
                 break;
 
             case 1:
-                j = 0;
+                sequence = 0;
                 break;
 
             case 2:
-                j = 1;
+                sequence = 1;
                 break;
         }
-        if (j >= 0) {
-            setSequence(j);
+        if (sequence >= 0) {
+            setSequence(sequence);
         }
-        state = i;
+        state = newState;
     }
 
     final void updateMine() {
@@ -12645,8 +12645,8 @@ final class Actor {
         }
     }
 
-    private void setPlatformState(int i) {
-        switch (i) {
+    private void setPlatformState(int newState) {
+        switch (newState) {
             default:
                 break;
 
@@ -12656,7 +12656,7 @@ final class Actor {
                 legStartNode = frameIndex;
                 break;
         }
-        state = i;
+        state = newState;
     }
 
     final void updatePlatform() {
