@@ -682,51 +682,51 @@ final class Actor {
         return false;
     }
 
-    // writes this actor's state into bArr at offset and returns the number of bytes written
-    final int writeState(byte[] bArr, int offset) {
+    // writes this actor's state into data at offset and returns the number of bytes written
+    final int writeState(byte[] data, int offset) {
         // The record has variable length: a reader must apply the same frameIndex > 0 test, read
         // the effect marker byte and know the tail for each type. The fixed part is at least
-        // 55 bytes, and nothing checks that bArr has room for it.
+        // 55 bytes, and nothing checks that data has room for it.
         int start = offset;
         // kind and spawnIndex go out as shorts, and direction, state and animId as single bytes,
         // so values outside -32768..32767 or -128..127 are truncated.
-        int pos = GameCanvas.writeShort(bArr, GameCanvas.writeShort(bArr, offset, (short) this.kind), (short) this.spawnIndex);
-        bArr[pos++] = (byte) this.direction;
-        bArr[pos++] = (byte) (this.active ? 1 : 0);
-        bArr[pos++] = (byte) this.state;
-        bArr[pos++] = (byte) this.animId;
+        int pos = GameCanvas.writeShort(data, GameCanvas.writeShort(data, offset, (short) this.kind), (short) this.spawnIndex);
+        data[pos++] = (byte) this.direction;
+        data[pos++] = (byte) (this.active ? 1 : 0);
+        data[pos++] = (byte) this.state;
+        data[pos++] = (byte) this.animId;
         // Health is cast to short, and the largest value the constructor sets is 6000, which fits.
-        pos = GameCanvas.writeShort(bArr, pos, (short) this.health);
-        pos = GameCanvas.writeShort(bArr, pos, (short) this.maxEnergy);
-        pos = GameCanvas.writeInt(bArr, pos, this.posX);
-        pos = GameCanvas.writeInt(bArr, pos, this.posY);
-        pos = GameCanvas.writeInt(bArr, pos, this.posZ);
-        pos = GameCanvas.writeInt(bArr, pos, this.flags);
-        pos = GameCanvas.writeShort(bArr, pos, (short) this.frameIndex);
+        pos = GameCanvas.writeShort(data, pos, (short) this.health);
+        pos = GameCanvas.writeShort(data, pos, (short) this.maxEnergy);
+        pos = GameCanvas.writeInt(data, pos, this.posX);
+        pos = GameCanvas.writeInt(data, pos, this.posY);
+        pos = GameCanvas.writeInt(data, pos, this.posZ);
+        pos = GameCanvas.writeInt(data, pos, this.flags);
+        pos = GameCanvas.writeShort(data, pos, (short) this.frameIndex);
         // The spawn flag of frameIndex is written only for indices above 0, so index 0 leaves out
         // these two bytes.
         if (this.frameIndex > 0) {
-            pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.frameIndex]);
+            pos = GameCanvas.writeShort(data, pos, unitFlags[this.frameIndex]);
         }
-        pos = GameCanvas.writeShort(bArr, pos, (short) this.anim);
-        pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.anim]);
-        pos = GameCanvas.writeShort(bArr, pos, unitFlags[this.spawnIndex]);
+        pos = GameCanvas.writeShort(data, pos, (short) this.anim);
+        pos = GameCanvas.writeShort(data, pos, unitFlags[this.anim]);
+        pos = GameCanvas.writeShort(data, pos, unitFlags[this.spawnIndex]);
         // spreadRange is stored as a short, so it survives only up to 32767, which is spreadTiles
         // up to 127.
-        pos = GameCanvas.writeShort(bArr, pos, (short) this.spreadRange);
-        pos = GameCanvas.writeInt(bArr, pos, this.offsetX);
-        pos = GameCanvas.writeInt(bArr, pos, this.offsetY);
-        pos = GameCanvas.writeInt(bArr, pos, this.offsetZ);
-        pos = GameCanvas.writeInt(bArr, pos, this.timer);
+        pos = GameCanvas.writeShort(data, pos, (short) this.spreadRange);
+        pos = GameCanvas.writeInt(data, pos, this.offsetX);
+        pos = GameCanvas.writeInt(data, pos, this.offsetY);
+        pos = GameCanvas.writeInt(data, pos, this.offsetZ);
+        pos = GameCanvas.writeInt(data, pos, this.timer);
         // One marker byte, 1 or 0, is followed by the six bounds shorts only when effect is
         // set.
         if (this.effect != null) {
-            bArr[pos++] = 1;
+            data[pos++] = 1;
             for (int i = 0; i < 6; i++) {
-                pos = GameCanvas.writeShort(bArr, pos, this.effect[i]);
+                pos = GameCanvas.writeShort(data, pos, this.effect[i]);
             }
         } else {
-            bArr[pos++] = 0;
+            data[pos++] = 0;
         }
         switch (this.kind) {
             case 20:
@@ -735,39 +735,39 @@ final class Actor {
                 // Player kinds append nine item and count short pairs from weaponSlots,
                 // then multiplier, for 38 bytes in all.
                 for (int i = 0; i < 9; i++) {
-                    pos = GameCanvas.writeShort(bArr, GameCanvas.writeShort(bArr, pos, weaponSlots[i][0]), weaponSlots[i][1]);
+                    pos = GameCanvas.writeShort(data, GameCanvas.writeShort(data, pos, weaponSlots[i][0]), weaponSlots[i][1]);
                 }
-                pos = GameCanvas.writeShort(bArr, pos, (short) multiplier);
+                pos = GameCanvas.writeShort(data, pos, (short) multiplier);
                 break;
             case 100:
-                bArr[pos++] = (byte) this.facing;
+                data[pos++] = (byte) this.facing;
                 // -1 replaces the collision flags when no slot is held, and the half bounds width
                 // follows only when a slot exists, so this tail is 3 or 5 bytes.
-                pos = GameCanvas.writeShort(bArr, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
+                pos = GameCanvas.writeShort(data, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
                 if (this.hitIndex != -1) {
-                    pos = GameCanvas.writeShort(bArr, pos, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
+                    pos = GameCanvas.writeShort(data, pos, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
                 }
                 break;
             case 101:
                 // Type 101 writes no facing byte, and after the flags it appends its home spawn
                 // point as three ints.
-                int next = GameCanvas.writeShort(bArr, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
+                int next = GameCanvas.writeShort(data, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
                 if (this.hitIndex != -1) {
-                    next = GameCanvas.writeShort(bArr, next, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
+                    next = GameCanvas.writeShort(data, next, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
                 }
-                pos = GameCanvas.writeInt(bArr, GameCanvas.writeInt(bArr, GameCanvas.writeInt(bArr, next, targetXs[this.anim]), targetYs[this.anim]), targetZs[this.anim]);
+                pos = GameCanvas.writeInt(data, GameCanvas.writeInt(data, GameCanvas.writeInt(data, next, targetXs[this.anim]), targetYs[this.anim]), targetZs[this.anim]);
                 break;
             case 105:
-                bArr[pos++] = (byte) this.facing;
-                pos = GameCanvas.writeShort(bArr, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
+                data[pos++] = (byte) this.facing;
+                pos = GameCanvas.writeShort(data, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
                 if (this.hitIndex != -1) {
-                    pos = GameCanvas.writeShort(bArr, pos, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
+                    pos = GameCanvas.writeShort(data, pos, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
                 }
                 break;
             case 103:
-                pos = GameCanvas.writeShort(bArr, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
+                pos = GameCanvas.writeShort(data, pos, this.hitIndex != -1 ? itemFlags[this.hitIndex] : (short) -1);
                 if (this.hitIndex != -1) {
-                    pos = GameCanvas.writeShort(bArr, pos, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
+                    pos = GameCanvas.writeShort(data, pos, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
                 }
                 break;
             default:
@@ -776,54 +776,54 @@ final class Actor {
         return pos - start;
     }
 
-	// Reads the actor's state from bs at offset i; returns the number of bytes read.
-	final int loadState(byte[] bs, int i) {
-		int start = i;
-		direction = bs[i++];
-		active = bs[i++] != 0;
-		state = bs[i++];
-		setSequence(bs[i++]);
-		health = GameCanvas.readShort(bs, i);
-		i += 2;
-		maxEnergy = GameCanvas.readShort(bs, i);
-		i += 2;
-		posX = GameCanvas.readInt(bs, i);
-		i += 4;
-		posY = GameCanvas.readInt(bs, i);
-		i += 4;
-		posZ = GameCanvas.readInt(bs, i);
-		i += 4;
-		flags = GameCanvas.readInt(bs, i);
-		i += 4;
-		frameIndex = GameCanvas.readShort(bs, i);
-		i += 2;
+	// Reads the actor's state from data at pos; returns the number of bytes read.
+	final int loadState(byte[] data, int pos) {
+		int start = pos;
+		direction = data[pos++];
+		active = data[pos++] != 0;
+		state = data[pos++];
+		setSequence(data[pos++]);
+		health = GameCanvas.readShort(data, pos);
+		pos += 2;
+		maxEnergy = GameCanvas.readShort(data, pos);
+		pos += 2;
+		posX = GameCanvas.readInt(data, pos);
+		pos += 4;
+		posY = GameCanvas.readInt(data, pos);
+		pos += 4;
+		posZ = GameCanvas.readInt(data, pos);
+		pos += 4;
+		flags = GameCanvas.readInt(data, pos);
+		pos += 4;
+		frameIndex = GameCanvas.readShort(data, pos);
+		pos += 2;
 		if (frameIndex > 0) {
-			unitFlags[frameIndex] = GameCanvas.readShort(bs, i);
-			i += 2;
+			unitFlags[frameIndex] = GameCanvas.readShort(data, pos);
+			pos += 2;
 		}
-		anim = GameCanvas.readShort(bs, i);
-		i += 2;
-		unitFlags[anim] = GameCanvas.readShort(bs, i);
-		i += 2;
+		anim = GameCanvas.readShort(data, pos);
+		pos += 2;
+		unitFlags[anim] = GameCanvas.readShort(data, pos);
+		pos += 2;
 		// spawnIndex is not read from the record; the value goes to whatever spawnIndex already holds.
-		unitFlags[spawnIndex] = GameCanvas.readShort(bs, i);
-		i += 2;
-		spreadRange = GameCanvas.readShort(bs, i);
-		i += 2;
-		offsetX = GameCanvas.readInt(bs, i);
-		i += 4;
-		offsetY = GameCanvas.readInt(bs, i);
-		i += 4;
-		offsetZ = GameCanvas.readInt(bs, i);
-		i += 4;
-		timer = GameCanvas.readInt(bs, i);
-		i += 4;
+		unitFlags[spawnIndex] = GameCanvas.readShort(data, pos);
+		pos += 2;
+		spreadRange = GameCanvas.readShort(data, pos);
+		pos += 2;
+		offsetX = GameCanvas.readInt(data, pos);
+		pos += 4;
+		offsetY = GameCanvas.readInt(data, pos);
+		pos += 4;
+		offsetZ = GameCanvas.readInt(data, pos);
+		pos += 4;
+		timer = GameCanvas.readInt(data, pos);
+		pos += 4;
 		// A non-zero marker byte is followed by six shorts for effect.
-		if (bs[i++] != 0) {
+		if (data[pos++] != 0) {
 			effect = new short[6];
 			for (int n = 0; n < 6; n++) {
-				effect[n] = GameCanvas.readShort(bs, i);
-				i += 2;
+				effect[n] = GameCanvas.readShort(data, pos);
+				pos += 2;
 			}
 		}
 		runningScript = -1;
@@ -853,14 +853,14 @@ final class Actor {
 					cooldowns = new short[9];
 				}
 				for (int n = 0; n < 9; n++) {
-					weaponSlots[n][0] = GameCanvas.readShort(bs, i);
-					i += 2;
-					weaponSlots[n][1] = GameCanvas.readShort(bs, i);
-					i += 2;
+					weaponSlots[n][0] = GameCanvas.readShort(data, pos);
+					pos += 2;
+					weaponSlots[n][1] = GameCanvas.readShort(data, pos);
+					pos += 2;
 					cooldowns[n] = 0;
 				}
-				multiplier = GameCanvas.readShort(bs, i);
-				i += 2;
+				multiplier = GameCanvas.readShort(data, pos);
+				pos += 2;
 				// Kinds 20 to 24 make the actor just loaded the player.
 				player = this;
 				if (kind == 20) {
@@ -880,59 +880,59 @@ final class Actor {
 				break;
 			case 100:
 				{
-					facing = bs[i++];
-					short itemState = GameCanvas.readShort(bs, i);
-					i += 2;
+					facing = data[pos++];
+					short itemState = GameCanvas.readShort(data, pos);
+					pos += 2;
 					// An item state of -1 means no move parameter follows either.
 					if (itemState != -1) {
 						itemFlags[hitIndex] = itemState;
-						short moveParam = GameCanvas.readShort(bs, i);
-						i += 2;
+						short moveParam = GameCanvas.readShort(data, pos);
+						pos += 2;
 						moveTo(posX, posY, moveParam << 8, 2560);
 					}
 					break;
 				}
 			case 101:
 				{
-					short itemState = GameCanvas.readShort(bs, i);
-					i += 2;
+					short itemState = GameCanvas.readShort(data, pos);
+					pos += 2;
 					if (itemState != -1) {
 						itemFlags[hitIndex] = itemState;
-						short moveParam = GameCanvas.readShort(bs, i);
-						i += 2;
+						short moveParam = GameCanvas.readShort(data, pos);
+						pos += 2;
 						moveTo(posX, posY, moveParam << 8, 2560);
 					}
 					// These three ints are always present for kind 101, whether or not an item
 					// state was stored.
-					targetXs[anim] = GameCanvas.readInt(bs, i);
-					i += 4;
-					targetYs[anim] = GameCanvas.readInt(bs, i);
-					i += 4;
-					targetZs[anim] = GameCanvas.readInt(bs, i);
-					i += 4;
+					targetXs[anim] = GameCanvas.readInt(data, pos);
+					pos += 4;
+					targetYs[anim] = GameCanvas.readInt(data, pos);
+					pos += 4;
+					targetZs[anim] = GameCanvas.readInt(data, pos);
+					pos += 4;
 					break;
 				}
 			case 103:
 				{
-					short itemState = GameCanvas.readShort(bs, i);
-					i += 2;
+					short itemState = GameCanvas.readShort(data, pos);
+					pos += 2;
 					if (itemState != -1) {
 						itemFlags[hitIndex] = itemState;
-						short moveParam = GameCanvas.readShort(bs, i);
-						i += 2;
+						short moveParam = GameCanvas.readShort(data, pos);
+						pos += 2;
 						moveTo(posX, posY, moveParam << 8, 2560);
 					}
 					break;
 				}
 			case 105:
 				{
-					facing = bs[i++];
-					short itemState = GameCanvas.readShort(bs, i);
-					i += 2;
+					facing = data[pos++];
+					short itemState = GameCanvas.readShort(data, pos);
+					pos += 2;
 					if (itemState != -1) {
 						itemFlags[hitIndex] = itemState;
-						short moveParam = GameCanvas.readShort(bs, i);
-						i += 2;
+						short moveParam = GameCanvas.readShort(data, pos);
+						pos += 2;
 						moveTo(posX, posY, moveParam << 8, 2560);
 					}
 					break;
@@ -940,7 +940,7 @@ final class Actor {
 			default:
 				break;
 		}
-		return i - start;
+		return pos - start;
 	}
 
 	// ----- ANIMATION -----
@@ -8741,25 +8741,24 @@ final class Actor {
     }
 
     /**
-     * Builds a type-60 actor from a start point (n to n3) and a point taken from the target (n4 to
-     * n6), then registers it with GameCanvas.
+     * Builds a type-60 actor from a start point (x, y, z) and a point taken from the target (destX,
+     * destY, destZ), then registers it with GameCanvas.
      */
-    private static Actor createActor(final int n, final int n2, final int n3,
-                                                   final int n4,
-                                                   final int n5, final int n6, final Actor target,
-                                                   final int n7,
-                                                   final int n8, final int n9,
-                                                   final boolean b) {
-        final Actor ld;
-        (ld = new Actor(-1, 60, -1, 0)).setup(n, n2, n3, n4, n5, n6, target, n7, n8, n9, b);
-        GameCanvas.registerActor(ld);
-        return ld;
+    private static Actor createActor(final int x, final int y, final int z,
+                                                   final int destX,
+                                                   final int destY, final int destZ, final Actor target,
+                                                   final int mode,
+                                                   final int damage, final int hitChance,
+                                                   final boolean linked) {
+        final Actor shot;
+        (shot = new Actor(-1, 60, -1, 0)).setup(x, y, z, destX, destY, destZ, target, mode, damage, hitChance, linked);
+        GameCanvas.registerActor(shot);
+        return shot;
     }
 
     /**
-     * The static player is read in every mode (line 65 or line 117), so it must be set before
-     * this runs. angle serves as speed per frame here, and health as the number of frames left to
-     * reach the destination.
+     * The static player is read in every mode, so it must be set before this runs. angle serves
+     * as speed per frame here, and health as the number of frames left to reach the destination.
      */
     private void setup(int x, int y, int z, int destX, int destY, int destZ, Actor actor, int mode, int damage, int hitChance, boolean linked)
     {
@@ -8831,7 +8830,7 @@ final class Actor {
         maxEnergy = health;
         if(actor != null && actor.kind == 24)
         {
-            // This assigns the parameter, which shadows the field. Line 127 copies it into the
+            // This assigns the parameter, which shadows the field. The last line copies it into the
             // field, so a kind 24 target always ends up linked, whatever the caller passed.
             linked = true;
             // Aims where the target will be after the flight, using its last per-frame move times
@@ -8926,11 +8925,11 @@ final class Actor {
             int dist = distanceTo(aimX, aimY, aimZ);
             if(dist < 25600)
             {
-                // Cleared when below the shooter, so the detonation at line 291 then skips the
+                // Cleared when below the shooter, so the detonation below then skips the
                 // direct hit and only explodes.
                 if(posY < player.posY)
                     target = null;
-                // Zeroing both makes the check at line 237 fire on this same call.
+                // Zeroing both makes the detonation check below fire on this same call.
                 timer = 0;
                 health = 0;
             } else
