@@ -1475,7 +1475,7 @@ final class Actor {
                         int maxY = (Math.max(py1, Math.max(py2, py3)));
                         // Triangles whose screen box lies wholly outside 0..400 by 0..240 are not
                         // filled.
-                        if (maxX < 0 || maxY < 0 || minX >= 400 || minY >= 240) break;
+                        if (maxX < 0 || maxY < 0 || minX >= GameCanvas.WIDTH || minY >= GameCanvas.HEIGHT) break;
                         // Triangles whose color has every bit of 0xFF2A00 set are never drawn.
                         if ((color & 0xFF2A00) == 0xFF2A00) break;
                         // blend toward the fog color by distance
@@ -7007,7 +7007,7 @@ final class Actor {
         int d;
         // The player is taken only within sightRange distance, while this actor's screen point lies
         // strictly inside 400 by 240, and, unless kind is 108, while the player's y is smaller.
-        if((d = distance(player)) < sightRange && (isFree() || targetIndex < 0) && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < 400 && screenY > 0 && screenY < 240) {
+        if((d = distance(player)) < sightRange && (isFree() || targetIndex < 0) && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < GameCanvas.WIDTH && screenY > 0 && screenY < GameCanvas.HEIGHT) {
             target = player;
             if(isFree()) {
                 // All three anchor values at zero mean no anchor yet, so an anchor exactly at the
@@ -8817,10 +8817,10 @@ final class Actor {
             int dist = distanceTo(destX, destY, destZ);
             // lead is 75% to 100% of one frame's speed. Example: angle 25600 with a roll of 224
             // gives 22400, applied along the unit direction scaled by 256.
-            int lead = (int)((long)angle * (long)ResourceStore.randomRange(192, 256) >> 8);
-            posX += (int)(((long)(int)((long)lead * (long)(destX - posX) >> 8) << 8) / (long)dist);
-            posY += (int)(((long)(int)((long)lead * (long)(destY - posY) >> 8) << 8) / (long)dist);
-            posZ += (int)(((long)(int)((long)lead * (long)(destZ - posZ) >> 8) << 8) / (long)dist);
+            int lead = (int)((long)angle * ResourceStore.randomRange(192, 256) >> 8);
+            posX += (int)(((long)(int)((long)lead * (destX - posX) >> 8) << 8) / dist);
+            posY += (int)(((long)(int)((long)lead * (destY - posY) >> 8) << 8) / dist);
+            posZ += (int)(((long)(int)((long)lead * (destZ - posZ) >> 8) << 8) / dist);
         }
         // Flight frames, at least 1. Example: 256000 away at speed 25600 gives 10 frames.
         // maxEnergy keeps the starting count for the arc and trail length.
@@ -9434,7 +9434,7 @@ final class Actor {
     final void updateShard() {
         // Post-decrement lets a shard run 20 moving updates and be removed on the 21st, or earlier
         // once it drops below screen row 240.
-        if (health-- > 0 && screenY <= 240) {
+        if (health-- > 0 && screenY <= GameCanvas.HEIGHT) {
             if (posZ > prevZ) {
                 // gravity, then air drag
                 velZ -= 768;
@@ -9508,7 +9508,7 @@ final class Actor {
                 int sx = (x - GameCanvas.camX) * GameCanvas.focalLength / dy + GameCanvas.screenCenterX;
                 int sy = (GameCanvas.camZ - z) * GameCanvas.focalLength / dy + GameCanvas.screenCenterY;
                 // only shake when the blast is on screen
-                if (sx >= 0 && sx < 400 && sy >= 0 && sy < 240) {
+                if (sx >= 0 && sx < GameCanvas.WIDTH && sy >= 0 && sy < GameCanvas.HEIGHT) {
                     // Size 256 gives an amplitude of 12. The second value falls with distance: 18
                     // at distance 0, and 0 from about 87000 on.
                     GameCanvas.shakeScreen(12 * size >> 8, 92160 / (5120 + playerDistance));
@@ -9762,8 +9762,8 @@ final class Actor {
     static void drawRain(Graphics graphics) {
         // Drops are random each frame and never stored, so rain keeps no state between frames.
         for (int drop = 99; drop >= 0; drop--) {
-            int x = ResourceStore.randomRange(0, 400);
-            int y = ResourceStore.randomRange(0, 240);
+            int x = ResourceStore.randomRange(0, GameCanvas.WIDTH);
+            int y = ResourceStore.randomRange(0, GameCanvas.HEIGHT);
             graphics.setColor(GameCanvas.blendColor(3432573, 6340863, ResourceStore.randomRange(0, 256)));
             graphics.drawLine(x, y, x - 4, y + 10);
         }
@@ -9861,7 +9861,7 @@ final class Actor {
         // targetIndex here still holds the previous call's result, since it is refreshed only at the
         // end of this method.
         if ((flags & 0xc00) == 0 && (playerDistance = distance(player)) < sightRange && (isFree() || targetIndex < 0)
-                && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < 400 && screenY > 0 && screenY < 240) {
+                && (kind == 108 || posY > player.posY) && screenX > 0 && screenX < GameCanvas.WIDTH && screenY > 0 && screenY < GameCanvas.HEIGHT) {
             target = player;
             if (isFree()) {
                 // smooth the aim point towards the player
@@ -9911,7 +9911,7 @@ final class Actor {
             // inclusive, and on a tie the earlier actor in the list is kept. bounds must be set on
             // every such candidate.
             if ((candidate = GameCanvas.actors[index]) != null && candidate.active && candidate.health > 0 && (candidate.flags & 0x220) != 0
-                    && candidate.screenY + (candidate.bounds[1] * candidate.projectedScale >> 8) < 240 && candidate.screenY + (candidate.bounds[3] * candidate.projectedScale >> 8) > 0
+                    && candidate.screenY + (candidate.bounds[1] * candidate.projectedScale >> 8) < GameCanvas.HEIGHT && candidate.screenY + (candidate.bounds[3] * candidate.projectedScale >> 8) > 0
                     && (candidateDistance = distance(candidate)) <= range && candidateDistance < nearestDistance) {
                 nearest = candidate;
                 nearestDistance = candidateDistance;
@@ -10725,7 +10725,7 @@ final class Actor {
 
     private boolean isOnScreen() {
         // The actor counts as on screen only inside a 400x240 area and with scale under 50.
-        if (pointInBox(screenX, screenY, 0, 0, 400, 240) && scale < 50) {
+        if (pointInBox(screenX, screenY, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT) && scale < 50) {
             return true;
         }
         return false;
@@ -11112,10 +11112,10 @@ final class Actor {
 		// projectedScale and fixedScale are both 8.8 fixed point, and their product is taken in long
 		// before shifting. For example 256 * 256 >> 8 = 256, which leaves the bounds unscaled.
 		// Each side gets 2 extra pixels.
-		c[0] = aimed.screenX + ((aimed.bounds[0] - adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) - 2;
-		c[1] = aimed.screenY + ((aimed.bounds[1] - adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) - 2;
-		c[2] = aimed.screenX + ((aimed.bounds[2] + adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) + 2;
-		c[3] = aimed.screenY + ((aimed.bounds[3] + adjust) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8) + 2;
+		c[0] = aimed.screenX + ((aimed.bounds[0] - adjust) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8) - 2;
+		c[1] = aimed.screenY + ((aimed.bounds[1] - adjust) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8) - 2;
+		c[2] = aimed.screenX + ((aimed.bounds[2] + adjust) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8) + 2;
+		c[3] = aimed.screenY + ((aimed.bounds[3] + adjust) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8) + 2;
 
 		return c;
 	}
@@ -11123,10 +11123,10 @@ final class Actor {
 	private static int[] getExpandedBounds(final Actor aimed, final int pad) {
 		final int[] bounds = new int[4];
 		int[] b = getBoundsFor(aimed);
-		bounds[0] = aimed.screenX + ((b[0] - pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
-		bounds[1] = aimed.screenY + ((b[1] - pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
-		bounds[2] = aimed.screenX + ((b[2] + pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
-		bounds[3] = aimed.screenY + ((b[3] + pad) * (int) (((long) aimed.projectedScale * (long) aimed.fixedScale) >> 8) >> 8);
+		bounds[0] = aimed.screenX + ((b[0] - pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		bounds[1] = aimed.screenY + ((b[1] - pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		bounds[2] = aimed.screenX + ((b[2] + pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		bounds[3] = aimed.screenY + ((b[3] + pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
 		return bounds;
 	}
 
@@ -11138,7 +11138,7 @@ final class Actor {
 		candidateCount = 0;
 		if (Actor.player.kind == 20 && (Actor.globalFlags & 2) != 0) {
 			minX = 0;
-			maxX = 400;
+			maxX = GameCanvas.WIDTH;
 		} else {
 			minX = 35;
 			maxX = 365;
@@ -11158,7 +11158,7 @@ final class Actor {
 			}
 			// The x test is strict on both sides. The vertical test passes if any part of the
 			// scaled bounds overlaps rows 0 to 240.
-			if (obj.screenX < lim && obj.screenX > minX && obj.screenY + ((obj.bounds[1] * obj.projectedScale) >> 8) < 240 && obj.screenY + ((obj.bounds[3] * obj.projectedScale) >> 8) > 0) {
+			if (obj.screenX < lim && obj.screenX > minX && obj.screenY + ((obj.bounds[1] * obj.projectedScale) >> 8) < GameCanvas.HEIGHT && obj.screenY + ((obj.bounds[3] * obj.projectedScale) >> 8) > 0) {
 				Actor.scanVisible[candidateCount] = (short) i;
 				Actor.slotValues[candidateCount] = player.distanceSq(obj);
 				candidateCount++;
@@ -12323,7 +12323,7 @@ final class Actor {
                                     args[k][2] << 8,
                                     args[k][3] << 8, args[k][4] << 8);
                         } else {
-                            GameCanvas.followActor((Actor) null, 0);
+                            GameCanvas.followActor(null, 0);
                         }
                     }
                     if (GameCanvas.cameraPanTimer <= 0) {
@@ -12548,7 +12548,7 @@ final class Actor {
                     return;
                 }
                 if (spriteIndex == 55) {
-                    int i1 = (int) (((long) projectedScale * (long) fixedScale)
+                    int i1 = (int) (((long) projectedScale * fixedScale)
                             >> 8);
                     if (i1 > 700) {
                         return;
@@ -12557,8 +12557,8 @@ final class Actor {
                 // projectedScale is scaled by fixedScale, where 256 means 1.0. The product is taken in
                 // long to avoid int overflow, so a projectedScale of 300 with the default fixedScale stays
                 // 300.
-                sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) (((long) projectedScale * (long) fixedScale)
-                        >> 8), (int) (((long) projectedScale * (long) fixedScale)
+                sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) (((long) projectedScale * fixedScale)
+                        >> 8), (int) (((long) projectedScale * fixedScale)
                         >> 8), screenX, screenY, flags, i);
             }
         }
