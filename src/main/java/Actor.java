@@ -1390,8 +1390,8 @@ final class Actor {
         int base = GameCanvas.fogColor();
         int minDepth = (GameCanvas.fogStart);
         int effectDepth = (depth - minDepth) >> 2;
-        int nPrimitives = GameCanvas.primitiveCounts[effectIndex];
-        for (int prim = nPrimitives - 1; prim >= 0; prim--) {
+        int primCount = GameCanvas.primitiveCounts[effectIndex];
+        for (int prim = primCount - 1; prim >= 0; prim--) {
             int xa, xb, xc;
             int za, zb, zc;
             GameCanvas.primitivesDrawn++;
@@ -1554,8 +1554,8 @@ final class Actor {
         // Uses the same animTimer bit 2 as checkSprite in drawPrimitives, so the box matches the
         // mirrored drawing.
         boolean flip = (animTimer & 2) != 0;
-        int n = GameCanvas.primitiveCounts[altitude];
-        for (int t = n - 1; t >= 0; t--) {
+        int primCount = GameCanvas.primitiveCounts[altitude];
+        for (int t = primCount - 1; t >= 0; t--) {
             switch (GameCanvas.primitives[altitude][t][0]) {
                 case 0:
                     int vx = flip ? -GameCanvas.primitives[altitude][t][3] : GameCanvas.primitives[altitude][t][3];
@@ -2058,31 +2058,31 @@ final class Actor {
       this.target.flags &= ~0x10;
 
     // direction bits: 1 up, 2 down, 4 left, 8 right
-    int b = 0;
+    int dirKeys = 0;
     if (GameCanvas.isKeyDown(129))
-      b = 1;
+      dirKeys = 1;
     if (GameCanvas.isKeyDown(8194))
-      b |= 2;
+      dirKeys |= 2;
     if (GameCanvas.isKeyDown(516))
-      b |= 4;
+      dirKeys |= 4;
     if (GameCanvas.isKeyDown(2056))
-      b |= 8;
+      dirKeys |= 8;
     if ((!paused) || ((globalFlags & 2) != 0)) {
       if (GameCanvas.isKeyDown(64))
-        b |= 5;
+        dirKeys |= 5;
       if (GameCanvas.isKeyDown(256))
-        b |= 9;
+        dirKeys |= 9;
       if (GameCanvas.isKeyDown(4096))
-        b |= 6;
+        dirKeys |= 6;
       if (GameCanvas.isKeyDown(16384))
-        b |= 10;
+        dirKeys |= 10;
     }
 
     boolean walking = false;
 
     switch (this.state) {
       case 0:
-        if (b != 0) {
+        if (dirKeys != 0) {
           setOnFootState(2);
           walking = true;
           break;
@@ -2209,15 +2209,15 @@ final class Actor {
 
           // With flag 2 set, diagonal input 9 or 5 nudges scrollSpeed by 256 per tick within ±2560
           // instead of ending the attack.
-          if ((globalFlags & 2) != 0 && b == 9 && GameCanvas.levelType != 2) {
+          if ((globalFlags & 2) != 0 && dirKeys == 9 && GameCanvas.levelType != 2) {
             if (GameCanvas.scrollSpeed < 2560)
               GameCanvas.scrollSpeed += 256;
           }
-          else if ((globalFlags & 2) != 0 && b == 5 && GameCanvas.levelType != 2) {
+          else if ((globalFlags & 2) != 0 && dirKeys == 5 && GameCanvas.levelType != 2) {
             if (GameCanvas.scrollSpeed > -2560)
               GameCanvas.scrollSpeed -= 256;
           }
-          else if (b != 0) {
+          else if (dirKeys != 0) {
             setOnFootState(state == 3 ? 2 : 7);
           }
           this.timer -= 1;
@@ -2249,17 +2249,17 @@ final class Actor {
             setOnFootState(8);
             break;
           }
-          if (b == 9 && GameCanvas.levelType != 2) {
+          if (dirKeys == 9 && GameCanvas.levelType != 2) {
             if (GameCanvas.scrollSpeed < 2560)
               GameCanvas.scrollSpeed += 256;
             break;
           }
-          if (b == 5 && GameCanvas.levelType != 2) {
+          if (dirKeys == 5 && GameCanvas.levelType != 2) {
             if (GameCanvas.scrollSpeed > -2560)
               GameCanvas.scrollSpeed -= 256;
             break;
           }
-          if (b != 0) {
+          if (dirKeys != 0) {
             setOnFootState(7);
             break;
           }
@@ -2288,13 +2288,13 @@ final class Actor {
 
         // The down bit takes priority over left and right, so diagonal input moves only vertically
         // here.
-        if ((b & 0x2) != 0) {
+        if ((dirKeys & 0x2) != 0) {
           this.posY -= 5125;
           this.direction = 3;
-        } else if ((b & 0x4) != 0) {
+        } else if ((dirKeys & 0x4) != 0) {
           this.posX -= 3072;
           this.direction = 2;
-        } else if ((b & 0x8) != 0) {
+        } else if ((dirKeys & 0x8) != 0) {
           this.posX += 3072;
           this.direction = 0;
         } else if ((GameCanvas.isKeyPressed(129)) && ((globalFlags & 8) == 0)) {
@@ -2303,10 +2303,10 @@ final class Actor {
           break;
         }
 
-        if ((b & 0x2) != 0) {
+        if ((dirKeys & 0x2) != 0) {
           setOnFootState(5);
         } else if ((globalFlags & 2) == 0) {
-          if (b == 0) {
+          if (dirKeys == 0) {
             setOnFootState(5);
           } else {
             setOnFootState(2);
@@ -2326,29 +2326,29 @@ final class Actor {
           GameCanvas.followActorWithOffset(this, 0, 0 + (((this.animFrame + 2) % 3 == 0 ? 0 : 2) << 8), -4352, -5632 + (((this.animFrame + 2) % 3 == 0 ? 0 : 3) << 8));
         }
         // While the sequence plays, animId dictates the move direction. Once it ends, input
-        // direction is used and the timer counts down until b or the timer reaches 0.
+        // direction is used and the timer counts down until dirKeys or the timer reaches 0.
         if (isSequenceEnd()) {
           this.timer -= 1;
         } else {
           switch (this.animId) {
             case 36:
-              b = 8;
+              dirKeys = 8;
               break;
             case 37:
-              b = 9;
+              dirKeys = 9;
               break;
             case 39:
-              b = 5;
+              dirKeys = 5;
               break;
             case 40:
-              b = 4;
+              dirKeys = 4;
               break;
             default:
               break;
           }
         }
 
-        switch (b) {
+        switch (dirKeys) {
           case 1:
             this.posY += 5120;
             this.direction = 2;
@@ -2376,10 +2376,10 @@ final class Actor {
             break;
         }
 
-        if ((b == 0) || (this.timer == 0)) {
+        if ((dirKeys == 0) || (this.timer == 0)) {
           if ((this.animId == 38) || (this.animId == 37) || (this.animId == 39)) {
             if ((globalFlags & 2) == 0) {
-              setOnFootState(b != 0 ? 2 : 0);
+              setOnFootState(dirKeys != 0 ? 2 : 0);
               GameCanvas.followActor(this, 5);
               GameCanvas.scrollSpeed = 0;
             } else {
@@ -2528,7 +2528,7 @@ final class Actor {
 
           // 65568 is 65536|32. bombPending records whether 65536 in particular was pressed, and
           // state 16 consumes it.
-          if ((GameCanvas.isKeyPressed(65568)) || (b != 0)) {
+          if ((GameCanvas.isKeyPressed(65568)) || (dirKeys != 0)) {
             bombPending = GameCanvas.isKeyPressed(65536);
             setOnFootState(16);
             break;
@@ -2536,23 +2536,23 @@ final class Actor {
 
           // Precedence is (fire pressed && cooldown done) || fxOn. fxOn is a one-shot flag set on
           // entering state 14 and cleared here.
-          boolean bl = GameCanvas.isKeyPressed(1040) && this.timer <= 0 || fxOn;
+          boolean firing = GameCanvas.isKeyPressed(1040) && this.timer <= 0 || fxOn;
           fxOn = false;
 
           if (aim.posX > this.posX) {
             if ((aim.posX - this.posX) * 6 > aim.posY - this.posY) {
-              setSequence(bl ? 57 : 54);
+              setSequence(firing ? 57 : 54);
             } else {
-              setSequence(bl ? 55 : 52);
+              setSequence(firing ? 55 : 52);
             }
           }
           else if ((this.posX - aim.posX) * 8 > aim.posY - this.posY) {
-            setSequence(bl ? 56 : 53);
+            setSequence(firing ? 56 : 53);
           } else {
-            setSequence(bl ? 55 : 52);
+            setSequence(firing ? 55 : 52);
           }
 
-          if (bl) {
+          if (firing) {
             int i1 = this.posX;
             int i2 = this.posY;
             int i3 = this.posZ;
@@ -2645,11 +2645,11 @@ final class Actor {
 
         // Cursor vertical speed changes by 5120 per tick, is clamped to ±10240 and drops to 0
         // without vertical input. Acceleration stops past ±51200.
-        if (((b & 0x1) != 0) && (GameCanvas.cursor.posZ < 51200)) {
+        if (((dirKeys & 0x1) != 0) && (GameCanvas.cursor.posZ < 51200)) {
           GameCanvas.cursor.velZ += 5120;
           if (GameCanvas.cursor.velZ > 10240)
             GameCanvas.cursor.velZ = 10240;
-        } else if (((b & 0x2) != 0) && (GameCanvas.cursor.posZ > -51200)) {
+        } else if (((dirKeys & 0x2) != 0) && (GameCanvas.cursor.posZ > -51200)) {
           GameCanvas.cursor.velZ -= 5120;
           if (GameCanvas.cursor.velZ < -10240)
             GameCanvas.cursor.velZ = -10240;
@@ -2658,27 +2658,27 @@ final class Actor {
 
         GameCanvas.cursor.posZ += GameCanvas.cursor.velZ;
 
-        if ((b & 0x8) != 0) {
+        if ((dirKeys & 0x8) != 0) {
           if (GameCanvas.scrollSpeed < 3328)
             GameCanvas.scrollSpeed += 256;
-        } else if (((b & 0x4) != 0) && (GameCanvas.scrollSpeed > -3328)) {
+        } else if (((dirKeys & 0x4) != 0) && (GameCanvas.scrollSpeed > -3328)) {
           GameCanvas.scrollSpeed -= 256;
         }
 
         // pick the target under the cursor
         Actor aimed = null;
-        int i5;
-        // Stops at the first target whose box contains the cursor. i5 equal to targetCount means
+        int pick;
+        // Stops at the first target whose box contains the cursor. pick equal to targetCount means
         // no hit, which gives -1. aimed still holds the last target fetched, which is why the shot
         // below checks lockIndex.
-        for (i5 = 0; i5 < targetCount; i5++) {
-          if ((aimed = getVisibleTarget(i5)) != null) {
-            int[] is = getCollisionBox(aimed, 0);
-            if (pointInRect(GameCanvas.cursor.screenX, GameCanvas.cursor.screenY, is))
+        for (pick = 0; pick < targetCount; pick++) {
+          if ((aimed = getVisibleTarget(pick)) != null) {
+            int[] box = getCollisionBox(aimed, 0);
+            if (pointInRect(GameCanvas.cursor.screenX, GameCanvas.cursor.screenY, box))
               break;
           }
         }
-        lockIndex = (i5 >= targetCount ? -1 : i5);
+        lockIndex = (pick >= targetCount ? -1 : pick);
 
         if ((GameCanvas.isKeyDown(1040)) && (!alarm)) {
           updateIdleTimer();
@@ -2923,7 +2923,7 @@ final class Actor {
         setOnFootState(10);
       }
       else if ((globalFlags & 0x1000000) == 0 || !GameCanvas.isKeyPressed(2) && !GameCanvas.isKeyPressed(8192) && !GameCanvas.isKeyDown(2) && !GameCanvas.isKeyDown(8192)) {
-        switch (b) {
+        switch (dirKeys) {
           case 1:
             this.posY += 5125;
             this.direction = 2;
@@ -3004,14 +3004,14 @@ final class Actor {
               int l = this.posZ;
               int i3 = lerp(0, 3840, 0, aimAngle, 7);
               int j2 = aim.posX + ResourceStore.randomRange(-i3, i3) + getLiftBias(aim);
-              int i7 = aim.posY;
+              int destY = aim.posY;
               int i6 = aim.posZ + ResourceStore.randomRange(-i3, i3) + getCollisionRadius(aim);
 
               i4 += 2560;
               l += 21504;
 
               burstLeft -= 1;
-              createActor(i4, i2, l, j2, i7, i6, aim, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
+              createActor(i4, i2, l, j2, destY, i6, aim, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
               create(this.posX + 2560, this.posY, this.posZ + 21504, this.posZ, 2);
               weaponSlots[weapon][0] -= 1;
               if (weaponSlots[weapon][0] <= 0) {
@@ -3054,7 +3054,7 @@ final class Actor {
       if ((collideBoxes(this.prevX, this.posY, this.posZ) & 0x1) == 0) {
         this.posX = this.prevX;
         this.velX = 0;
-        if ((this.posY == this.prevY) && ((globalFlags & 0x1000) == 0) && ((b & 0xC) != 0)) {
+        if ((this.posY == this.prevY) && ((globalFlags & 0x1000) == 0) && ((dirKeys & 0xC) != 0)) {
           if ((hit & 0x20) == 0)
             this.posY += 1281;
           else
@@ -3064,7 +3064,7 @@ final class Actor {
         this.posY = this.prevY;
         this.velY = 0;
 
-        if ((this.posX == this.prevX) && ((globalFlags & 0x1000) == 0) && ((b & 0x3) != 0)) {
+        if ((this.posX == this.prevX) && ((globalFlags & 0x1000) == 0) && ((dirKeys & 0x3) != 0)) {
           if ((hit & 0x40) == 0)
             this.posX += 960;
           else
@@ -3156,8 +3156,8 @@ final class Actor {
             hitIndex = -1;
             for (int idx = 0; idx < activeCount; idx++) {
                 int slot = activeList[idx];
-                int flag = unitFlags[slot];
-                if ((flag & 1) != 0) {
+                int slotFlags = unitFlags[slot];
+                if ((slotFlags & 1) != 0) {
                     continue;
                 }
                 // Half sizes are scaled by 256 to match the coordinates; a half width of 10 spans
@@ -3171,13 +3171,13 @@ final class Actor {
                 }
                 // The kinds take precedence 0x10, then 2, then 0x80, then solid; only the solid
                 // case honours 0x100. Bits 8, 0x20 and 0x40 are added whatever the kind.
-                if ((flag & 0x10) != 0) {
+                if ((slotFlags & 0x10) != 0) {
                     globalFlags |= 0x10;
                     // When several targets match, the last one leaves its slot here.
                     this.frameIndex = slot;
-                } else if ((flag & 2) != 0) {
+                } else if ((slotFlags & 2) != 0) {
                     globalFlags |= 2;
-                } else if ((flag & 0x80) != 0) {
+                } else if ((slotFlags & 0x80) != 0) {
                     globalFlags |= 0x800;
                     this.frameIndex = slot;
                     int w = entryScripts[slot];
@@ -3185,18 +3185,18 @@ final class Actor {
                     this.spawnScript = (w == -1) ? -1 : (w & 255);
                 } else {
                     // height-limited targets only block below their top
-                    if ((flag & 0x100) != 0 && z >= targetZs[slot]) {
+                    if ((slotFlags & 0x100) != 0 && z >= targetZs[slot]) {
                         continue;
                     }
                     globalFlags |= 1;
                 }
-                if ((flag & 8) != 0) {
+                if ((slotFlags & 8) != 0) {
                     globalFlags |= 8;
                 }
-                if ((flag & 0x20) != 0) {
+                if ((slotFlags & 0x20) != 0) {
                     globalFlags |= 0x20;
                 }
-                if ((flag & 0x40) != 0) {
+                if ((slotFlags & 0x40) != 0) {
                     globalFlags |= 0x40;
                 }
             }
@@ -4248,7 +4248,7 @@ final class Actor {
         target = targetCount > 0 && lockIndex >= 0 ? getVisibleTarget(lockIndex) : null;
 
         // Aim at the target, or at the player when there is none
-        Actor aActor = target == null ? GameCanvas.cursor : target;
+        Actor aimTarget = target == null ? GameCanvas.cursor : target;
 
         // Platform velocity is added before ground and collision handling, so both see the carried
         // position.
@@ -4541,9 +4541,9 @@ final class Actor {
                             int y = this.posY;
                             int z = this.posZ;
                             int jitter = lerp(0, 0x0f00, 0, aimAngle, 7);
-                            int targetX = aActor.posX + ResourceStore.randomRange(-jitter, jitter) + getLiftBias(aActor);
-                            int targetY = aActor.posY;
-                            int targetZ = aActor.posZ + ResourceStore.randomRange(-jitter, jitter) + getCollisionRadius(aActor);
+                            int targetX = aimTarget.posX + ResourceStore.randomRange(-jitter, jitter) + getLiftBias(aimTarget);
+                            int targetY = aimTarget.posY;
+                            int targetZ = aimTarget.posZ + ResourceStore.randomRange(-jitter, jitter) + getCollisionRadius(aimTarget);
                             int startX = x + 1536;
                             int startZ = z + 21504;
                             if (weapon == 0) {
@@ -4551,10 +4551,10 @@ final class Actor {
                                 // columns 3 and 5 from its own row, and ignores aimAngle in the
                                 // last argument. On other levels that argument falls from 256 to
                                 // 228 at aimAngle 7.
-                                createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                                createActor(startX, y, startZ, targetX, targetY, targetZ, aimTarget, weaponTable[weapon][5],
                                     weaponTable[1][0], 256, false);
                             } else {
-                                createActor(startX, y, startZ, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                                createActor(startX, y, startZ, targetX, targetY, targetZ, aimTarget, weaponTable[weapon][5],
                                     weaponTable[weapon][0], 256 - aimAngle * 4, false);
                             }
                             create(this.posX + 1536, this.posY, this.posZ + 21504, this.posZ, 2);
@@ -4619,21 +4619,21 @@ final class Actor {
                 }
 
                 // Face the aim target
-                aActor.projectToScreen();
+                aimTarget.projectToScreen();
                 projectToScreen();
-                if (aActor.screenX > this.screenX) {
+                if (aimTarget.screenX > this.screenX) {
                     // A side sequence needs the horizontal gap to exceed a third of the vertical
                     // gap on the right, but only a quarter on the left. Example: a gap of 10
                     // across and 35 down gives 10 on the right but 11 on the left. Level 4 ids are
                     // 32 higher.
-                    if ((aActor.screenX - this.screenX) * 3 > Math.abs(aActor.screenY -
+                    if ((aimTarget.screenX - this.screenX) * 3 > Math.abs(aimTarget.screenY -
                         this.screenY)) {
                         setSequence(weapon == 4 ? 44 : 12);
                     } else {
                         setSequence(weapon == 4 ? 42 : 10);
                     }
                 } else {
-                    if ((this.screenX - aActor.screenX) * 4 > Math.abs(aActor.screenY -
+                    if ((this.screenX - aimTarget.screenX) * 4 > Math.abs(aimTarget.screenY -
                         this.screenY)) {
                         setSequence(weapon == 4 ? 43 : 11);
                     } else {
@@ -4679,15 +4679,15 @@ final class Actor {
                     }
 
                     // No aim jitter when the aim falls back to GameCanvas.cursor.
-                    var x3 = (aActor == GameCanvas.cursor) ? 0 : lerp(0, 0x0f00, 0, aimAngle, 7);
-                    int targetX = aActor.posX + ResourceStore.randomRange(-x3, x3) + getLiftBias(aActor);
-                    int targetY = aActor.posY;
-                    int targetZ = aActor.posZ + ResourceStore.randomRange(-x3, x3) + getCollisionRadius(aActor);
+                    var x3 = (aimTarget == GameCanvas.cursor) ? 0 : lerp(0, 0x0f00, 0, aimAngle, 7);
+                    int targetX = aimTarget.posX + ResourceStore.randomRange(-x3, x3) + getLiftBias(aimTarget);
+                    int targetY = aimTarget.posY;
+                    int targetZ = aimTarget.posZ + ResourceStore.randomRange(-x3, x3) + getCollisionRadius(aimTarget);
                     if (weapon == 0) {
-                        createActor(x, y, z, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                        createActor(x, y, z, targetX, targetY, targetZ, aimTarget, weaponTable[weapon][5],
                             weaponTable[1][0], 256, false);
                     } else {
-                        createActor(x, y, z, targetX, targetY, targetZ, aActor, weaponTable[weapon][5],
+                        createActor(x, y, z, targetX, targetY, targetZ, aimTarget, weaponTable[weapon][5],
                             weaponTable[weapon][0], 256 - aimAngle * 4, false);
                     }
                     create(x2, y2, z2, this.posZ, type);
@@ -5027,15 +5027,15 @@ final class Actor {
             // Throw
             case 14: {
                 if (timer == 0) {
-                    aActor.projectToScreen();
+                    aimTarget.projectToScreen();
                     projectToScreen();
-                    if (aActor.screenX > this.screenX) {
+                    if (aimTarget.screenX > this.screenX) {
                         // Unlike standing fire, the vertical difference here is signed, so any
                         // negative value picks the side sequence.
                         if (
-                            (aActor.screenX - this.screenX) * 3
+                            (aimTarget.screenX - this.screenX) * 3
                                 >
-                                aActor.screenY - this.screenY
+                                aimTarget.screenY - this.screenY
                         ) {
                             setSequence(0x0f);
                         } else {
@@ -5043,9 +5043,9 @@ final class Actor {
                         }
                     } else {
                         if (
-                            (this.screenX - aActor.screenX) * 4
+                            (this.screenX - aimTarget.screenX) * 4
                                 >
-                                aActor.screenY - this.screenY
+                                aimTarget.screenY - this.screenY
                         ) {
                             setSequence(0x0e);
                         } else {
@@ -5081,11 +5081,11 @@ final class Actor {
                     int targetY;
                     int targetZ;
                     int offsetZ;
-                    if (aActor != GameCanvas.cursor) {
-                        targetX = aActor.posX + getLiftBias(aActor);
-                        targetY = aActor.posY;
-                        targetZ = aActor.posZ;
-                        offsetZ = getCollisionRadius(aActor);
+                    if (aimTarget != GameCanvas.cursor) {
+                        targetX = aimTarget.posX + getLiftBias(aimTarget);
+                        targetY = aimTarget.posY;
+                        targetZ = aimTarget.posZ;
+                        offsetZ = getCollisionRadius(aimTarget);
                     } else {
                         // Convert the player's screen position back to world coordinates
                         targetY = (GameCanvas.cursor.scale << 8) + GameCanvas.camY;
@@ -5098,7 +5098,7 @@ final class Actor {
                     int finalZ = targetZ + offsetZ;
 
                     weaponSlots[6][1]--;
-                    createActor(x, y, z, targetX, targetY, finalZ, aActor, 7, 200, 256, false);
+                    createActor(x, y, z, targetX, targetY, finalZ, aimTarget, 7, 200, 256, false);
                     playEvent(7);
                 }
                 timer++;
@@ -5919,40 +5919,40 @@ final class Actor {
                             // point is jittered by up to 1280 in X and Z but keeps the exact Y.
                             if (this.animFrame == 0 && this.animTick == 0) {
                                 int n = this.posX;
-                                int n2 = this.posY;
-                                int n3 = this.posZ;
+                                int muzzleY = this.posY;
+                                int muzzleZ = this.posZ;
                                 switch (this.animId) {
                                     case 25: {
                                         n += 7680;
-                                        n3 += 20736;
+                                        muzzleZ += 20736;
                                         break;
                                     }
                                     case 26: {
                                         n += 2560;
-                                        n3 += 21504;
+                                        muzzleZ += 21504;
                                         break;
                                     }
                                     case 27: {
                                         n -= 4352;
-                                        n3 += 21504;
+                                        muzzleZ += 21504;
                                         break;
                                     }
                                     case 40: {
                                         n += 2048;
-                                        n3 += 17152;
+                                        muzzleZ += 17152;
                                         break;
                                     }
                                     case 41: {
                                         n -= 2304;
-                                        n3 += 17152;
+                                        muzzleZ += 17152;
                                         break;
                                     }
                                     case 42: {
                                         n += 6400;
-                                        n3 += 17152;
+                                        muzzleZ += 17152;
                                     }
                                 }
-                                createActor(n, n2, n3, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
+                                createActor(n, muzzleY, muzzleZ, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
                                 if (this.isOnScreen()) {
                                     GameCanvas.playSound(12);
                                 }
@@ -6002,40 +6002,40 @@ final class Actor {
                             }
                             if (this.animFrame == 0 && this.animTick == 0) {
                                 int n = this.posX;
-                                int n2 = this.posY;
-                                int n3 = this.posZ;
+                                int muzzleY = this.posY;
+                                int muzzleZ = this.posZ;
                                 switch (this.animId) {
                                     case 25: {
                                         n += 7680;
-                                        n3 += 20736;
+                                        muzzleZ += 20736;
                                         break;
                                     }
                                     case 26: {
                                         n += 2560;
-                                        n3 += 21504;
+                                        muzzleZ += 21504;
                                         break;
                                     }
                                     case 27: {
                                         n -= 4352;
-                                        n3 += 21504;
+                                        muzzleZ += 21504;
                                         break;
                                     }
                                     case 40: {
                                         n += 2048;
-                                        n3 += 17152;
+                                        muzzleZ += 17152;
                                         break;
                                     }
                                     case 41: {
                                         n -= 2304;
-                                        n3 += 17152;
+                                        muzzleZ += 17152;
                                         break;
                                     }
                                     case 42: {
                                         n += 6400;
-                                        n3 += 17152;
+                                        muzzleZ += 17152;
                                     }
                                 }
-                                createActor(n, n2, n3, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
+                                createActor(n, muzzleY, muzzleZ, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
                                 if (this.isOnScreen()) {
                                     GameCanvas.playSound(12);
                                 }
@@ -6120,48 +6120,48 @@ final class Actor {
                     if (this.timer < 7) {
                         if (this.animFrame == 0 && this.animTick == 0) {
                             int n = this.posX;
-                            int n2 = this.posY;
-                            int n3 = this.posZ;
+                            int muzzleY = this.posY;
+                            int muzzleZ = this.posZ;
                             // With a target actor, the aim point comes from the anchor plus jitter
                             // and the actor-specific biases. Without one, it comes from the target
                             // point tables.
-                            int n4 = this.target != null ? this.anchorX + ResourceStore.randomRange(-1280, 1280) + this.getLiftBias(this.target) : targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280);
-                            int n5 = this.target != null ? this.anchorY : targetYs[targetIndex];
-                            int n6 = this.target != null ? this.anchorZ + ResourceStore.randomRange(-1280, 1280) + getCollisionRadius(this.target) : targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280);
+                            int destX = this.target != null ? this.anchorX + ResourceStore.randomRange(-1280, 1280) + this.getLiftBias(this.target) : targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280);
+                            int destY = this.target != null ? this.anchorY : targetYs[targetIndex];
+                            int destZ = this.target != null ? this.anchorZ + ResourceStore.randomRange(-1280, 1280) + getCollisionRadius(this.target) : targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280);
                             // The heading is set from the aim point before the sequence is chosen,
                             // so the sequence and the start offset both follow the new direction.
-                            this.setHeading(n4 - this.posX, n5 - this.posY, 8);
+                            this.setHeading(destX - this.posX, destY - this.posY, 8);
                             this.setSequence(24 + this.direction);
                             switch (this.direction) {
                                 case 0: 
                                 case 7: {
                                     n += 9472;
-                                    n3 += 14848;
+                                    muzzleZ += 14848;
                                     break;
                                 }
                                 case 1: {
                                     n += 7680;
-                                    n3 += 20736;
+                                    muzzleZ += 20736;
                                     break;
                                 }
                                 case 2: {
                                     n += 2560;
-                                    n3 += 21504;
+                                    muzzleZ += 21504;
                                     break;
                                 }
                                 case 3: {
                                     n -= 4352;
-                                    n3 += 21504;
+                                    muzzleZ += 21504;
                                     break;
                                 }
                                 case 4: 
                                 case 5: 
                                 case 6: {
                                     n -= 11520;
-                                    n3 += 15872;
+                                    muzzleZ += 15872;
                                 }
                             }
-                            createActor(n, n2, n3, n4, n5, n6, this.target, 0, 20, this.timer < 2 ? 0 : 256, false);
+                            createActor(n, muzzleY, muzzleZ, destX, destY, destZ, this.target, 0, 20, this.timer < 2 ? 0 : 256, false);
                             if (this.isOnScreen()) {
                                 GameCanvas.playSound(12);
                             }
@@ -6617,22 +6617,22 @@ final class Actor {
                 break;
 
             case 5:
-                int j1 = -1;
-                int k1 = 0;
+                int hopIndex = -1;
+                int linkIndex = 0;
                 do {
                     // Takes the first linked node with neither bit 1 nor bit 4 set and a type of
                     // 4. If there is none, the script advances instead of hopping.
-                    if(k1 >= entryLinks[anim].length)
+                    if(linkIndex >= entryLinks[anim].length)
                         break;
-                    if((unitFlags[entryLinks[anim][k1]] & 1) == 0 && (unitFlags[entryLinks[anim][k1]] & 4) == 0 && typeTable[entryLinks[anim][k1]] == 4) {
-                        j1 = k1;
+                    if((unitFlags[entryLinks[anim][linkIndex]] & 1) == 0 && (unitFlags[entryLinks[anim][linkIndex]] & 4) == 0 && typeTable[entryLinks[anim][linkIndex]] == 4) {
+                        hopIndex = linkIndex;
                         break;
                     }
-                    k1++;
+                    linkIndex++;
                 } while(true);
-                if(j1 >= 0) {
+                if(hopIndex >= 0) {
                     sequence = 18;
-                    frameIndex = entryLinks[anim][j1];
+                    frameIndex = entryLinks[anim][hopIndex];
                     // One step per 10240 units of distance, at least one so the divisions below
                     // never divide by zero. For example, 30720 away gives 3 steps that each cover
                     // a third of the gap.
@@ -7195,9 +7195,9 @@ final class Actor {
                     }
                     break;
                 case 1:
-                    boolean flag = true;
+                    boolean hasTarget = true;
                     if (target == null && targetIndex < 0) {
-                        flag = false;
+                        hasTarget = false;
                     }
 
                     if (moveAlongPath(angle, 8)) {
@@ -7206,7 +7206,7 @@ final class Actor {
                             --burstLeft2;
                         }
 
-                        if (flag) {
+                        if (hasTarget) {
                             if (timer >= 0) {
                                 if (timer < 8) {
                                     animId = (short)(14 + direction);
@@ -7229,7 +7229,7 @@ final class Actor {
                         } else {
                             animId = (short)(6 + direction);
                         }
-                    } else if (flag) {
+                    } else if (hasTarget) {
                         setShooterState(2);
                     } else {
                         setShooterState(0);
@@ -8042,8 +8042,8 @@ final class Actor {
                     // With bit 0x80000 set, the base damage is the player's current health;
                     // otherwise it is 200. Scaling adds 10% per difficulty step, so at difficulty
                     // 2, 200 * 120 / 100 = 240.
-                    int n = ((globalFlags & 0x80000) != 0) ? Actor.player.health : 200;
-                    int damage = n * (100 + GameCanvas.difficulty * 10) / 100;
+                    int baseDamage = ((globalFlags & 0x80000) != 0) ? Actor.player.health : 200;
+                    int damage = baseDamage * (100 + GameCanvas.difficulty * 10) / 100;
                     player.applyDamage(damage, boss);
                     if (player.kind == 20) {
                         pl.init(player, 1, ResourceStore
@@ -8590,7 +8590,7 @@ final class Actor {
                         animId = 9;
                     }
                     if (GameCanvas.frameCount % 2 == 0 && target != null) {
-                        final Actor ld = createActor(posX + 0, posY, posZ + 45056, target.posX +
+                        final Actor shot = createActor(posX + 0, posY, posZ + 45056, target.posX +
                                 ResourceStore.randomRange(-2560, 2560) + getLiftBias(target), target.posY +
                                 256, target.posZ + ResourceStore.randomRange(-2560, 2560) +
                                 getCollisionRadius(target), target, 0, 20, 256, true);
@@ -8598,45 +8598,45 @@ final class Actor {
                 }
                 if (animId != 9) {
                     final int n = posX;
-                    final int n2 = posY;
-                    final int n3 = posZ;
-                    int n4;
-                    int n5;
-                    int n6;
-                    int n7;
+                    final int originY = posY;
+                    final int originZ = posZ;
+                    int destX;
+                    int destY;
+                    int baseZ;
+                    int extraZ;
                     if (target != null) {
-                        n4 = target.posX + ResourceStore.randomRange(-2560, 2560) + getLiftBias(target);
-                        n5 = target.posY + 256;
-                        n6 = target.posZ + ResourceStore.randomRange(-2560, 2560);
-                        n7 = getCollisionRadius(target);
+                        destX = target.posX + ResourceStore.randomRange(-2560, 2560) + getLiftBias(target);
+                        destY = target.posY + 256;
+                        baseZ = target.posZ + ResourceStore.randomRange(-2560, 2560);
+                        extraZ = getCollisionRadius(target);
                     } else {
-                        n4 = targetXs[targetIndex] + ResourceStore.randomRange(-2560, 2560);
-                        n5 = targetYs[targetIndex];
-                        n6 = targetZs[targetIndex];
-                        n7 = ResourceStore.randomRange(-2560, 2560);
+                        destX = targetXs[targetIndex] + ResourceStore.randomRange(-2560, 2560);
+                        destY = targetYs[targetIndex];
+                        baseZ = targetZs[targetIndex];
+                        extraZ = ResourceStore.randomRange(-2560, 2560);
                     }
-                    final int n8 = n6 + n7;
-                    int n9;
-                    int n10;
+                    final int destZ = baseZ + extraZ;
+                    int muzzleX;
+                    int muzzleZ;
                     // The muzzle sits on the side the actor is aiming toward
                     if (animId == 3 || animId == 4 || animId == 5) {
                         // The muzzle is 56320 to the side and 55296 up. The aim point's X
                         // distance, banded at ±12800, picks the low, middle or high aim sequence.
-                        n9 = n - 56320;
-                        n10 = n3 + 55296;
-                        if (n4 - n9 < -12800) {
+                        muzzleX = n - 56320;
+                        muzzleZ = originZ + 55296;
+                        if (destX - muzzleX < -12800) {
                             animId = 3;
-                        } else if (n4 - n9 < 12800) {
+                        } else if (destX - muzzleX < 12800) {
                             animId = 4;
                         } else {
                             animId = 5;
                         }
                     } else {
-                        n9 = n + 56320;
-                        n10 = n3 + 55296;
-                        if (n4 - n9 < -12800) {
+                        muzzleX = n + 56320;
+                        muzzleZ = originZ + 55296;
+                        if (destX - muzzleX < -12800) {
                             animId = 6;
-                        } else if (n4 - n9 < 12800) {
+                        } else if (destX - muzzleX < 12800) {
                             animId = 7;
                         } else {
                             animId = 8;
@@ -8646,10 +8646,10 @@ final class Actor {
                     // used when player.kind is 24, and 8 otherwise.
                     if (animFrame == 1) {
                         if (player.kind == 24) {
-                            final Actor ld = createActor(n9, n2, n10, n4, n5, n8, target, 9, 200, 256, false);
+                            final Actor shot = createActor(muzzleX, originY, muzzleZ, destX, destY, destZ, target, 9, 200, 256, false);
                             playEvent(9);
                         } else {
-                            final Actor ld = createActor(n9, n2, n10, n4, n5, n8, target, 8, 200, 256, false);
+                            final Actor shot = createActor(muzzleX, originY, muzzleZ, destX, destY, destZ, target, 8, 200, 256, false);
                             playEvent(8);
                         }
                     }
@@ -8670,26 +8670,26 @@ final class Actor {
                     break;
                 }
                 final int n = posX;
-                final int n2 = posY;
-                final int n3 = posZ;
-                int n4;
-                int n5;
-                int n6;
-                int n7;
+                final int originY = posY;
+                final int originZ = posZ;
+                int destX;
+                int destY;
+                int baseZ;
+                int extraZ;
                 if (target != null) {
-                    n4 = target.posX + ResourceStore.randomRange(-2560, 2560) + getLiftBias(target);
-                    n5 = target.posY + 256;
-                    n6 = target.posZ + ResourceStore.randomRange(-2560, 2560);
-                    n7 = getCollisionRadius(target);
+                    destX = target.posX + ResourceStore.randomRange(-2560, 2560) + getLiftBias(target);
+                    destY = target.posY + 256;
+                    baseZ = target.posZ + ResourceStore.randomRange(-2560, 2560);
+                    extraZ = getCollisionRadius(target);
                 } else {
-                    n4 = targetXs[targetIndex] + ResourceStore.randomRange(-2560, 2560);
-                    n5 = targetYs[targetIndex];
-                    n6 = targetZs[targetIndex];
-                    n7 = ResourceStore.randomRange(-2560, 2560);
+                    destX = targetXs[targetIndex] + ResourceStore.randomRange(-2560, 2560);
+                    destY = targetYs[targetIndex];
+                    baseZ = targetZs[targetIndex];
+                    extraZ = ResourceStore.randomRange(-2560, 2560);
                 }
-                final int n8 = n6 + n7;
-                final int n11 = n + 0;
-                final int n10 = n3 + 45056;
+                final int destZ = baseZ + extraZ;
+                final int shotX = n + 0;
+                final int muzzleZ = originZ + 45056;
                 // The timer cycles 0 to 46, so a volley fires every 47 ticks. Its shots are spaced
                 // 15360 apart on X.
                 if (timer >= 47) {
@@ -8697,9 +8697,9 @@ final class Actor {
                 }
                 // Fires a spread of three shots once per cycle
                 if (timer == 0) {
-                    final Actor ld = createActor(n11, n2, n10, n4 - 15360, n5, n8, null, 8, 200, 256, false);
-                    final Actor ld2 = createActor(n11, n2, n10, n4, n5, n8, null, 8, 200, 256, false);
-                    final Actor ld3 = createActor(n11, n2, n10, n4 + 15360, n5, n8, null, 8, 200, 256, false);
+                    final Actor shot = createActor(shotX, originY, muzzleZ, destX - 15360, destY, destZ, null, 8, 200, 256, false);
+                    final Actor ld2 = createActor(shotX, originY, muzzleZ, destX, destY, destZ, null, 8, 200, 256, false);
+                    final Actor ld3 = createActor(shotX, originY, muzzleZ, destX + 15360, destY, destZ, null, 8, 200, 256, false);
                     playEvent(8);
                 }
                 ++timer;
@@ -9033,8 +9033,6 @@ final class Actor {
                     target.applyDamage(power, this);
                     if(GameCanvas.cursor.state == 4 || GameCanvas.cursor.state == 5)
                     {
-                        int l2 = 0;
-                        int l5 = 0;
                         box = getExpandedBounds(target, 8);
                         // Half the time this deals damage equal to the target's whole health.
                         if(pointInRect(screenX, screenY, box) && ResourceStore.randomRange(0, 512) < 256)
@@ -11122,11 +11120,11 @@ final class Actor {
 
 	private static int[] getExpandedBounds(final Actor aimed, final int pad) {
 		final int[] bounds = new int[4];
-		int[] b = getBoundsFor(aimed);
-		bounds[0] = aimed.screenX + ((b[0] - pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
-		bounds[1] = aimed.screenY + ((b[1] - pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
-		bounds[2] = aimed.screenX + ((b[2] + pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
-		bounds[3] = aimed.screenY + ((b[3] + pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		int[] box = getBoundsFor(aimed);
+		bounds[0] = aimed.screenX + ((box[0] - pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		bounds[1] = aimed.screenY + ((box[1] - pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		bounds[2] = aimed.screenX + ((box[2] + pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
+		bounds[3] = aimed.screenY + ((box[3] + pad) * (int) (((long) aimed.projectedScale * aimed.fixedScale) >> 8) >> 8);
 		return bounds;
 	}
 
@@ -11233,35 +11231,35 @@ final class Actor {
 
 	// Quicksort of values by ascending keys
 	private static void sortByKey(final short[] values, final int[] keys, final int lo, final int hi) {
-		int l, r, pivot;
-		l = lo;
-		r = hi;
+		int left, right, pivot;
+		left = lo;
+		right = hi;
 		// Hoare-style partition. Keys and values are swapped together, so each object index stays
 		// paired with its distance. Needs lo <= hi; the caller only sorts two or more entries.
 		pivot = keys[(lo + hi) / 2];
 		do {
-			while (keys[l] < pivot)
-				l++;
-			while (keys[r] > pivot)
-				r--;
-			if (l <= r) {
+			while (keys[left] < pivot)
+				left++;
+			while (keys[right] > pivot)
+				right--;
+			if (left <= right) {
 				// Swap keys and values
 				final short s;
-				s = values[l];
-				values[l] = values[r];
-				values[r] = s;
+				s = values[left];
+				values[left] = values[right];
+				values[right] = s;
 				final int t;
-				t = keys[l];
-				keys[l] = keys[r];
-				keys[r] = t;
-				l++;
-				r--;
+				t = keys[left];
+				keys[left] = keys[right];
+				keys[right] = t;
+				left++;
+				right--;
 			}
-		} while (l <= r);
-		if (lo < r)
-			sortByKey(values, keys, lo, r);
-		if (l < hi)
-			sortByKey(values, keys, l, hi);
+		} while (left <= right);
+		if (lo < right)
+			sortByKey(values, keys, lo, right);
+		if (left < hi)
+			sortByKey(values, keys, left, hi);
 	}
 
 	private void applyEvent(final int slot, final int cursor, final int type) {
@@ -11400,18 +11398,18 @@ final class Actor {
 		// Scans below slotCount for the first slot flagged 0x400 (freed). If none is found, i
 		// ends at slotCount and a new slot is appended. A box array already in the slot is
 		// kept and reused.
-		int i;
-		for (i = 0; i < Actor.slotCount && (Actor.itemFlags[i] & 0x400) == 0; i++) {
+		int slot;
+		for (slot = 0; slot < Actor.slotCount && (Actor.itemFlags[slot] & 0x400) == 0; slot++) {
 		}
-		Actor.itemFlags[i] = 0;
-		Actor.actors[i] = this;
-		if (Actor.boxes[i] == null) {
-			Actor.boxes[i] = new int[6];
+		Actor.itemFlags[slot] = 0;
+		Actor.actors[slot] = this;
+		if (Actor.boxes[slot] == null) {
+			Actor.boxes[slot] = new int[6];
 		}
-		if (i == Actor.slotCount) {
+		if (slot == Actor.slotCount) {
 			Actor.slotCount++;
 		}
-		return i;
+		return slot;
 	}
 
 	static void freeSlot(final int idx) {
@@ -11652,10 +11650,10 @@ final class Actor {
                 if (target.effect == null) {
                     target.effect = new short[6];
                 }
-                short[] sArray = target.effect;
+                short[] fx = target.effect;
                 // Strength is a percent of maxEnergy: 50 against 300 stores 150.
                 int n = operands[step][2] * target.maxEnergy / 100;
-                sArray[0] = (short)n;
+                fx[0] = (short)n;
                 target.effect[1] = operands[step][1];
                 break;
             }
@@ -12140,18 +12138,18 @@ final class Actor {
                         break;
 
                     case 38:
-                        int i = args[scriptPos][0] << 8;
-                        int j;
+                        int targetAngle = args[scriptPos][0] << 8;
+                        int turnTicks;
                         // The target angle uses 256 per unit, like angle itself. With a duration
-                        // and no turn already running, the turn is spread over j ticks: a target
+                        // and no turn already running, the turn is spread over turnTicks ticks: a target
                         // of 90 from 0 over 10 ticks gives an angleStep of 2304. Otherwise the
                         // angle snaps to the target at once.
-                        if ((j = args[scriptPos][1]) > 0 && burstLeft2 <= 0) {
-                            angleStep = (i - angle) / j;
-                            burstLeft2 = j;
+                        if ((turnTicks = args[scriptPos][1]) > 0 && burstLeft2 <= 0) {
+                            angleStep = (targetAngle - angle) / turnTicks;
+                            burstLeft2 = turnTicks;
                         } else {
                             angleStep = 0;
-                            angle = i;
+                            angle = targetAngle;
                         }
                         // Clears the 0x8000 bit that op 39 sets.
                         flags &= 0xffff7fff;
@@ -12272,9 +12270,9 @@ final class Actor {
         // There are two passes over one step list. The normal pass covers steps [0,
         // cutsceneNormalSteps[i]). The finishing pass covers [cutsceneNormalSteps[i], cutsceneSteps[i].length) and
         // always returns true.
-        int j = finishing ? cutsceneSteps[cutscene].length : cutsceneNormalSteps[cutscene];
+        int stepEnd = finishing ? cutsceneSteps[cutscene].length : cutsceneNormalSteps[cutscene];
         short args[][] = cutsceneArgs[cutscene];
-        for (int k = finishing ? cutsceneNormalSteps[cutscene] : 0; k < j; k++) {
+        for (int k = finishing ? cutsceneNormalSteps[cutscene] : 0; k < stepEnd; k++) {
             if ((cutsceneStepFlags[cutscene][k] & 2) != 0) {
                 continue;
             }
@@ -12442,17 +12440,17 @@ final class Actor {
         GameCanvas.cameraOffsetX = 0;
         GameCanvas.cameraOffsetY = 0;
         GameCanvas.cameraOffsetZ = 0;
-        int j = cutsceneSteps[currentCutscene].length;
+        int count = cutsceneSteps[currentCutscene].length;
         // The shared arrays only grow and are reused across cutscenes, so they may be longer than
         // the current cutscene needs.
-        if (cutsceneTimers == null || cutsceneTimers.length < j) {
-            cutsceneTimers = new short[j];
+        if (cutsceneTimers == null || cutsceneTimers.length < count) {
+            cutsceneTimers = new short[count];
         }
-        j = cutsceneSlots[currentCutscene].length;
-        if (cutsceneSlotActors == null || cutsceneSlotActors.length < j) {
-            cutsceneSlotActors = new Actor[j];
+        count = cutsceneSlots[currentCutscene].length;
+        if (cutsceneSlotActors == null || cutsceneSlotActors.length < count) {
+            cutsceneSlotActors = new Actor[count];
         }
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < count; k++) {
             short actorId;
             // A negative actor id maps the slot to the player. Other ids map to whatever
             // findUnitByUid returns.
@@ -12476,8 +12474,8 @@ final class Actor {
         for (int i = 0; i < cutsceneSlotActors.length; i++) {
             cutsceneSlotActors[i] = null;
         }
-        int j = cutsceneSteps[currentCutscene].length;
-        for (int k = 0; k < j; k++) {
+        int stepCount = cutsceneSteps[currentCutscene].length;
+        for (int k = 0; k < stepCount; k++) {
             cutsceneStepFlags[currentCutscene][k] = 0;
         }
         currentCutscene = -1;
@@ -12531,26 +12529,26 @@ final class Actor {
 
         visible = projectToScreen();
         if (visible) {
-            int i = -GameCanvas.camY + posY >> 8;
+            int depth = -GameCanvas.camY + posY >> 8;
             sprites[spriteIndex].
                     paletteIndex = params[2];
             // These animations on sheet 10 are drawn unscaled at a height taken from posZ against
             // the horizon, not at screenY, and are skipped in low detail.
             if (spriteIndex == 10 && (animId >= 6 && animId <= 18 || animId > 22 || animId == 1 || animId == 2)) {
-                int k = (GameCanvas.camZ - posZ >> 8) + GameCanvas.horizonY;
+                int drawY = (GameCanvas.camZ - posZ >> 8) + GameCanvas.horizonY;
                 if (GameCanvas.lowDetail) {
                     return;
                 }
                 sprites[spriteIndex].drawLayerScaled(animId, animFrame, 256, 256,
-                    screenX, k, flags, i);
+                    screenX, drawY, flags, depth);
             } else {
                 if (spriteIndex == 55) {
                     return;
                 }
                 if (spriteIndex == 55) {
-                    int i1 = (int) (((long) projectedScale * fixedScale)
+                    int drawScale = (int) (((long) projectedScale * fixedScale)
                             >> 8);
-                    if (i1 > 700) {
+                    if (drawScale > 700) {
                         return;
                     }
                 }
@@ -12559,7 +12557,7 @@ final class Actor {
                 // 300.
                 sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) (((long) projectedScale * fixedScale)
                         >> 8), (int) (((long) projectedScale * fixedScale)
-                        >> 8), screenX, screenY, flags, i);
+                        >> 8), screenX, screenY, flags, depth);
             }
         }
     }
