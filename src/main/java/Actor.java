@@ -2553,29 +2553,29 @@ final class Actor {
           }
 
           if (firing) {
-            int i1 = this.posX;
-            int i2 = this.posY;
-            int i3 = this.posZ;
+            int muzzleX = this.posX;
+            int muzzleY = this.posY;
+            int muzzleZ = this.posZ;
 
             switch (this.animId) {
               case 55:
-                i1 += 3328;
-                i3 += 14848;
+                muzzleX += 3328;
+                muzzleZ += 14848;
                 break;
               case 56:
-                i1 += 512;
-                i3 += 14848;
+                muzzleX += 512;
+                muzzleZ += 14848;
                 break;
               case 57:
-                i1 += 7936;
-                i3 += 14848;
+                muzzleX += 7936;
+                muzzleZ += 14848;
                 break;
               default:
                 break;
             }
 
             // A cursor aim passes a null target to createActor.
-            createActor(i1, i2, i3, aim.posX + ResourceStore.randomRange(0, 0) + getLiftBias(aim), aim.posY, aim.posZ + ResourceStore.randomRange(0, 0) + getCollisionRadius(aim), aim == GameCanvas.cursor ? null : aim, weaponTable[weapon][5], weaponTable[weapon][0], 256, false);
+            createActor(muzzleX, muzzleY, muzzleZ, aim.posX + ResourceStore.randomRange(0, 0) + getLiftBias(aim), aim.posY, aim.posZ + ResourceStore.randomRange(0, 0) + getCollisionRadius(aim), aim == GameCanvas.cursor ? null : aim, weaponTable[weapon][5], weaponTable[weapon][0], 256, false);
 
             weaponSlots[weapon][0] -= 1;
             this.timer = weaponTable[weapon][4];
@@ -2683,38 +2683,38 @@ final class Actor {
         if ((GameCanvas.isKeyDown(1040)) && (!alarm)) {
           updateIdleTimer();
 
-          int i1;
-          int i2;
-          int k;
+          int targetZ;
+          int targetX;
+          int targetY;
           int aimOffset;
 
           if (aim == GameCanvas.cursor) {
-            k = (GameCanvas.cursor.scale << 8) + GameCanvas.camY;
+            targetY = (GameCanvas.cursor.scale << 8) + GameCanvas.camY;
             // This state jitters the cursor aim by ±3072, where the other firing states add
             // randomRange(0, 0).
-            i2 = ((GameCanvas.cursor.screenX - GameCanvas.screenCenterX) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(-3072, 3072) + GameCanvas.camX;
-            i1 = -((GameCanvas.cursor.screenY - GameCanvas.screenCenterY) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(-3072, 3072);
+            targetX = ((GameCanvas.cursor.screenX - GameCanvas.screenCenterX) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(-3072, 3072) + GameCanvas.camX;
+            targetZ = -((GameCanvas.cursor.screenY - GameCanvas.screenCenterY) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(-3072, 3072);
             aimOffset = GameCanvas.camZ;
           }
           else
           {
-            int i3 = lerp(3072, 6144, 0, aimAngle, 7);
+            int spread = lerp(3072, 6144, 0, aimAngle, 7);
 
-            i2 = aim.posX + ResourceStore.randomRange(-i3, i3) + getLiftBias(aim);
-            k = aim.posY;
-            i1 = aim.posZ + ResourceStore.randomRange(-i3, i3);
+            targetX = aim.posX + ResourceStore.randomRange(-spread, spread) + getLiftBias(aim);
+            targetY = aim.posY;
+            targetZ = aim.posZ + ResourceStore.randomRange(-spread, spread);
             aimOffset = getCollisionRadius(aim);
           }
-          int aimZ = i1 + aimOffset;
+          int aimZ = targetZ + aimOffset;
 
           setSequence(59);
 
           if (this.timer <= 0) {
             int x = this.posX;
-            int l = this.posY;
-            int i6 = this.posZ + 17408;
+            int muzzleY = this.posY;
+            int muzzleZ = this.posZ + 17408;
 
-            createActor(x, l, i6, i2, k, aimZ, lockIndex >= 0 ? aimed : null, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
+            createActor(x, muzzleY, muzzleZ, targetX, targetY, aimZ, lockIndex >= 0 ? aimed : null, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
 
             GameCanvas.shakeScreen(weaponTable[weapon][4], 1);
 
@@ -2798,61 +2798,61 @@ final class Actor {
         }
 
         if (this.timer == 1) {
-          int i2 = this.posX;
-          int k = this.posY;
-          int l = this.posZ;
+          int muzzleX = this.posX;
+          int muzzleY = this.posY;
+          int muzzleZ = this.posZ;
 
           switch (this.animId) {
             case 65:
-              i2 += 2560;
-              l += 21504;
+              muzzleX += 2560;
+              muzzleZ += 21504;
               break;
             case 66:
-              i2 -= 1536;
-              l += 21504;
+              muzzleX -= 1536;
+              muzzleZ += 21504;
               break;
             case 67:
-              i2 += 7168;
-              l += 21504;
+              muzzleX += 7168;
+              muzzleZ += 21504;
               break;
             case 68:
-              i2 += 3328;
-              l += 14848;
+              muzzleX += 3328;
+              muzzleZ += 14848;
               break;
             case 69:
-              i2 += 512;
-              l += 14848;
+              muzzleX += 512;
+              muzzleZ += 14848;
               break;
             case 70:
-              i2 += 7936;
-              l += 14848;
+              muzzleX += 7936;
+              muzzleZ += 14848;
               break;
             default:
               break;
           }
 
-          int i3;
-          int j2;
-          int i4;
+          int targetX;
+          int targetY;
+          int targetZ;
           int aimOffset;
           if (aim != GameCanvas.cursor) {
-            i3 = aim.posX + getLiftBias(aim);
-            j2 = aim.posY;
-            i4 = aim.posZ;
+            targetX = aim.posX + getLiftBias(aim);
+            targetY = aim.posY;
+            targetZ = aim.posZ;
             aimOffset = getCollisionRadius(aim);
           }
           else {
-            j2 = (GameCanvas.cursor.scale << 8) + GameCanvas.camY;
-            i3 = ((GameCanvas.cursor.screenX - GameCanvas.screenCenterX) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(0, 0) + GameCanvas.camX;
-            i4 = -((GameCanvas.cursor.screenY - GameCanvas.screenCenterY) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(0, 0);
+            targetY = (GameCanvas.cursor.scale << 8) + GameCanvas.camY;
+            targetX = ((GameCanvas.cursor.screenX - GameCanvas.screenCenterX) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(0, 0) + GameCanvas.camX;
+            targetZ = -((GameCanvas.cursor.screenY - GameCanvas.screenCenterY) * GameCanvas.cursor.scale << 8) / GameCanvas.focalLength + ResourceStore.randomRange(0, 0);
             aimOffset = GameCanvas.camZ;
           }
-          int aimZ = i4 + aimOffset;
+          int aimZ = targetZ + aimOffset;
 
           // Consumes the weaponSlots[6][1] unit that the entry check for action 21 requires to be
           // positive.
           weaponSlots[6][1] -= 1;
-          createActor(i2, k, l, i3, j2, aimZ, aim, 7, 200, 256, false);
+          createActor(muzzleX, muzzleY, muzzleZ, targetX, targetY, aimZ, aim, 7, 200, 256, false);
           playEvent(7);
         }
         this.timer += 1;
@@ -2978,8 +2978,8 @@ final class Actor {
         }
 
         if ((paused) && (computeSurfaceHeight(this.platform, this.posX, this.posY) == -2560000)) {
-          int i4 = maxSurfaceAt(this.posX, this.posY, this.posZ, 24320);
-          if ((this.posZ - i4 > 5120) && (this.posY != this.prevY)) {
+          int surfaceZ = maxSurfaceAt(this.posX, this.posY, this.posZ, 24320);
+          if ((this.posZ - surfaceZ > 5120) && (this.posY != this.prevY)) {
             this.posY = this.prevY;
             if (this.platform != null) {
               this.posY += this.platform.velY;
@@ -2999,19 +2999,19 @@ final class Actor {
             // Walking fire releases a shot only on even steps with delay 0, i.e. once per two
             // animation steps.
             if ((this.animFrame % 2 == 0) && (this.animTick == 0)) {
-              int i4 = this.posX;
-              int i2 = this.posY;
-              int l = this.posZ;
-              int i3 = lerp(0, 3840, 0, aimAngle, 7);
-              int j2 = aim.posX + ResourceStore.randomRange(-i3, i3) + getLiftBias(aim);
+              int muzzleX = this.posX;
+              int muzzleY = this.posY;
+              int muzzleZ = this.posZ;
+              int spread = lerp(0, 3840, 0, aimAngle, 7);
+              int destX = aim.posX + ResourceStore.randomRange(-spread, spread) + getLiftBias(aim);
               int destY = aim.posY;
-              int i6 = aim.posZ + ResourceStore.randomRange(-i3, i3) + getCollisionRadius(aim);
+              int destZ = aim.posZ + ResourceStore.randomRange(-spread, spread) + getCollisionRadius(aim);
 
-              i4 += 2560;
-              l += 21504;
+              muzzleX += 2560;
+              muzzleZ += 21504;
 
               burstLeft -= 1;
-              createActor(i4, i2, l, j2, destY, i6, aim, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
+              createActor(muzzleX, muzzleY, muzzleZ, destX, destY, destZ, aim, weaponTable[weapon][5], weaponTable[weapon][0], 256 - aimAngle * 4, false);
               create(this.posX + 2560, this.posY, this.posZ + 21504, this.posZ, 2);
               weaponSlots[weapon][0] -= 1;
               if (weaponSlots[weapon][0] <= 0) {
@@ -3094,25 +3094,25 @@ final class Actor {
     // Damage is 200 here or 100 in the next branch, or the full current health when 0x80000 is
     // set. It is scaled by 10% per difficulty level, e.g. 200 at difficulty 2 deals 240.
     if (((globalFlags & 0x10000) != 0) && (state != 28) && (state != 12)) {
-      int i3 = (globalFlags & 0x80000) != 0 ? this.health : 200;
-      applyDamage(i3 * (100 + GameCanvas.difficulty * 10) / 100, actors[this.hitIndex]);
+      int damage = (globalFlags & 0x80000) != 0 ? this.health : 200;
+      applyDamage(damage * (100 + GameCanvas.difficulty * 10) / 100, actors[this.hitIndex]);
       setOnFootState(28);
     } else if (((globalFlags & 0x20000) != 0) && (state != 28) && (state != 12)) {
-      int i3 = (globalFlags & 0x80000) != 0 ? this.health : 100;
-      applyDamage(i3 * (100 + GameCanvas.difficulty * 10) / 100, actors[this.hitIndex]);
+      int damage = (globalFlags & 0x80000) != 0 ? this.health : 100;
+      applyDamage(damage * (100 + GameCanvas.difficulty * 10) / 100, actors[this.hitIndex]);
       setOnFootState(28);
       if (this.health <= 0) {
         spawnEffect(this.posX, this.posY - 256, this.posZ, 256, 0, true);
       }
     }
 
-    int bounds;
+    int scrollBits;
     // In scroll mode 2, bits 0x380 from updateFlags pin X to prevX plus the scroll step, and the
     // bits are kept in globalFlags.
-    if ((GameCanvas.levelType == 2) && (((bounds = updateFlags(this.screenX, this.posX - this.prevX)) & 0x380) != 0))
+    if ((GameCanvas.levelType == 2) && (((scrollBits = updateFlags(this.screenX, this.posX - this.prevX)) & 0x380) != 0))
     {
       this.posX = (this.prevX + GameCanvas.scrollStep);
-      globalFlags = bounds;
+      globalFlags = scrollBits;
     }
 
     computeClipBox();
@@ -5918,41 +5918,41 @@ final class Actor {
                             // no delay left. The start point is offset per sequence, and the aim
                             // point is jittered by up to 1280 in X and Z but keeps the exact Y.
                             if (this.animFrame == 0 && this.animTick == 0) {
-                                int n = this.posX;
+                                int muzzleX = this.posX;
                                 int muzzleY = this.posY;
                                 int muzzleZ = this.posZ;
                                 switch (this.animId) {
                                     case 25: {
-                                        n += 7680;
+                                        muzzleX += 7680;
                                         muzzleZ += 20736;
                                         break;
                                     }
                                     case 26: {
-                                        n += 2560;
+                                        muzzleX += 2560;
                                         muzzleZ += 21504;
                                         break;
                                     }
                                     case 27: {
-                                        n -= 4352;
+                                        muzzleX -= 4352;
                                         muzzleZ += 21504;
                                         break;
                                     }
                                     case 40: {
-                                        n += 2048;
+                                        muzzleX += 2048;
                                         muzzleZ += 17152;
                                         break;
                                     }
                                     case 41: {
-                                        n -= 2304;
+                                        muzzleX -= 2304;
                                         muzzleZ += 17152;
                                         break;
                                     }
                                     case 42: {
-                                        n += 6400;
+                                        muzzleX += 6400;
                                         muzzleZ += 17152;
                                     }
                                 }
-                                createActor(n, muzzleY, muzzleZ, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
+                                createActor(muzzleX, muzzleY, muzzleZ, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
                                 if (this.isOnScreen()) {
                                     GameCanvas.playSound(12);
                                 }
@@ -5961,12 +5961,12 @@ final class Actor {
                             // the normal set this always goes to state 2. From the alternate set,
                             // about 70 in 100 go to state 0 and the rest to state 1.
                             if (this.isSequenceEnd() && ResourceStore.randomRange(0, 100) < 20) {
-                                int n = ResourceStore.randomRange(0, 100);
+                                int roll = ResourceStore.randomRange(0, 100);
                                 if ((this.flags & 65536) == 0) {
                                     this.state = 2;
                                     break;
                                 }
-                                this.state = n < 70 ? 0 : 1;
+                                this.state = roll < 70 ? 0 : 1;
                             }
                         }
                     }
@@ -6001,41 +6001,41 @@ final class Actor {
                                 this.setSequence((this.flags & 65536) == 0 ? 26 : 40);
                             }
                             if (this.animFrame == 0 && this.animTick == 0) {
-                                int n = this.posX;
+                                int muzzleX = this.posX;
                                 int muzzleY = this.posY;
                                 int muzzleZ = this.posZ;
                                 switch (this.animId) {
                                     case 25: {
-                                        n += 7680;
+                                        muzzleX += 7680;
                                         muzzleZ += 20736;
                                         break;
                                     }
                                     case 26: {
-                                        n += 2560;
+                                        muzzleX += 2560;
                                         muzzleZ += 21504;
                                         break;
                                     }
                                     case 27: {
-                                        n -= 4352;
+                                        muzzleX -= 4352;
                                         muzzleZ += 21504;
                                         break;
                                     }
                                     case 40: {
-                                        n += 2048;
+                                        muzzleX += 2048;
                                         muzzleZ += 17152;
                                         break;
                                     }
                                     case 41: {
-                                        n -= 2304;
+                                        muzzleX -= 2304;
                                         muzzleZ += 17152;
                                         break;
                                     }
                                     case 42: {
-                                        n += 6400;
+                                        muzzleX += 6400;
                                         muzzleZ += 17152;
                                     }
                                 }
-                                createActor(n, muzzleY, muzzleZ, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
+                                createActor(muzzleX, muzzleY, muzzleZ, targetXs[targetIndex] + ResourceStore.randomRange(-1280, 1280), targetYs[targetIndex], targetZs[targetIndex] + ResourceStore.randomRange(-1280, 1280), null, 1, 0, 0, false);
                                 if (this.isOnScreen()) {
                                     GameCanvas.playSound(12);
                                 }
@@ -6119,7 +6119,7 @@ final class Actor {
                     // That gives about ten idle updates before the next burst.
                     if (this.timer < 7) {
                         if (this.animFrame == 0 && this.animTick == 0) {
-                            int n = this.posX;
+                            int muzzleX = this.posX;
                             int muzzleY = this.posY;
                             int muzzleZ = this.posZ;
                             // With a target actor, the aim point comes from the anchor plus jitter
@@ -6135,33 +6135,33 @@ final class Actor {
                             switch (this.direction) {
                                 case 0: 
                                 case 7: {
-                                    n += 9472;
+                                    muzzleX += 9472;
                                     muzzleZ += 14848;
                                     break;
                                 }
                                 case 1: {
-                                    n += 7680;
+                                    muzzleX += 7680;
                                     muzzleZ += 20736;
                                     break;
                                 }
                                 case 2: {
-                                    n += 2560;
+                                    muzzleX += 2560;
                                     muzzleZ += 21504;
                                     break;
                                 }
                                 case 3: {
-                                    n -= 4352;
+                                    muzzleX -= 4352;
                                     muzzleZ += 21504;
                                     break;
                                 }
                                 case 4: 
                                 case 5: 
                                 case 6: {
-                                    n -= 11520;
+                                    muzzleX -= 11520;
                                     muzzleZ += 15872;
                                 }
                             }
-                            createActor(n, muzzleY, muzzleZ, destX, destY, destZ, this.target, 0, 20, this.timer < 2 ? 0 : 256, false);
+                            createActor(muzzleX, muzzleY, muzzleZ, destX, destY, destZ, this.target, 0, 20, this.timer < 2 ? 0 : 256, false);
                             if (this.isOnScreen()) {
                                 GameCanvas.playSound(12);
                             }
@@ -6185,7 +6185,7 @@ final class Actor {
                     break;
                 }
                 case 6: {
-                    int n;
+                    int playerTimer;
                     switch (this.animId) {
                         case 16: 
                         case 20: {
@@ -6211,12 +6211,12 @@ final class Actor {
                             this.posX = player.posX + (this.facing == 1 ? 15104 : -15104);
                             this.posY = player.posY;
                             this.posZ = player.posZ;
-                            n = player.timer;
+                            playerTimer = player.timer;
                             if (player.timer <= 0) {
                                 this.setSequence(65 + this.facing);
                                 break;
                             }
-                            if (n < 256) break;
+                            if (playerTimer < 256) break;
                             this.health = 0;
                             this.setSoldierState(5);
                             this.setSequence(67 + this.facing);
@@ -8491,26 +8491,26 @@ final class Actor {
                 // above 700 or when flag 0x800 is set. cellData is cleared only when the set
                 // actually changes, so the cells are rebuilt once per switch.
                 if (health < 400) {
-                    final int n = sprites[spriteIndex].getFrameIndex();
+                    final int prevFrame = sprites[spriteIndex].getFrameIndex();
                     sprites[spriteIndex].setFrameIndex(3);
-                    if (n != 3) {
+                    if (prevFrame != 3) {
                         for (int i = 0; i < sprites[spriteIndex].sequenceCount; ++i) {
                             sprites[spriteIndex].cellData[i] = null;
                         }
                     }
                 } else {
-                    final int n = sprites[spriteIndex].getFrameIndex();
+                    final int prevFrame = sprites[spriteIndex].getFrameIndex();
                     sprites[spriteIndex].setFrameIndex(2);
-                    if (n != 2) {
+                    if (prevFrame != 2) {
                         for (int i = 0; i < sprites[spriteIndex].sequenceCount; ++i) {
                             sprites[spriteIndex].cellData[i] = null;
                         }
                     }
                 }
             } else {
-                final int n = sprites[spriteIndex].getFrameIndex();
+                final int prevFrame = sprites[spriteIndex].getFrameIndex();
                 sprites[spriteIndex].setFrameIndex(0);
-                if (n != 0) {
+                if (prevFrame != 0) {
                     for (int i = 0; i < sprites[spriteIndex].sequenceCount; ++i) {
                         sprites[spriteIndex].cellData[i] = null;
                     }
@@ -8597,7 +8597,7 @@ final class Actor {
                     }
                 }
                 if (animId != 9) {
-                    final int n = posX;
+                    final int originX = posX;
                     final int originY = posY;
                     final int originZ = posZ;
                     int destX;
@@ -8622,7 +8622,7 @@ final class Actor {
                     if (animId == 3 || animId == 4 || animId == 5) {
                         // The muzzle is 56320 to the side and 55296 up. The aim point's X
                         // distance, banded at ±12800, picks the low, middle or high aim sequence.
-                        muzzleX = n - 56320;
+                        muzzleX = originX - 56320;
                         muzzleZ = originZ + 55296;
                         if (destX - muzzleX < -12800) {
                             animId = 3;
@@ -8632,7 +8632,7 @@ final class Actor {
                             animId = 5;
                         }
                     } else {
-                        muzzleX = n + 56320;
+                        muzzleX = originX + 56320;
                         muzzleZ = originZ + 55296;
                         if (destX - muzzleX < -12800) {
                             animId = 6;
@@ -8669,7 +8669,7 @@ final class Actor {
                     this.setBossState(4);
                     break;
                 }
-                final int n = posX;
+                final int originX = posX;
                 final int originY = posY;
                 final int originZ = posZ;
                 int destX;
@@ -8688,7 +8688,7 @@ final class Actor {
                     extraZ = ResourceStore.randomRange(-2560, 2560);
                 }
                 final int destZ = baseZ + extraZ;
-                final int shotX = n + 0;
+                final int shotX = originX + 0;
                 final int muzzleZ = originZ + 45056;
                 // The timer cycles 0 to 46, so a volley fires every 47 ticks. Its shots are spaced
                 // 15360 apart on X.
@@ -11628,8 +11628,8 @@ final class Actor {
                     // 0x2000, and kind 104 is placed in orbit by its index out of that count.
                     Actor actor = new Actor(-1, operands[step][0], operands[step][1], operands[step][4]);
                     if (operands[step][3] == 0) {
-                        int n = actor.flags;
-                        actor.flags = n | 0x2000;
+                        int flagBits = actor.flags;
+                        actor.flags = flagBits | 0x2000;
                     }
                     GameCanvas.registerActor(actor);
                     if (operands[step][0] != 104) continue;
@@ -11652,8 +11652,8 @@ final class Actor {
                 }
                 short[] fx = target.effect;
                 // Strength is a percent of maxEnergy: 50 against 300 stores 150.
-                int n = operands[step][2] * target.maxEnergy / 100;
-                fx[0] = (short)n;
+                int strength = operands[step][2] * target.maxEnergy / 100;
+                fx[0] = (short)strength;
                 target.effect[1] = operands[step][1];
                 break;
             }
@@ -11796,8 +11796,8 @@ final class Actor {
             // meaning bit 1 is clear on each.
             case 30: {
                 if ((Actor.unitFlags[operands[step][0]] & 1) == 0 && (Actor.unitFlags[operands[step][1]] & 1) == 0) {
-                    short n = operands[step][2];
-                    Actor.unitFlags[n] = (short)(Actor.unitFlags[n] & 0xFFFFFFFE);
+                    short uid = operands[step][2];
+                    Actor.unitFlags[uid] = (short)(Actor.unitFlags[uid] & 0xFFFFFFFE);
                     break;
                 }
                 break;
@@ -11805,8 +11805,8 @@ final class Actor {
             // Re-enables operand 2 unless both operands 0 and 1 are disabled.
             case 31: {
                 if ((Actor.unitFlags[operands[step][0]] & 1) != 0 && (Actor.unitFlags[operands[step][1]] & 1) != 0) break;
-                short n = operands[step][2];
-                Actor.unitFlags[n] = (short)(Actor.unitFlags[n] & 0xFFFFFFFE);
+                short uid = operands[step][2];
+                Actor.unitFlags[uid] = (short)(Actor.unitFlags[uid] & 0xFFFFFFFE);
                 break;
             }
             case 32:
