@@ -3817,7 +3817,7 @@ final class Actor {
 
                   if (throwing) {
                      --weaponSlots[2][0];
-                     Actor projectile = this.createActor(rightX, this.posY, rightZ, aimTarget.posX, aimTarget.posY, aimTarget.posZ, this.target, 3, 300, 256, false);
+                     Actor projectile = createActor(rightX, this.posY, rightZ, aimTarget.posX, aimTarget.posY, aimTarget.posZ, this.target, 3, 300, 256, false);
                      projectile.velX = this.velX;
                      projectile.velY = this.velY + 5120;
                      projectile.velZ = this.velZ + 7680;
@@ -3841,8 +3841,8 @@ final class Actor {
                         }
                      }
 
-                     this.createActor(leftX, this.posY, leftZ, aimX, aimY, aimZ, aimTarget, weaponTable[weapon][5], 50, 256 - aimAngle * 4, false);
-                     this.createActor(rightX, this.posY, rightZ, aimX, aimY, aimZ, aimTarget, weaponTable[weapon][5], 50, 256 - aimAngle * 4, false);
+                     createActor(leftX, this.posY, leftZ, aimX, aimY, aimZ, aimTarget, weaponTable[weapon][5], 50, 256 - aimAngle * 4, false);
+                     createActor(rightX, this.posY, rightZ, aimX, aimY, aimZ, aimTarget, weaponTable[weapon][5], 50, 256 - aimAngle * 4, false);
                      this.playEvent(weaponTable[weapon][5]);
                   }
                } else if (this.timer < 0) {
@@ -8590,7 +8590,7 @@ final class Actor {
                         animId = 9;
                     }
                     if (GameCanvas.frameCount % 2 == 0 && target != null) {
-                        final Actor shot = createActor(posX + 0, posY, posZ + 45056, target.posX +
+                        createActor(posX + 0, posY, posZ + 45056, target.posX +
                                 ResourceStore.randomRange(-2560, 2560) + getLiftBias(target), target.posY +
                                 256, target.posZ + ResourceStore.randomRange(-2560, 2560) +
                                 getCollisionRadius(target), target, 0, 20, 256, true);
@@ -8646,10 +8646,10 @@ final class Actor {
                     // used when player.kind is 24, and 8 otherwise.
                     if (animFrame == 1) {
                         if (player.kind == 24) {
-                            final Actor shot = createActor(muzzleX, originY, muzzleZ, destX, destY, destZ, target, 9, 200, 256, false);
+                            createActor(muzzleX, originY, muzzleZ, destX, destY, destZ, target, 9, 200, 256, false);
                             playEvent(9);
                         } else {
-                            final Actor shot = createActor(muzzleX, originY, muzzleZ, destX, destY, destZ, target, 8, 200, 256, false);
+                            createActor(muzzleX, originY, muzzleZ, destX, destY, destZ, target, 8, 200, 256, false);
                             playEvent(8);
                         }
                     }
@@ -8697,9 +8697,9 @@ final class Actor {
                 }
                 // Fires a spread of three shots once per cycle
                 if (timer == 0) {
-                    final Actor shot = createActor(shotX, originY, muzzleZ, destX - 15360, destY, destZ, null, 8, 200, 256, false);
-                    final Actor ld2 = createActor(shotX, originY, muzzleZ, destX, destY, destZ, null, 8, 200, 256, false);
-                    final Actor ld3 = createActor(shotX, originY, muzzleZ, destX + 15360, destY, destZ, null, 8, 200, 256, false);
+                    createActor(shotX, originY, muzzleZ, destX - 15360, destY, destZ, null, 8, 200, 256, false);
+                    createActor(shotX, originY, muzzleZ, destX, destY, destZ, null, 8, 200, 256, false);
+                    createActor(shotX, originY, muzzleZ, destX + 15360, destY, destZ, null, 8, 200, 256, false);
                     playEvent(8);
                 }
                 ++timer;
@@ -10873,20 +10873,20 @@ final class Actor {
 	}
 
 	final void paintReticle(final Graphics graphics) {
-		int carIndex = 0;
+		int angleSequence = 0;
 		if (Actor.player.kind == 22 && Actor.weapon == 0) {
 			// Maps aimAngle % 8 as 1 -> 2, 2 -> 1, 3..7 -> 0, 0 -> 0. For example aimAngle 9 gives
 			// 1, which becomes 2.
-			carIndex = Actor.aimAngle % 8;
-			if (carIndex == 1)
-				carIndex = 2;
-			else if (carIndex == 2)
-				carIndex = 1;
-			else if (carIndex > 2)
-				carIndex = 0;
+			angleSequence = Actor.aimAngle % 8;
+			if (angleSequence == 1)
+				angleSequence = 2;
+			else if (angleSequence == 2)
+				angleSequence = 1;
+			else if (angleSequence > 2)
+				angleSequence = 0;
 		} else if (!Actor.alarm && Actor.aimAngle > 0) {
 			// Alternates 1, 2, 1, ... for aimAngle 1, 2, 3, ...
-			carIndex = 1 + (Actor.aimAngle - 1) % 2;
+			angleSequence = 1 + (Actor.aimAngle - 1) % 2;
 		}
 		switch (this.state) {
 			case 0: {
@@ -10895,7 +10895,7 @@ final class Actor {
 				if (Actor.player.kind == 24 || Actor.player.kind == 23) {
 					return;
 				}
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, angleSequence + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
 				break;
 			}
 			case 1: {
@@ -10906,7 +10906,7 @@ final class Actor {
 				// health gives 3, which is clamped to palette 2.
 				health = (target.health * 3) / target.maxEnergy;
 				Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : ((health > 2) ? 2 : health);
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, angleSequence + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
 				break;
 			}
 			case 2: {
@@ -10914,7 +10914,7 @@ final class Actor {
 
 				if ((o = Actor.player.target) == null) {
 					Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : 3;
-					Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX + 200 - GameCanvas.screenCenterX, this.screenY, 0);
+					Actor.sprites[this.spriteIndex].drawSequence(graphics, angleSequence + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX + 200 - GameCanvas.screenCenterX, this.screenY, 0);
 					break;
 				}
 				if (Actor.aimAngle == 1) {
@@ -10924,7 +10924,7 @@ final class Actor {
 					health = (o.health * 3) / o.maxEnergy;
 					Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : ((health > 2) ? 2 : health);
 				}
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, angleSequence + (Actor.player.kind == 22 && Actor.weapon == 4 ? 0 : 3), this.screenX, this.screenY, 0);
 
 				// Pan the camera when the reticle nears a screen edge
 				if (Actor.player.kind == 20 && (Actor.globalFlags & 2) != 0 && !GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(64) && !GameCanvas.isKeyDown(9) && !GameCanvas.isKeyDown(256)) {
@@ -10955,7 +10955,7 @@ final class Actor {
 
 				if ((o = Actor.player.target) == null) {
 					Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : 3;
-					Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + 0, this.screenX, this.screenY, 0);
+					Actor.sprites[this.spriteIndex].drawSequence(graphics, angleSequence + 0, this.screenX, this.screenY, 0);
 					break;
 				}
 				if (Actor.aimAngle == 1) {
@@ -10966,7 +10966,7 @@ final class Actor {
 					Actor.sprites[this.spriteIndex].paletteIndex = Actor.alarm ? 4 : ((health > 2) ? 2 : health);
 				}
 
-				Actor.sprites[this.spriteIndex].drawSequence(graphics, carIndex + 0, this.screenX, this.screenY, 0);
+				Actor.sprites[this.spriteIndex].drawSequence(graphics, angleSequence + 0, this.screenX, this.screenY, 0);
 
 				break;
 			}
