@@ -129,7 +129,7 @@ final class Actor {
     static int aggroTimer;
     static int weapon;
     static int prevWeapon;
-    static int multiplier = 1;
+    static int ownedWeapons = 1;
     static short comboCount;
     static boolean alarm;
     static int focusX;
@@ -177,7 +177,7 @@ final class Actor {
      * between standing shots.
      */
     static short[][] weaponTable = weaponStats;
-    static final byte[] flagTable = {0, 0, 1, 0, 1, 0, 0, 0, 0};
+    static final byte[] weaponFrames = {0, 0, 1, 0, 1, 0, 0, 0, 0};
     int shotMode;
     int power;
     int chance;
@@ -733,11 +733,11 @@ final class Actor {
             case 22:
             case 23:
                 // Player kinds append nine item and count short pairs from weaponSlots,
-                // then multiplier, for 38 bytes in all.
+                // then ownedWeapons, for 38 bytes in all.
                 for (int i = 0; i < 9; i++) {
                     pos = GameCanvas.writeShort(data, GameCanvas.writeShort(data, pos, weaponSlots[i][0]), weaponSlots[i][1]);
                 }
-                pos = GameCanvas.writeShort(data, pos, (short) multiplier);
+                pos = GameCanvas.writeShort(data, pos, (short) ownedWeapons);
                 break;
             case 100:
                 data[pos++] = (byte) this.facing;
@@ -859,7 +859,7 @@ final class Actor {
 					pos += 2;
 					cooldowns[n] = 0;
 				}
-				multiplier = GameCanvas.readShort(data, pos);
+				ownedWeapons = GameCanvas.readShort(data, pos);
 				pos += 2;
 				// Kinds 20 to 24 make the actor just loaded the player.
 				player = this;
@@ -3288,7 +3288,7 @@ final class Actor {
 
         /** Selects a slot (6 selects slot 0) and adds delta to its count. */
         final void switchSlot(int slot, int delta) {
-            // Slot 6 sets weapon 0 but changes the count in weaponSlots[6], and it sets multiplier
+            // Slot 6 sets weapon 0 but changes the count in weaponSlots[6], and it sets ownedWeapons
             // bit 6, which the slot walks never visit.
             if (slot == 6) {
                 weapon = 0;
@@ -3302,10 +3302,10 @@ final class Actor {
                     weaponSlots[weapon][1] += delta;
                 }
             }
-            multiplier |= 1 << slot;
+            ownedWeapons |= 1 << slot;
             alarm = false;
             if (kind == 20 || kind == 22) {
-                sprites[spriteIndex].setFrameIndex(flagTable[weapon]);
+                sprites[spriteIndex].setFrameIndex(weaponFrames[weapon]);
                 // Clearing the cells depends on canTrigger here. nextSlot clears them
                 // unconditionally.
                 if (canTrigger) {
@@ -3330,7 +3330,7 @@ final class Actor {
                 if (next >= 5) {
                     next = 0;
                 }
-            } while (((1 << next) & multiplier) == 0
+            } while (((1 << next) & ownedWeapons) == 0
                     || (weaponSlots[next][1] == 0 && weaponSlots[next][0] == 0));
             // A slot with count [0] of 0 but a non-zero [1] stops the walk yet yields false.
             return current != next && weaponSlots[next][0] > 0;
@@ -3343,13 +3343,13 @@ final class Actor {
                 if (weapon >= 5) {
                     weapon = 0;
                 }
-            } while (((1 << weapon) & multiplier) == 0
+            } while (((1 << weapon) & ownedWeapons) == 0
                     || (weaponSlots[weapon][1] == 0 && weaponSlots[weapon][0] == 0));
             // Effects happen only when the walk lands on a different slot.
             if (current != weapon) {
                 alarm = false;
                 if (kind == 20 || kind == 22) {
-                    sprites[spriteIndex].setFrameIndex(flagTable[weapon]);
+                    sprites[spriteIndex].setFrameIndex(weaponFrames[weapon]);
                     for (int i = 0; i < sprites[spriteIndex].sequenceCount; i++) {
                         sprites[spriteIndex].cellData[i] = null;
                     }

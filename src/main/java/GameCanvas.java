@@ -818,7 +818,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.weaponSlots[0][0] = Actor.weaponTable[0][2];
         Actor.weaponSlots[0][1] = -1;
         Actor.cooldowns = new short[9];
-        Actor.multiplier = 1;
+        Actor.ownedWeapons = 1;
         Actor.weapon = 0;
         checkpoint = 0;
         deleteCheckpoint();

@@ -11,7 +11,7 @@ public class ActorStateTest {
         Levels.play(1);
         Actor.weaponSlots[2][0] = 5;
         Actor.weaponSlots[2][1] = 40;
-        Actor.multiplier = 3;
+        Actor.ownedWeapons = 3;
         Actor saved = Actor.player;
         saved.posX += 777;
         saved.health = 345;
@@ -20,7 +20,7 @@ public class ActorStateTest {
         int length = saved.writeState(record, 0);
 
         Actor.weaponSlots = new short[9][2];
-        Actor.multiplier = 1;
+        Actor.ownedWeapons = 1;
         assertEquals(20, GameCanvas.readShort(record, 0));
         Actor loaded = new Actor(-1, GameCanvas.readShort(record, 0), GameCanvas.readShort(record, 2), 0);
         assertEquals(length - 4, loaded.loadState(record, 4));
@@ -29,7 +29,7 @@ public class ActorStateTest {
         assertEquals(345, loaded.health);
         assertEquals(saved.flags, loaded.flags);
         assertArrayEquals(new short[] {5, 40}, Actor.weaponSlots[2]);
-        assertEquals(3, Actor.multiplier);
+        assertEquals(3, Actor.ownedWeapons);
         assertEquals(loaded, Actor.player);
     }
 }

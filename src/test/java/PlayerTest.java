@@ -55,7 +55,7 @@ public class PlayerTest {
     @Test
     public void weaponSlotSwitches() {
         Levels.play(1);
-        Actor.multiplier |= 1 << 3;
+        Actor.ownedWeapons |= 1 << 3;
         Actor.weaponSlots[3][0] = 10;
         Levels.press(65536);
         Levels.ticks(1);
