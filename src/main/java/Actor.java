@@ -17,9 +17,9 @@ final class Actor {
     // draw and state flags
     int flags;
     /**
-     * Bits read in updateSecondCharacter: 2 allows grabbing, 0x800 lets key 32 run a script, 0x1000 selects the
-     * airborne branch, 0x2000/0x4000/0x8000 steer jumps, 0x10000 and 0x20000 cause damage, and
-     * 0x80000 makes it full health.
+     * Bits read in updateSecondCharacter: 2 allows grabbing, 0x800 lets key 32 run a script, 0x1000
+     * selects the airborne branch, 0x2000/0x4000/0x8000 steer jumps, 0x10000 and 0x20000 cause
+     * damage, and 0x80000 makes it full health.
      */
     static int globalFlags;
     // sprite resource pool: sprite sheets indexed by spriteIndex
@@ -171,8 +171,8 @@ final class Actor {
             {0, 800, 1, 0, 4, 1}, {5, 800, 50, 9, 1, 1}, {8, 1200, 200, 1, 1, 6}, {200, 100, 1, 9, 1, 7},
             {5, 1650, 200, 1, 1, 6}, {50, 1500, 200, 1, 1, 11}};
     /**
-     * Starts at the full table, and weaponStatsMid and weaponStatsLow share its nine-by-six shape so
-     * either can take its place. Initially it refers to the same array as weaponStats. Columns
+     * Starts at the full table, and weaponStatsMid and weaponStatsLow share its nine-by-six shape
+     * so either can take its place. Initially it refers to the same array as weaponStats. Columns
      * read: 5 event id, 0 projectile argument, 2 magazine refill, 3 recovery frames, 4 frames
      * between standing shots.
      */
@@ -1145,9 +1145,9 @@ final class Actor {
 	// ----- PROJECTION -----
 	private boolean projectToScreen() {
 		scale = posY - GameCanvas.camY;
-		// The 256 lower bound keeps scale >> 8 at 1 or more, so the scale division below cannot
-		// divide by zero. Screen coordinates use the fixed-point depth; scale and projectedScale use whole
-		// units. Example: a raw depth of 2560 leaves scale 10 and projectedScale 25.6 * focalLength.
+		// The 256 lower bound keeps scale >> 8 at 1 or more, so the scale division below cannot divide by
+		// zero. Screen coordinates use the fixed-point depth; scale and projectedScale use whole units.
+		// Example: a raw depth of 2560 leaves scale 10 and projectedScale 25.6 * focalLength.
 		if (scale >= 256 && scale <= GameCanvas.viewDistance << 8) {
 			screenX = (posX - GameCanvas.camX) * GameCanvas.focalLength / scale + GameCanvas.screenCenterX;
 			screenY = (GameCanvas.camZ - posZ) * GameCanvas.focalLength / scale + GameCanvas.screenCenterY;
@@ -3288,8 +3288,8 @@ final class Actor {
 
         /** Selects a slot (6 selects slot 0) and adds delta to its count. */
         final void switchSlot(int slot, int delta) {
-            // Slot 6 sets weapon 0 but changes the count in weaponSlots[6], and it sets ownedWeapons
-            // bit 6, which the slot walks never visit.
+            // Slot 6 sets weapon 0 but changes the count in weaponSlots[6], and it sets
+            // ownedWeapons bit 6, which the slot walks never visit.
             if (slot == 6) {
                 weapon = 0;
                 // Negative counts are never changed.
@@ -3885,8 +3885,8 @@ final class Actor {
             this.velZ -= 768;
             break;
          case 5:
-            // Counts timer down from weaponTable[weapon][3], set by setSecondCharacterState(5), then switches to
-            // phase 4.
+            // Counts timer down from weaponTable[weapon][3], set by setSecondCharacterState(5),
+            // then switches to phase 4.
             if (--this.timer < 0) {
                this.setVehicleState(4);
                break;
@@ -3903,8 +3903,9 @@ final class Actor {
       }
 
       int hitFlags;
-      // Acts only when the blocked bit 1 is set and bit 0x400000 is clear; setSecondCharacterState(3) sets
-      // 0x400000, so from then on nothing is pushed back or damaged.
+      // Acts only when the blocked bit 1 is set and bit 0x400000 is clear;
+      // setSecondCharacterState(3) sets 0x400000, so from then on nothing is pushed back or
+      // damaged.
       if (((hitFlags = this.collideWorld(this.posX, this.posY, this.posZ)) & 0x400001) == 1) {
          if (this.hitIndex >= 0) {
             // Each live item hits once: its health is zeroed even when boosted, but damage and the
@@ -4988,8 +4989,8 @@ final class Actor {
                             setSequence(0x4e + facing);
                         break;
                     case 0x4e:
-                        // While bit 0x1000 of globalFlags is set, updateSecondCharacter takes the airborne
-                        // branch. Once it clears, the jump ends with event 5 and idle.
+                        // While bit 0x1000 of globalFlags is set, updateSecondCharacter takes the
+                        // airborne branch. Once it clears, the jump ends with event 5 and idle.
                         if ((globalFlags & 0x2000) != 0) {
                             setSequence(0x50 + facing);
                         } else if ((globalFlags & 0x4000) != 0) {
@@ -6071,8 +6072,8 @@ final class Actor {
                     GameCanvas.removeActor(this);
                 }
             }
-            // A negative runningScript with flag 32 set hands the actor over to the state logic from
-            // the next update on.
+            // A negative runningScript with flag 32 set hands the actor over to the state logic
+            // from the next update on.
             if (this.runningScript < 0) {
                 if ((this.flags & 32) != 0) {
                     this.mode = -1;
@@ -7131,8 +7132,8 @@ final class Actor {
         if (mode >= 0) {
             switch(mode) {
                 case 10:
-                    // No break: after the script step, case 10 also runs the runningScript check and
-                    // clip update of the default case.
+                    // No break: after the script step, case 10 also runs the runningScript check
+                    // and clip update of the default case.
                     if (timer > 0 && isSequenceEnd() && --timer == 0) {
                         advanceScript();
                     }
@@ -8067,8 +8068,8 @@ final class Actor {
             case 2:
                 // The && short-circuits, so a timer of -2 is never decremented.
                 if (timer != -2 && --timer <= 0) {
-                    // params[2] and params[3] are the reload values used by setHazardState, so these
-                    // adjusted values feed every later hold.
+                    // params[2] and params[3] are the reload values used by setHazardState, so
+                    // these adjusted values feed every later hold.
                     params[2] -= sprites[spriteIndex].randomOffset(3);
                     params[3] -= sprites[spriteIndex].randomOffset(1);
                     setHazardState(5);
@@ -8244,8 +8245,8 @@ final class Actor {
                 break;
             case 4:
                 --timer;
-                // setChaserState(4) set the timer to 6, so health hits 0 after six ticks and the next
-                // tick enters state 5.
+                // setChaserState(4) set the timer to 6, so health hits 0 after six ticks and the
+                // next tick enters state 5.
                 if (timer <= 0) {
                     health = 0;
                 }
@@ -8848,8 +8849,8 @@ final class Actor {
                 velX += player.velX / 2;
         } else
         {
-            // Homing modes start at rest. updateProjectile builds their velocity up under the per-frame
-            // turn limits.
+            // Homing modes start at rest. updateProjectile builds their velocity up under the
+            // per-frame turn limits.
             velX = velZ = (velY = 0);
         }
         target = actor;
@@ -12050,9 +12051,9 @@ final class Actor {
             if (scriptPos < 0) {
                 scriptPos = 0;
             }
-            // Runs ops in one go until one sets needsRedraw or runningScript goes negative. Ops 11 and
-            // 34 set needsRedraw and skip advanceScript, so the script waits at that op until it
-            // is advanced from elsewhere, for example by mode 10 in updateDecor.
+            // Runs ops in one go until one sets needsRedraw or runningScript goes negative. Ops 11
+            // and 34 set needsRedraw and skip advanceScript, so the script waits at that op until
+            // it is advanced from elsewhere, for example by mode 10 in updateDecor.
             while (runningScript >= 0 && !needsRedraw) {
                 switch (ops[scriptPos]) {
                     default:
@@ -12141,9 +12142,9 @@ final class Actor {
                         int targetAngle = args[scriptPos][0] << 8;
                         int turnTicks;
                         // The target angle uses 256 per unit, like angle itself. With a duration
-                        // and no turn already running, the turn is spread over turnTicks ticks: a target
-                        // of 90 from 0 over 10 ticks gives an angleStep of 2304. Otherwise the
-                        // angle snaps to the target at once.
+                        // and no turn already running, the turn is spread over turnTicks ticks: a
+                        // target of 90 from 0 over 10 ticks gives an angleStep of 2304. Otherwise
+                        // the angle snaps to the target at once.
                         if ((turnTicks = args[scriptPos][1]) > 0 && burstLeft2 <= 0) {
                             angleStep = (targetAngle - angle) / turnTicks;
                             burstLeft2 = turnTicks;
@@ -12268,24 +12269,24 @@ final class Actor {
     private static boolean runCutsceneSteps(int cutscene, boolean finishing) {
         boolean allDone = true;
         // There are two passes over one step list. The normal pass covers steps [0,
-        // cutsceneNormalSteps[i]). The finishing pass covers [cutsceneNormalSteps[i], cutsceneSteps[i].length) and
-        // always returns true.
+        // cutsceneNormalSteps[cutscene]). The finishing pass covers [cutsceneNormalSteps[cutscene],
+        // cutsceneSteps[cutscene].length) and always returns true.
         int stepEnd = finishing ? cutsceneSteps[cutscene].length : cutsceneNormalSteps[cutscene];
         short args[][] = cutsceneArgs[cutscene];
         for (int k = finishing ? cutsceneNormalSteps[cutscene] : 0; k < stepEnd; k++) {
             if ((cutsceneStepFlags[cutscene][k] & 2) != 0) {
                 continue;
             }
-            // A step that finishes during this call still counts as not done, so the cutscene reports
-            // completion on the call after.
+            // A step that finishes during this call still counts as not done, so the cutscene
+            // reports completion on the call after.
             allDone = false;
             // a step waits until the step it depends on has finished
             if (!finishing && cutsceneAfter[cutscene][k] >= 0 && (cutsceneStepFlags[cutscene][cutsceneAfter[cutscene][k]] & 2) == 0) {
                 continue;
             }
             if ((cutsceneStepFlags[cutscene][k] & 1) == 0) {
-                // The duration countdown is loaded on the step's first run only. The end of the loop
-                // then decrements it every tick the step runs.
+                // The duration countdown is loaded on the step's first run only. The end of the
+                // loop then decrements it every tick the step runs.
                 cutsceneTimers[k] = cutsceneDurations[cutscene][k];
             }
             switch (cutsceneOps[cutscene][k]) {
@@ -12552,9 +12553,9 @@ final class Actor {
                         return;
                     }
                 }
-                // projectedScale is scaled by fixedScale, where 256 means 1.0. The product is taken in
-                // long to avoid int overflow, so a projectedScale of 300 with the default fixedScale stays
-                // 300.
+                // projectedScale is scaled by fixedScale, where 256 means 1.0. The product is taken
+                // in long to avoid int overflow, so a projectedScale of 300 with the default
+                // fixedScale stays 300.
                 sprites[spriteIndex].drawLayerScaled(animId, animFrame, (int) (((long) projectedScale * fixedScale)
                         >> 8), (int) (((long) projectedScale * fixedScale)
                         >> 8), screenX, screenY, flags, depth);
