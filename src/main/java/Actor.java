@@ -105,8 +105,8 @@ final class Actor {
     // Internal timer: lifetime / countdown
     int timer;
     int spawnIndex;
-    int anim;
-    int frameIndex;
+    int currentNode;
+    int nextNode;
     // target actor, or null
     Actor target;
     // index into the target point tables; negative = none
@@ -262,8 +262,8 @@ final class Actor {
         this.hitIndex = -1;
         this.targetIndex = -1;
         this.spawnIndex = index;
-        this.anim = index;
-        this.frameIndex = index;
+        this.currentNode = index;
+        this.nextNode = index;
         this.runningScript = -1;
         this.mode = -1;
         this.direction = -1;
@@ -684,7 +684,7 @@ final class Actor {
 
     // writes this actor's state into data at offset and returns the number of bytes written
     final int writeState(byte[] data, int offset) {
-        // The record has variable length: a reader must apply the same frameIndex > 0 test, read
+        // The record has variable length: a reader must apply the same nextNode > 0 test, read
         // the effect marker byte and know the tail for each type. The fixed part is at least
         // 55 bytes, and nothing checks that data has room for it.
         int start = offset;
@@ -702,14 +702,14 @@ final class Actor {
         pos = GameCanvas.writeInt(data, pos, this.posY);
         pos = GameCanvas.writeInt(data, pos, this.posZ);
         pos = GameCanvas.writeInt(data, pos, this.flags);
-        pos = GameCanvas.writeShort(data, pos, (short) this.frameIndex);
-        // The spawn flag of frameIndex is written only for indices above 0, so index 0 leaves out
+        pos = GameCanvas.writeShort(data, pos, (short) this.nextNode);
+        // The spawn flag of nextNode is written only for indices above 0, so index 0 leaves out
         // these two bytes.
-        if (this.frameIndex > 0) {
-            pos = GameCanvas.writeShort(data, pos, unitFlags[this.frameIndex]);
+        if (this.nextNode > 0) {
+            pos = GameCanvas.writeShort(data, pos, unitFlags[this.nextNode]);
         }
-        pos = GameCanvas.writeShort(data, pos, (short) this.anim);
-        pos = GameCanvas.writeShort(data, pos, unitFlags[this.anim]);
+        pos = GameCanvas.writeShort(data, pos, (short) this.currentNode);
+        pos = GameCanvas.writeShort(data, pos, unitFlags[this.currentNode]);
         pos = GameCanvas.writeShort(data, pos, unitFlags[this.spawnIndex]);
         // spreadRange is stored as a short, so it survives only up to 32767, which is spreadTiles
         // up to 127.
@@ -755,7 +755,7 @@ final class Actor {
                 if (this.hitIndex != -1) {
                     next = GameCanvas.writeShort(data, next, (short) ((this.bounds[2] - this.bounds[0]) >> 1));
                 }
-                pos = GameCanvas.writeInt(data, GameCanvas.writeInt(data, GameCanvas.writeInt(data, next, targetXs[this.anim]), targetYs[this.anim]), targetZs[this.anim]);
+                pos = GameCanvas.writeInt(data, GameCanvas.writeInt(data, GameCanvas.writeInt(data, next, targetXs[this.currentNode]), targetYs[this.currentNode]), targetZs[this.currentNode]);
                 break;
             case 105:
                 data[pos++] = (byte) this.facing;
@@ -795,15 +795,15 @@ final class Actor {
 		pos += 4;
 		flags = GameCanvas.readInt(data, pos);
 		pos += 4;
-		frameIndex = GameCanvas.readShort(data, pos);
+		nextNode = GameCanvas.readShort(data, pos);
 		pos += 2;
-		if (frameIndex > 0) {
-			unitFlags[frameIndex] = GameCanvas.readShort(data, pos);
+		if (nextNode > 0) {
+			unitFlags[nextNode] = GameCanvas.readShort(data, pos);
 			pos += 2;
 		}
-		anim = GameCanvas.readShort(data, pos);
+		currentNode = GameCanvas.readShort(data, pos);
 		pos += 2;
-		unitFlags[anim] = GameCanvas.readShort(data, pos);
+		unitFlags[currentNode] = GameCanvas.readShort(data, pos);
 		pos += 2;
 		// spawnIndex is not read from the record; the value goes to whatever spawnIndex already holds.
 		unitFlags[spawnIndex] = GameCanvas.readShort(data, pos);
@@ -904,11 +904,11 @@ final class Actor {
 					}
 					// These three ints are always present for kind 101, whether or not an item
 					// state was stored.
-					targetXs[anim] = GameCanvas.readInt(data, pos);
+					targetXs[currentNode] = GameCanvas.readInt(data, pos);
 					pos += 4;
-					targetYs[anim] = GameCanvas.readInt(data, pos);
+					targetYs[currentNode] = GameCanvas.readInt(data, pos);
 					pos += 4;
-					targetZs[anim] = GameCanvas.readInt(data, pos);
+					targetZs[currentNode] = GameCanvas.readInt(data, pos);
 					pos += 4;
 					break;
 				}
@@ -1730,17 +1730,17 @@ final class Actor {
                 animToPlay = (globalFlags & 2) == 0 ? 23 : 50;
                 break;
             case 17:
-                // The combo count restarts whenever a different frameIndex is chosen.
-                if (anim != frameIndex) comboCount = 0;
-                anim = frameIndex;
+                // The combo count restarts whenever a different nextNode is chosen.
+                if (currentNode != nextNode) comboCount = 0;
+                currentNode = nextNode;
                 animToPlay = 58;
-                posX = targetXs[entryLinks[frameIndex][0]];
-                posY = targetYs[entryLinks[frameIndex][0]];
-                posZ = targetZs[entryLinks[frameIndex][0]];
+                posX = targetXs[entryLinks[nextNode][0]];
+                posY = targetYs[entryLinks[nextNode][0]];
+                posZ = targetZs[entryLinks[nextNode][0]];
                 // prevWeapon must be saved before weapon is overwritten with 5.
                 prevWeapon = weapon;
                 weapon = 5;
-                leader = findUnitByUid(entryLinks[frameIndex][0]);
+                leader = findUnitByUid(entryLinks[nextNode][0]);
                 leader.active = false;
                 GameCanvas.savedHud = GameCanvas.baseViewAngle;
                 GameCanvas.setHud(0);
@@ -1895,9 +1895,9 @@ final class Actor {
           // Each tick covers the remaining distance divided by the ticks left. For a 1000-unit gap
           // with timer starting at 5, the steps are 250, 250, 250 and 250. At timer 1 the divisor
           // is 1, so the glide lands on the waypoint even though integer division truncates.
-          this.posX += (targetXs[this.frameIndex] - this.posX) / this.timer;
-          this.posY += (targetYs[this.frameIndex] - this.posY) / this.timer;
-          this.posZ += (targetZs[this.frameIndex] - this.posZ) / this.timer;
+          this.posX += (targetXs[this.nextNode] - this.posX) / this.timer;
+          this.posY += (targetYs[this.nextNode] - this.posY) / this.timer;
+          this.posZ += (targetZs[this.nextNode] - this.posZ) / this.timer;
           break;
         default:
           break;
@@ -2636,7 +2636,7 @@ final class Actor {
             GameCanvas.cameraLimit = -64000;
           }
           GameCanvas.cursor.setReticleState(0);
-          unitFlags[this.frameIndex] |= 1;
+          unitFlags[this.nextNode] |= 1;
 
           applyDamage(20, leader);
           setOnFootState((this.flags & 0x200) != 0 ? 0 : 13);
@@ -3174,12 +3174,12 @@ final class Actor {
                 if ((slotFlags & 0x10) != 0) {
                     globalFlags |= 0x10;
                     // When several targets match, the last one leaves its slot here.
-                    this.frameIndex = slot;
+                    this.nextNode = slot;
                 } else if ((slotFlags & 2) != 0) {
                     globalFlags |= 2;
                 } else if ((slotFlags & 0x80) != 0) {
                     globalFlags |= 0x800;
-                    this.frameIndex = slot;
+                    this.nextNode = slot;
                     int w = entryScripts[slot];
                     // A byte of -1 stays -1; any other byte is read unsigned, so -2 gives 254.
                     this.spawnScript = (w == -1) ? -1 : (w & 255);
@@ -3502,9 +3502,9 @@ final class Actor {
                // lands on the target when timer reaches 1. For example, 1000 units left with timer
                // 4 gives a step of 250. Any remainder from integer division is taken up on the
                // last step. timer is above zero here, so the division is safe.
-               this.velX = (targetXs[this.frameIndex] - this.posX) / this.timer;
-               this.velY = (targetYs[this.frameIndex] - this.posY) / this.timer;
-               this.velZ = (targetZs[this.frameIndex] - this.posZ) / this.timer;
+               this.velX = (targetXs[this.nextNode] - this.posX) / this.timer;
+               this.velY = (targetYs[this.nextNode] - this.posY) / this.timer;
+               this.velZ = (targetZs[this.nextNode] - this.posZ) / this.timer;
                this.posX += this.velX;
                this.posY += this.velY;
                this.posZ += this.velZ;
@@ -4220,9 +4220,9 @@ final class Actor {
                     // was decremented and tested above, so the divisor is at least 1 and the last
                     // step lands exactly on the target. Example: 1000 away with timer 4 moves 250,
                     // then 750/3 = 250, and so on.
-                    posX += (targetXs[frameIndex] - posX) / timer;
-                    posY += (targetYs[frameIndex] - posY) / timer;
-                    posZ += (targetZs[frameIndex] - posZ) / timer;
+                    posX += (targetXs[nextNode] - posX) / timer;
+                    posY += (targetYs[nextNode] - posY) / timer;
+                    posZ += (targetZs[nextNode] - posZ) / timer;
                     break;
                 default: break;
             }
@@ -5322,10 +5322,10 @@ final class Actor {
                     // lands on the target. Example: 1000 units away with timer 5 gives 4 after the
                     // decrement, so the step is 250. The check above stops at zero before the
                     // division.
-                    velX = (targetXs[frameIndex] - posX) / timer;
+                    velX = (targetXs[nextNode] - posX) / timer;
                     // In this mode angle carries the Y step rather than a rotation.
-                    angle = (targetYs[frameIndex] - posY) / timer;
-                    velZ = (targetZs[frameIndex] - posZ) / timer;
+                    angle = (targetYs[nextNode] - posY) / timer;
+                    velZ = (targetZs[nextNode] - posZ) / timer;
                     posX += velX;
                     posY += angle;
                     posZ += velZ;
@@ -6623,9 +6623,9 @@ final class Actor {
                 do {
                     // Takes the first linked node with neither bit 1 nor bit 4 set and a type of
                     // 4. If there is none, the script advances instead of hopping.
-                    if(linkIndex >= entryLinks[anim].length)
+                    if(linkIndex >= entryLinks[currentNode].length)
                         break;
-                    if((unitFlags[entryLinks[anim][linkIndex]] & 1) == 0 && (unitFlags[entryLinks[anim][linkIndex]] & 4) == 0 && typeTable[entryLinks[anim][linkIndex]] == 4) {
+                    if((unitFlags[entryLinks[currentNode][linkIndex]] & 1) == 0 && (unitFlags[entryLinks[currentNode][linkIndex]] & 4) == 0 && typeTable[entryLinks[currentNode][linkIndex]] == 4) {
                         hopIndex = linkIndex;
                         break;
                     }
@@ -6633,16 +6633,16 @@ final class Actor {
                 } while(true);
                 if(hopIndex >= 0) {
                     sequence = 18;
-                    frameIndex = entryLinks[anim][hopIndex];
+                    nextNode = entryLinks[currentNode][hopIndex];
                     // One step per 10240 units of distance, at least one so the divisions below
                     // never divide by zero. For example, 30720 away gives 3 steps that each cover
                     // a third of the gap.
-                    frameCount = distanceTo(targetXs[frameIndex], targetYs[frameIndex], targetZs[frameIndex]) / 10240;
+                    frameCount = distanceTo(targetXs[nextNode], targetYs[nextNode], targetZs[nextNode]) / 10240;
                     if(frameCount <= 0)
                         frameCount = 1;
-                    velX = (targetXs[frameIndex] - posX) / frameCount;
-                    velY = (targetYs[frameIndex] - posY) / frameCount;
-                    velZ = (targetZs[frameIndex] - posZ) / frameCount;
+                    velX = (targetXs[nextNode] - posX) / frameCount;
+                    velY = (targetYs[nextNode] - posY) / frameCount;
+                    velZ = (targetZs[nextNode] - posZ) / frameCount;
                     offsetY = 0;
                     lastTick = frameCount;
                 } else {
@@ -6749,11 +6749,11 @@ final class Actor {
                 // On landing, the bit 4 mark moves from the old node to the new one, and
                 // setPendingState never picks a node carrying that mark.
                 if(frameCount-- <= 0) {
-                    unitFlags[anim] &= -5;
-                    anim = frameIndex;
-                    unitFlags[anim] |= 4;
-                    if(entryScripts[anim] != -1)
-                        startScript(entryScripts[anim] & 0xff);
+                    unitFlags[currentNode] &= -5;
+                    currentNode = nextNode;
+                    unitFlags[currentNode] |= 4;
+                    if(entryScripts[currentNode] != -1)
+                        startScript(entryScripts[currentNode] & 0xff);
                     mode = -1;
                 }
                 break;
@@ -6822,9 +6822,9 @@ final class Actor {
                 posX += platform.velX;
                 posY += platform.velY;
                 posZ += platform.velZ;
-                targetXs[anim] += platform.velX;
-                targetYs[anim] += platform.velY;
-                targetZs[anim] += platform.velZ;
+                targetXs[currentNode] += platform.velX;
+                targetYs[currentNode] += platform.velY;
+                targetZs[currentNode] += platform.velZ;
             }
             platform = findObjectAt(posX, posY, posZ, 25600);
         } else {
@@ -7524,11 +7524,11 @@ final class Actor {
                 velZ = (posZ << 4) + ResourceStore.randomRange(0, 15);
                 break;
             case 1:
-                int length = entryLinks[anim].length;
+                int length = entryLinks[currentNode].length;
                 int cnt = 0;
 
                 for(int k = 0; k < length; ++k) {
-                    if ((unitFlags[entryLinks[anim][k]] & 5) == 0 && typeTable[entryLinks[anim][k]] == 4) {
+                    if ((unitFlags[entryLinks[currentNode][k]] & 5) == 0 && typeTable[entryLinks[currentNode][k]] == 4) {
                         ++cnt;
                     }
                 }
@@ -7542,20 +7542,20 @@ final class Actor {
                     // pass] and pick 1, i ends at 2. pick must be below cnt or the scan runs past
                     // the array.
                     for(i = -1; pick >= 0; ++i) {
-                        while((unitFlags[entryLinks[anim][i + 1]] & 5) != 0 || typeTable[entryLinks[anim][i + 1]] != 4) {
+                        while((unitFlags[entryLinks[currentNode][i + 1]] & 5) != 0 || typeTable[entryLinks[currentNode][i + 1]] != 4) {
                             ++i;
                         }
 
                         --pick;
                     }
 
-                    frameIndex = entryLinks[anim][i];
+                    nextNode = entryLinks[currentNode][i];
                     // Close in X and Y but far apart in Z is treated as a vertical move (direction
                     // -1, sequence 0) rather than a compass heading.
-                    if (Math.abs(targetXs[frameIndex] - posX) < 7680 && Math.abs(targetYs[frameIndex] - posY) < 7680 && Math.abs(targetZs[frameIndex] - posZ) > 12800) {
+                    if (Math.abs(targetXs[nextNode] - posX) < 7680 && Math.abs(targetYs[nextNode] - posY) < 7680 && Math.abs(targetZs[nextNode] - posZ) > 12800) {
                         direction = -1;
                     } else {
-                        this.setHeading(targetXs[frameIndex] - posX, targetYs[frameIndex] - posY, 4);
+                        this.setHeading(targetXs[nextNode] - posX, targetYs[nextNode] - posY, 4);
                     }
 
                     switch(direction) {
@@ -8548,7 +8548,7 @@ final class Actor {
                 // With flag 0x4000 set and the player within range, the actor steps 6144 toward
                 // the player's X each tick.
                 if ((flags & 0x4000) != 0x0 && isWithin(player, 768000)) {
-                    frameIndex = -1;
+                    nextNode = -1;
                     if (player.posX < posX) {
                         setSequence(1);
                         posX -= 6144;
@@ -9834,10 +9834,10 @@ final class Actor {
     }
 
     private boolean hasFreeExit() {
-        int length = entryLinks[anim].length;
+        int length = entryLinks[currentNode].length;
         for (int index = 0; index < length; index++) {
             // An exit is a linked node of kind 4 whose flag bits 1 and 4 are both clear.
-            if ((unitFlags[entryLinks[anim][index]] & 5) == 0 && typeTable[entryLinks[anim][index]] == 4) {
+            if ((unitFlags[entryLinks[currentNode][index]] & 5) == 0 && typeTable[entryLinks[currentNode][index]] == 4) {
                 return true;
             }
         }
@@ -9845,10 +9845,10 @@ final class Actor {
     }
 
     private int findFreeTargetPoint() {
-        for (int index = 0; index < entryLinks[anim].length; index++) {
+        for (int index = 0; index < entryLinks[currentNode].length; index++) {
             // Returns the first linked node of kind 6 with flag bit 1 clear, or -1 if none.
-            if (typeTable[entryLinks[anim][index]] == 6 && (unitFlags[entryLinks[anim][index]] & 1) == 0) {
-                return entryLinks[anim][index];
+            if (typeTable[entryLinks[currentNode][index]] == 6 && (unitFlags[entryLinks[currentNode][index]] & 1) == 0) {
+                return entryLinks[currentNode][index];
             }
         }
         return -1;
@@ -9920,26 +9920,26 @@ final class Actor {
     }
 
     private boolean moveAlongPath(int steps, int speed) {
-        if (frameIndex < 0) {
+        if (nextNode < 0) {
             return false;
         }
         int dist;
-        if ((dist = nodeDistance(frameIndex)) < steps) {
+        if ((dist = nodeDistance(nextNode)) < steps) {
             // Reached target, transition to next
             // Mark current as no longer active (clear 0x04)
-            unitFlags[anim] &= ~4;
-            anim = frameIndex;
-            if (entryScripts[anim] != -1) {
-                startScript(entryScripts[anim] & 0xFF);
+            unitFlags[currentNode] &= ~4;
+            currentNode = nextNode;
+            if (entryScripts[currentNode] != -1) {
+                startScript(entryScripts[currentNode] & 0xFF);
             }
             // Mark target as currently active (set 0x04)
-            unitFlags[anim] |= 4;
+            unitFlags[currentNode] |= 4;
 
             // Find next valid target
-            int length = entryLinks[anim].length;
+            int length = entryLinks[currentNode].length;
             int count = 0;
             for (int idx = 0; idx < length; idx++) {
-                if ((unitFlags[entryLinks[anim][idx]] & 1) == 0 && ((unitFlags[entryLinks[anim][idx]] & 4) == 0 || spreadRange > 0) && (typeTable[entryLinks[anim][idx]] == 4 || typeTable[entryLinks[anim][idx]] == 10)) {
+                if ((unitFlags[entryLinks[currentNode][idx]] & 1) == 0 && ((unitFlags[entryLinks[currentNode][idx]] & 4) == 0 || spreadRange > 0) && (typeTable[entryLinks[currentNode][idx]] == 4 || typeTable[entryLinks[currentNode][idx]] == 10)) {
                     count++;
                 }
             }
@@ -9956,11 +9956,11 @@ final class Actor {
                 slot++;
                 // Skip entries with bit 1 set, entries with bit 4 set unless spreadRange is
                 // positive, and entries whose type is neither 4 nor 10.
-                for (; (unitFlags[entryLinks[anim][slot]] & 1) != 0 || (unitFlags[entryLinks[anim][slot]] & 4) != 0 && spreadRange == 0 || (
-                typeTable[entryLinks[anim][slot]] != 4 && typeTable[entryLinks[anim][slot]] != 10); slot++)
+                for (; (unitFlags[entryLinks[currentNode][slot]] & 1) != 0 || (unitFlags[entryLinks[currentNode][slot]] & 4) != 0 && spreadRange == 0 || (
+                typeTable[entryLinks[currentNode][slot]] != 4 && typeTable[entryLinks[currentNode][slot]] != 10); slot++)
                     ;
             } while (--pick >= 0);
-            frameIndex = entryLinks[anim][slot];
+            nextNode = entryLinks[currentNode][slot];
 
             // Randomize the offset around the next node
             if (kind != 104) {
@@ -9968,17 +9968,17 @@ final class Actor {
                 this.offsetY = ResourceStore.randomRange(-spreadRange / 2, spreadRange / 2);
                 offsetZ = 0;
             }
-            setHeading(Actor.targetXs[frameIndex] - posX - offsetX, Actor.targetYs[frameIndex] - posY - this.offsetY, speed);
-            dist = nodeDistance(frameIndex);
+            setHeading(Actor.targetXs[nextNode] - posX - offsetX, Actor.targetYs[nextNode] - posY - this.offsetY, speed);
+            dist = nodeDistance(nextNode);
         }
         if (steps != 0) {
             // pixelsPerStep is dist/steps in 8.8, so each delta below equals offset*steps/dist.
             // Example: dist 2000, steps 500 gives pixelsPerStep 1024, and each axis moves a
             // quarter of its remaining offset.
             int pixelsPerStep = (int) (((long) dist << 8) / steps);
-            int dx = (int) (((long) (Actor.targetXs[frameIndex] - posX + offsetX) << 8) / pixelsPerStep);
-            int dy = (int) (((long) (Actor.targetYs[frameIndex] - posY + this.offsetY) << 8) / pixelsPerStep);
-            int dz = (int) (((long) (Actor.targetZs[frameIndex] - posZ + offsetZ) << 8) / pixelsPerStep);
+            int dx = (int) (((long) (Actor.targetXs[nextNode] - posX + offsetX) << 8) / pixelsPerStep);
+            int dy = (int) (((long) (Actor.targetYs[nextNode] - posY + this.offsetY) << 8) / pixelsPerStep);
+            int dz = (int) (((long) (Actor.targetZs[nextNode] - posZ + offsetZ) << 8) / pixelsPerStep);
             posX += dx;
             posY += dy;
             posZ += dz;
@@ -10058,20 +10058,20 @@ final class Actor {
         int nodeDist;
         // This is a loop, so several nodes can be consumed in one call when they lie within
         // 2*angle of each other. Mask 5 excludes nodes with bit 1 or bit 4 set.
-        while ((nodeDist = distanceToNode2D(frameIndex)) <= 2 * angle) {
+        while ((nodeDist = distanceToNode2D(nextNode)) <= 2 * angle) {
             // Node reached: advance to the next node.
-            unitFlags[anim] &= ~4;
-            anim = frameIndex;
-            unitFlags[anim] |= 4;
-            if (entryScripts[anim] != -1) {
-                startScript(entryScripts[anim] & 0xFF);
+            unitFlags[currentNode] &= ~4;
+            currentNode = nextNode;
+            unitFlags[currentNode] |= 4;
+            if (entryScripts[currentNode] != -1) {
+                startScript(entryScripts[currentNode] & 0xFF);
             }
 
             // count the candidate nodes linked to this node.
-            int length = entryLinks[anim].length;
+            int length = entryLinks[currentNode].length;
             int count = 0;
             for (int j = 0; j < length; j++) {
-                if ((unitFlags[entryLinks[anim][j]] & 5) == 0 && typeTable[entryLinks[anim][j]] == 4) {
+                if ((unitFlags[entryLinks[currentNode][j]] & 5) == 0 && typeTable[entryLinks[currentNode][j]] == 4) {
                     count++;
                 }
             }
@@ -10082,16 +10082,16 @@ final class Actor {
             int idx = -1;
             do {
                 idx++;
-                for (; (unitFlags[entryLinks[anim][idx]] & 5) != 0 || typeTable[entryLinks[anim][idx]] != 4; idx++)
+                for (; (unitFlags[entryLinks[currentNode][idx]] & 5) != 0 || typeTable[entryLinks[currentNode][idx]] != 4; idx++)
                     ;
             } while (--pick >= 0);
-            frameIndex = entryLinks[anim][idx];
+            nextNode = entryLinks[currentNode][idx];
         }
 
         // The subtraction happens before the shift. The offset is reduced by 256 before squaring
         // so that tdx*tdx + tdy*tdy stays within int range.
-        int tdx = Actor.targetXs[frameIndex] - posX >> 8;
-        int tdy = Actor.targetYs[frameIndex] - posY >> 8;
+        int tdx = Actor.targetXs[nextNode] - posX >> 8;
+        int tdy = Actor.targetYs[nextNode] - posY >> 8;
         int dist;
         if ((dist = ResourceStore.sqrt(tdx * tdx + tdy * tdy)) > 0) {
             velX = (tdx << 8) / dist;
@@ -12354,9 +12354,9 @@ final class Actor {
                     // Bit 4 moves from the unit's old anchor index to the new one, so only one
                     // index carries it. The unit is placed at the new anchor's stored position and
                     // detached from any platform.
-                    unitFlags[unit.anim] &= -5;
-                    unit.frameIndex = unit.anim = unit.spawnIndex = args[k][1];
-                    unitFlags[unit.anim] |= 4;
+                    unitFlags[unit.currentNode] &= -5;
+                    unit.nextNode = unit.currentNode = unit.spawnIndex = args[k][1];
+                    unitFlags[unit.currentNode] |= 4;
                     unit.posX = targetXs[args[k][1]];
                     unit.posY = targetYs[args[k][1]];
                     unit.posZ = targetZs[args[k][1]];
@@ -12405,7 +12405,7 @@ final class Actor {
 
                 case 11:
                     if ((cutsceneStepFlags[cutscene][k] & 1) == 0) {
-                        player.frameIndex = args[k][0];
+                        player.nextNode = args[k][0];
                         player.timer = cutsceneDurations[cutscene][k];
                         // The player's frame, timer and action are set on the step's first run
                         // only. The step finishes once player.timer drops to 1 or below.
@@ -12649,9 +12649,9 @@ final class Actor {
                 break;
 
             case 0:
-                timer = entryParams[anim][0];
-                angle = entryParams[anim][1] << 8;
-                legStartNode = frameIndex;
+                timer = entryParams[currentNode][0];
+                angle = entryParams[currentNode][1] << 8;
+                legStartNode = nextNode;
                 break;
         }
         state = newState;
@@ -12682,15 +12682,15 @@ final class Actor {
                 // wait in entryParams snaps the unit to its anchor and waits. Otherwise it keeps
                 // moving with the heading reset.
                 if (!(moved = moveAlongPath(angle, 4)) || moved && legStartNode
-                        != frameIndex) {
-                    if (entryParams[anim][0] > 0) {
-                        posX = targetXs[anim];
-                        posY = targetYs[anim];
-                        posZ = targetZs[anim];
+                        != nextNode) {
+                    if (entryParams[currentNode][0] > 0) {
+                        posX = targetXs[currentNode];
+                        posY = targetYs[currentNode];
+                        posZ = targetZs[currentNode];
                         setPlatformState(0);
                     } else {
-                        legStartNode = frameIndex;
-                        angle = entryParams[anim][1] << 8;
+                        legStartNode = nextNode;
+                        angle = entryParams[currentNode][1] << 8;
                     }
                 }
                 break;

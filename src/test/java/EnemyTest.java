@@ -87,7 +87,7 @@ public class EnemyTest {
         Levels.play(3);
         Actor chaser = Levels.find(106);
         Levels.ticks(2);
-        int y = chaser.posY = Actor.targetYs[chaser.frameIndex] + (100 << 8);
+        int y = chaser.posY = Actor.targetYs[chaser.nextNode] + (100 << 8);
         Levels.ticks(1);
         assertTrue(chaser.posY < y);
     }
