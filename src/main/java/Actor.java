@@ -42,7 +42,7 @@ final class Actor {
     int[] bounds;
     // world-space bounding box: min x/y/z, then max x/y/z
     int[] bboxCoords;
-    int altitude;
+    int model;
     // Entity category (actor kind id)
     int kind;
     // World coordinates of the entity (eight fractional bits)
@@ -284,7 +284,7 @@ final class Actor {
             }
             // Link ids follow the same rule as spawn targets: -1 means none, and other values are
             // read as unsigned.
-            this.altitude = entryModels[this.spawnIndex] == -1 ? -1 : entryModels[this.spawnIndex] & 0xff;
+            this.model = entryModels[this.spawnIndex] == -1 ? -1 : entryModels[this.spawnIndex] & 0xff;
             // Type 104 sits exactly on its spawn point with no scatter.
             if (this.kind == 104) {
                 this.offsetZ = 0;
@@ -402,14 +402,14 @@ final class Actor {
                 if ((this.animTimer & 0x40) != 0) {
                     this.flags |= 0x20;
                 }
-                if (GameCanvas.checkFlag(40, this.altitude)) {
+                if (GameCanvas.checkFlag(40, this.model)) {
                     this.flags |= 0x800;
                 }
                 break;
             case 0:
                 // A linked actor takes its box from computeBounds and keeps no half size of its
                 // own.
-                if (this.altitude >= 0) {
+                if (this.model >= 0) {
                     computeBounds();
                     this.halfHeight = 0;
                     this.halfWidth = 0;
@@ -833,7 +833,7 @@ final class Actor {
 				// unless 0x800 is already in flags. In that case the item is released and the slot
 				// cleared.
 				if (health <= 0 && (flags & 0x200) == 0) {
-					altitude = params[4];
+					model = params[4];
 					if ((flags & 0x800) == 0) {
 						itemFlags[hitIndex] &= ~2;
 						itemFlags[hitIndex] |= 0x800;
@@ -1539,7 +1539,7 @@ final class Actor {
     }
 
     final void paintAnimatedModel(Graphics g) {
-        drawPrimitives(g, altitude, 0);
+        drawPrimitives(g, model, 0);
         // Steps through params as a frame list. Passing the end or reaching a negative entry wraps
         // to 0, so a negative value ends a list shorter than the array.
         if (++timer >= params.length || params[timer] < 0) timer = 0;
@@ -1550,35 +1550,35 @@ final class Actor {
     private void computeBounds() {
         int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
         // With no model, both bboxCoords and bounds keep their previous contents.
-        if (altitude < 0) return;
+        if (model < 0) return;
         // Uses the same animTimer bit 2 as checkSprite in drawPrimitives, so the box matches the
         // mirrored drawing.
         boolean flip = (animTimer & 2) != 0;
-        int primCount = GameCanvas.primitiveCounts[altitude];
+        int primCount = GameCanvas.primitiveCounts[model];
         for (int t = primCount - 1; t >= 0; t--) {
-            switch (GameCanvas.primitives[altitude][t][0]) {
+            switch (GameCanvas.primitives[model][t][0]) {
                 case 0:
-                    int vx = flip ? -GameCanvas.primitives[altitude][t][3] : GameCanvas.primitives[altitude][t][3];
-                    int vy = GameCanvas.primitives[altitude][t][4];
-                    int vz = GameCanvas.primitives[altitude][t][5];
+                    int vx = flip ? -GameCanvas.primitives[model][t][3] : GameCanvas.primitives[model][t][3];
+                    int vy = GameCanvas.primitives[model][t][4];
+                    int vz = GameCanvas.primitives[model][t][5];
                     if (vx < minX) minX = vx;
                     if (vy < minY) minY = vy;
                     if (vz < minZ) minZ = vz;
                     if (vx > maxX) maxX = vx;
                     if (vy > maxY) maxY = vy;
                     if (vz > maxZ) maxZ = vz;
-                    vx = flip ? -GameCanvas.primitives[altitude][t][6] : GameCanvas.primitives[altitude][t][6];
-                    vy = GameCanvas.primitives[altitude][t][7];
-                    vz = GameCanvas.primitives[altitude][t][8];
+                    vx = flip ? -GameCanvas.primitives[model][t][6] : GameCanvas.primitives[model][t][6];
+                    vy = GameCanvas.primitives[model][t][7];
+                    vz = GameCanvas.primitives[model][t][8];
                     if (vx < minX) minX = vx;
                     if (vy < minY) minY = vy;
                     if (vz < minZ) minZ = vz;
                     if (vx > maxX) maxX = vx;
                     if (vy > maxY) maxY = vy;
                     if (vz > maxZ) maxZ = vz;
-                    vx = flip ? -GameCanvas.primitives[altitude][t][9] : GameCanvas.primitives[altitude][t][9];
-                    vy = GameCanvas.primitives[altitude][t][10];
-                    vz = GameCanvas.primitives[altitude][t][11];
+                    vx = flip ? -GameCanvas.primitives[model][t][9] : GameCanvas.primitives[model][t][9];
+                    vy = GameCanvas.primitives[model][t][10];
+                    vz = GameCanvas.primitives[model][t][11];
                     if (vx < minX) minX = vx;
                     if (vy < minY) minY = vy;
                     if (vz < minZ) minZ = vz;
@@ -1587,20 +1587,20 @@ final class Actor {
                     if (vz > maxZ) maxZ = vz;
                     break;
                 case 1:
-                    vx = flip ? -GameCanvas.primitives[altitude][t][2] : GameCanvas.primitives[altitude][t][2];
-                    vy = GameCanvas.primitives[altitude][t][3];
-                    vz = GameCanvas.primitives[altitude][t][4];
+                    vx = flip ? -GameCanvas.primitives[model][t][2] : GameCanvas.primitives[model][t][2];
+                    vy = GameCanvas.primitives[model][t][3];
+                    vz = GameCanvas.primitives[model][t][4];
                     if (vx < minX) minX = vx;
                     if (vy < minY) minY = vy;
                     if (vz < minZ) minZ = vz;
                     if (vx > maxX) maxX = vx;
                     if (vy > maxY) maxY = vy;
                     if (vz > maxZ) maxZ = vz;
-                    vx = flip ? -GameCanvas.primitives[altitude][t][5] : GameCanvas.primitives[altitude][t][5];
+                    vx = flip ? -GameCanvas.primitives[model][t][5] : GameCanvas.primitives[model][t][5];
                     // Sprites carry one depth, so the second corner is taken 30 units past the
                     // first on that axis to give the box some thickness.
                     vy += 30;
-                    vz = GameCanvas.primitives[altitude][t][6];
+                    vz = GameCanvas.primitives[model][t][6];
                     if (vx < minX) minX = vx;
                     if (vy < minY) minY = vy;
                     if (vz < minZ) minZ = vz;
@@ -1644,7 +1644,7 @@ final class Actor {
                 player.flags |= 1024;
                 GameCanvas.notifyEvent(2);
             }
-            altitude = params[4];
+            model = params[4];
             // Without flag 2048 the item entry is kept and retagged (bit 2 off, bit 2048 on); with
             // it the slot is freed.
             if ((flags & 2048) == 0) {
@@ -1665,7 +1665,7 @@ final class Actor {
 
     final void paintCrate(Graphics g) {
         if (projectToScreen()) {
-            drawPrimitives(g, altitude, (animTimer & 256) != 0 ? 1 : 0);
+            drawPrimitives(g, model, (animTimer & 256) != 0 ? 1 : 0);
             if (child != null) child.drawMarker();
         }
     }
@@ -3553,20 +3553,20 @@ final class Actor {
          groundY = this.findTargetAbove(25600);
          this.attachToGround(oldPlatform);
          // In falling mode, X speed halves every tick and gravity adds -768 to velZ until the
-         // actor drops below a negative-altitude platform's ground.
+         // actor drops below the ground of a platform without a model.
          if ((globalFlags & 0x1000) != 0) {
             this.velX >>= 1;
             this.velZ -= 768;
-            if (this.posZ < groundY && this.platform.altitude < 0) {
+            if (this.posZ < groundY && this.platform.model < 0) {
                this.posZ = groundY;
                globalFlags &= ~0x1000;
                this.setSequence(0);
                GameCanvas.followActor(player, 4);
             }
          } else if (groundY != -2560000) {
-            // Leaves the platform when it has negative altitude and the next step would rise more
+            // Leaves the platform when it has no model and the next step would rise more
             // than 1536 above ground. This sets flag 0x1000, the falling mode handled above.
-            if (this.platform != null && this.platform.altitude < 0 && this.velZ > 0 && this.posZ + this.velZ - 1536 > groundY) {
+            if (this.platform != null && this.platform.model < 0 && this.velZ > 0 && this.posZ + this.velZ - 1536 > groundY) {
                this.velX /= 2;
                globalFlags |= 0x1000;
                GameCanvas.followActor(player, 20);
@@ -3578,7 +3578,7 @@ final class Actor {
             }
          }
 
-         if (this.platform != null && this.platform.altitude >= 0 && this.platform.kind == 0 && GameCanvas.specialPlatform != this.platform && (globalFlags & 0x1000) == 0) {
+         if (this.platform != null && this.platform.model >= 0 && this.platform.kind == 0 && GameCanvas.specialPlatform != this.platform && (globalFlags & 0x1000) == 0) {
             GameCanvas.followActorWithOffset(player, 3, 0, -76800, 12800);
          } else {
             // Evaluated left to right. For example, velX 7680 gives 256*7680/2560*3 = 2304.
@@ -3695,7 +3695,7 @@ final class Actor {
                   }
                }
 
-               if (this.platform != null && this.platform.altitude > 0) {
+               if (this.platform != null && this.platform.model > 0) {
                   this.velZ = Math.min(7168, (this.posZ - this.prevZ) * 10 / 10);
                }
             }
@@ -10188,9 +10188,9 @@ final class Actor {
         }
         switch (actor.kind) {
             case 0:
-                // Terrain: altitude >= 0 uses a sloped edge stored in bboxCoords,
+                // Terrain: model >= 0 uses a sloped edge stored in bboxCoords,
                 // otherwise a sloped quad from params[0/1/2] and the half extents.
-                if (actor.altitude >= 0) {
+                if (actor.model >= 0) {
                     int[] box;
                     // Interpolates the height linearly in Y from (box[1], box[2]) to (box[4],
                     // box[5]). Example: y halfway between box[1] and box[4] gives t=128, so the
@@ -12709,6 +12709,6 @@ final class Actor {
     }
 
     final void paintModel(Graphics g) {
-        drawPrimitives(g, altitude, 0);
+        drawPrimitives(g, model, 0);
     }
 }

@@ -95,7 +95,7 @@ public class WorldTest {
         }));
         Levels.ticks(5);
         assertEquals(201, GameCanvas.noticeId);
-        assertEquals(crate.params[4], crate.altitude);
+        assertEquals(crate.params[4], crate.model);
         // one drawn with sprite 20, sequence 0, holds 3000
         crate.params[2] = 20;
         assertEquals(3000, new Actor(-1, 8, crate.spawnIndex, 0).health);
