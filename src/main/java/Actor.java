@@ -119,7 +119,7 @@ final class Actor {
     int[][] points;
     int style;
     int color;
-    static boolean paused;
+    static boolean cameraLocked;
     static int cooldown;
     static int chargeLimit;
     static Actor player;
@@ -1213,7 +1213,7 @@ final class Actor {
 					}
 					GameCanvas.playSound(40);
 				}
-				if (paused) {
+				if (cameraLocked) {
 					impulse = 0;
 				}
 				break;
@@ -1231,7 +1231,7 @@ final class Actor {
 					}
 					GameCanvas.playSound(40);
 				}
-				if (paused) {
+				if (cameraLocked) {
 					impulse = 0;
 				}
 				break;
@@ -1674,7 +1674,7 @@ final class Actor {
         int animToPlay = -1;
         switch (action) {
             case 0:
-                if (paused) animToPlay = (facing == 0) ? 1 : (facing == 1) ? 2 : 0;
+                if (cameraLocked) animToPlay = (facing == 0) ? 1 : (facing == 1) ? 2 : 0;
                 else animToPlay = 0;
                 break;
             case 2:
@@ -1697,7 +1697,7 @@ final class Actor {
                 break;
             case 4:
                 animToPlay = 23;
-                if (!paused) GameCanvas.followActorWithOffset(this, 5, 0, -4352, -5632);
+                if (!cameraLocked) GameCanvas.followActorWithOffset(this, 5, 0, -4352, -5632);
                 break;
             case 5:
                 animToPlay = 25;
@@ -1797,7 +1797,7 @@ final class Actor {
                 // Adds 4 modulo 8 to face the opposite one of eight directions, for example 6
                 // becomes 2. -1 means no direction, and one is then taken from facing.
                 if (direction != (-1)) direction = (direction + 4) % 8;
-                else if (paused) {
+                else if (cameraLocked) {
                     if (facing == 0) {
                         direction = 4;
                         animToPlay = 20;
@@ -1989,9 +1989,9 @@ final class Actor {
       if ((this.flags & 0x400) != 0)
         setOnFootState(22);
 
-      // Precedence is (!paused && bit 0x1000 clear) || state 28. State 28 always takes the
+      // Precedence is (!cameraLocked && bit 0x1000 clear) || state 28. State 28 always takes the
       // ground-following branch.
-      if (!paused && (globalFlags & 0x1000) == 0 || state == 28) {
+      if (!cameraLocked && (globalFlags & 0x1000) == 0 || state == 28) {
         groundY = computeSurfaceHeight(this.platform, this.posX, this.posY);
         // -2560000 is the "no surface" result. The downward search is a fallback, and posZ is left
         // alone if that also finds nothing.
@@ -2067,7 +2067,7 @@ final class Actor {
       dirKeys |= 4;
     if (GameCanvas.isKeyDown(2056))
       dirKeys |= 8;
-    if ((!paused) || ((globalFlags & 2) != 0)) {
+    if ((!cameraLocked) || ((globalFlags & 2) != 0)) {
       if (GameCanvas.isKeyDown(64))
         dirKeys |= 5;
       if (GameCanvas.isKeyDown(256))
@@ -2489,10 +2489,10 @@ final class Actor {
               break;
           }
 
-          // Stepping off a ledge while paused is blocked: if posZ is more than 5120 above the
-          // highest nearby surface, Y is reverted. The platform's velY is re-added because
-          // platform motion was already applied this tick.
-          if (paused && computeSurfaceHeight(this.platform, this.posX, this.posY) == -2560000) {
+          // Stepping off a ledge while the camera is locked is blocked: if posZ is more than 5120
+          // above the highest nearby surface, Y is reverted. The platform's velY is re-added
+          // because platform motion was already applied this tick.
+          if (cameraLocked && computeSurfaceHeight(this.platform, this.posX, this.posY) == -2560000) {
             int surface = maxSurfaceAt(this.posX, this.posY, this.posZ, 24320);
             if ((this.posZ - surface > 5120) && (this.posY != this.prevY)) {
               this.posY = this.prevY;
@@ -2935,9 +2935,9 @@ final class Actor {
             this.facing = -1;
             break;
           case 4:
-            // While paused, a left or right press first turns the actor and only moves it if it
-            // already faces that way.
-            if ((!paused) || (this.facing == 1))
+            // While the camera is locked, a left or right press first turns the actor and only
+            // moves it if it already faces that way.
+            if ((!cameraLocked) || (this.facing == 1))
               this.posX -= 3840;
             this.direction = 4;
             this.facing = 1;
@@ -2955,7 +2955,7 @@ final class Actor {
             this.facing = 1;
             break;
           case 8:
-            if ((!paused) || (this.facing == 0))
+            if ((!cameraLocked) || (this.facing == 0))
               this.posX += 3840;
             this.direction = 0;
             this.facing = 0;
@@ -2977,7 +2977,7 @@ final class Actor {
             break;
         }
 
-        if ((paused) && (computeSurfaceHeight(this.platform, this.posX, this.posY) == -2560000)) {
+        if ((cameraLocked) && (computeSurfaceHeight(this.platform, this.posX, this.posY) == -2560000)) {
           int surfaceZ = maxSurfaceAt(this.posX, this.posY, this.posZ, 24320);
           if ((this.posZ - surfaceZ > 5120) && (this.posY != this.prevY)) {
             this.posY = this.prevY;
@@ -3380,8 +3380,8 @@ final class Actor {
 
         /** Switches the camera lock; on locking the player's facing is taken from its direction. */
         private static void setCameraLock(boolean lock) {
-            // Acts only on a change, with paused holding the lock state.
-            if (paused != lock) {
+            // Acts only on a change, with cameraLocked holding the lock state.
+            if (cameraLocked != lock) {
                 Actor o = player;
                 if (lock) {
                     // Directions outside 0..7 leave facing unchanged.
@@ -3411,7 +3411,7 @@ final class Actor {
                     o.velY = 0;
                 }
                 GameCanvas.scrollOffset = 0;
-                paused = lock;
+                cameraLocked = lock;
             }
         }
 
@@ -4039,7 +4039,7 @@ final class Actor {
       int sequence = -1;
       switch(newState) {
       case 0:
-         if (paused) {
+         if (cameraLocked) {
             if (this.facing == 0) {
                sequence = 70;
             } else if (this.facing == 1) {
@@ -4143,7 +4143,7 @@ final class Actor {
          if (this.direction != -1) {
             // Eight-way directions are reversed by adding 4 mod 8; for example, 6 becomes 2.
             this.direction = (this.direction + 4) % 8;
-         } else if (paused) {
+         } else if (cameraLocked) {
             if (this.facing == 0) {
                this.direction = 4;
                sequence = 97;
@@ -4352,8 +4352,9 @@ final class Actor {
                 }
             }
 
-            // The ground branch runs when not paused and not airborne, and always in state 15.
-            if (!paused && (globalFlags & 0x1000) == 0 || state == 15) {
+            // The ground branch runs when the camera is not locked and not airborne, and always in
+            // state 15.
+            if (!cameraLocked && (globalFlags & 0x1000) == 0 || state == 15) {
                 groundY = computeSurfaceHeight(platform, posX, posY);
                 // -2560000 marks no surface. If the fallback lookup also fails, posZ is left
                 // unchanged.
@@ -4430,7 +4431,7 @@ final class Actor {
         if (GameCanvas.isKeyDown(0x808))
             direction |= 8;
 
-        if (!paused) {
+        if (!cameraLocked) {
             if (GameCanvas.isKeyDown(0x40))
                 direction |= 5;
             if (GameCanvas.isKeyDown(0x100))
@@ -5114,9 +5115,9 @@ final class Actor {
                 break;
         }
 
-        // Keep paused entities from walking off a ledge
+        // With the camera locked, keep entities from walking off a ledge
         if (
-            paused
+            cameraLocked
                 &&
                 computeSurfaceHeight(platform, posX, posY) == -2560000
         ) {
